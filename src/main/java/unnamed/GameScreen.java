@@ -1,0 +1,1023 @@
+package unnamed;
+
+import com.ixrodex.j2me.MIDletController;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseScreen
+{
+    private int blinkCounter = 0;
+
+    private int stepCounter;
+
+    private Image splashImage;
+    private Image bannerImage;
+    private int bannerX;
+    private int panelStep;
+    private int bannerSpeed;
+    private AnimatedSprite[] sparkleSprites;
+    private int introPhase;
+
+    private ResourceSprite panelSprite;
+    private int panelY;
+
+    private RaceScreen player;
+    private boolean blinkOn;
+    private String[] titleLines = null;
+
+    private String[] entryLines;
+    private int visibleLines;
+    private int scrollOffset;
+    /**
+     * Static so the static navigateAfterChoice can pass it on to queueScreen. It holds either the
+     * value handed in here or a negative result code; -7 is set when the name or the code is
+     * blank.
+     */
+    private static int screenArg;
+    private ResourceSprite backgroundSprite;
+    private ResourceSprite frameSprite;
+    private static int nameLength = 7;
+    private static int codeLength = 6;
+
+
+    private static byte focusName = 0;
+
+    private static byte focusCode = 1;
+
+    private static byte focusFirstOption = 2;
+
+    private static byte focusSecondOption = 3;
+
+    private static byte focusThirdOption = 4;
+    /**
+     * Static so getName and getCode still return what was typed after the screen is left. While
+     * the name is edited, its last character is the slot the keypad is cycling, and a trailing
+     * space is an empty slot.
+     */
+    private static StringBuffer nameBuffer;
+    private static StringBuffer codeBuffer;
+    private int focus;
+    private long lastKeyTime;
+    private int lastDigit;
+    private ResourceSprite headerSprite;
+    private int animFrame;
+    // Characters cycled through by repeated presses of each numeric key
+    private static String[] keyLetters = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+    // [0] = names, [1] = zero-padded scores
+    private static String[][] scoreTable = (String[][])null;
+    private static int[] scoreRanks = null;
+    private static byte[] scoreFlags = null;
+
+    public GameScreen()
+    {
+        blinkOn = false;
+    }
+
+    public final void handleCommand(int i, int j)
+    {
+        // Set while the screen is rebuilt so tick and render return early instead of drawing
+        // half-loaded sprites and text.
+        running = true;
+        BaseScreen.loadFont(1, false);
+        BaseScreen.loadFont(0, false);
+        frameCount = i;
+        screenArg = j;
+        scrollOffset = 0;
+        Object obj = null;
+        switch(frameCount)
+        {
+        case 0: // '\0'
+            splashImage = Resources.loadImage(5009);
+            break;
+
+        case 1: // '\001'
+            MIDletController.getInstance().gameScreen.showOverlay(2);
+            break;
+
+        case 2: // '\002'
+            introPhase = 0;
+            startGame();
+            break;
+
+        case 3: // '\003'
+            MIDletController.getInstance().gameScreen.showOverlay(1);
+            break;
+
+        case 4: // '\004'
+            MIDletController.getInstance().gameScreen.showOverlay(5);
+            break;
+
+        case 5: // '\005'
+            frameSprite = new ResourceSprite("screens.bvg", 0);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[23]);
+            setEntries(Resources.getFirstInfoEntries());
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        case 6: // '\006'
+            frameSprite = new ResourceSprite("screens.bvg", 0);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[24]);
+            setEntries(Resources.getSecondInfoEntries());
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        case 7: // '\007'
+            frameSprite = new ResourceSprite("screens.bvg", 0);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[25]);
+            setEntries(Resources.getThirdInfoEntries());
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        case 8: // '\b'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[36]);
+            String[] as = BaseScreen.wrapText(1, Resources.texts[37], 122);
+            // One blank line is appended, as setEntries does. With scrollOffset at its limit of
+            // length - visibleLines - 1, the last line shown is the one before this blank.
+            entryLines = new String[as.length + 1];
+            System.arraycopy(as, 0, entryLines, 0, as.length);
+            entryLines[entryLines.length - 1] = "";
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        case 9: // '\t'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[1]);
+            String[] as1 = BaseScreen.wrapText(1, Resources.texts[37], 122);
+            entryLines = new String[as1.length + 1];
+            System.arraycopy(as1, 0, entryLines, 0, as1.length);
+            entryLines[entryLines.length - 1] = "";
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        case 10: // '\n'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[36]);
+            nameBuffer = new StringBuffer(Resources.getSavedName());
+            codeBuffer = new StringBuffer("");
+            // An empty saved name gets one blank slot on the name field. Otherwise focus starts on
+            // the code field, and a blank slot is added only if the name is under 7 characters, so
+            // a full saved name cannot grow.
+            if("".equals(nameBuffer.toString()))
+            {
+                focus = focusName;
+                nameBuffer.append(' ');
+            } else
+            {
+                focus = focusCode;
+                if(nameBuffer.length() < nameLength)
+                    nameBuffer.append(' ');
+            }
+            break;
+
+        case 11: // '\013'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[45]);
+            // A fresh entry starts with one blank slot for the first letter, with focus on the
+            // name field.
+            nameBuffer = new StringBuffer(" ");
+            codeBuffer = new StringBuffer("");
+            focus = 0;
+            break;
+
+        case 12: // '\f'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[46]);
+            break;
+
+        case 13: // '\r'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[51]);
+            String[] as2 = BaseScreen.wrapText(1, Resources.texts[52], 122);
+            entryLines = new String[as2.length + 1];
+            System.arraycopy(as2, 0, entryLines, 0, as2.length);
+            entryLines[entryLines.length - 1] = "";
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        case 14: // '\016'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[47]);
+            break;
+
+        case 15: // '\017'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[35]);
+            loadScores();
+            break;
+
+        case 16: // '\020'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[43]);
+            String[] as3 = BaseScreen.wrapText(1, Resources.texts[44], 122);
+            entryLines = new String[as3.length + 1];
+            System.arraycopy(as3, 0, entryLines, 0, as3.length);
+            entryLines[entryLines.length - 1] = "";
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        case 17: // '\021'
+            headerSprite = new ResourceSprite("screens.bvg", 6);
+            backgroundSprite = new ResourceSprite("screens.bvg", 3);
+            setMessage(Resources.texts[51]);
+            String[] as4 = BaseScreen.wrapText(1, Resources.texts[53], 122);
+            entryLines = new String[as4.length + 1];
+            System.arraycopy(as4, 0, entryLines, 0, as4.length);
+            entryLines[entryLines.length - 1] = "";
+            visibleLines = BaseScreen.computeLines(1, 128);
+            break;
+
+        default:
+            break;
+        }
+        running = false;
+    }
+
+    public final void run()
+    {
+        if(frameCount == 2)
+        {
+            player.startLevel(Resources.currentLevel);
+            bannerImage = Resources.loadImage(5004);
+            // bannerX is the image's horizontal centre (anchor 0x11 in render), so starting at
+            // minus half the width minus one puts the whole image left of the screen. Each step
+            // covers a sixth of half the width plus 66. Example: width 100 starts at -51 with
+            // speed 19; steps 0 to 6 add 19 seven times to reach 82, then steps 7 and 8 subtract 9
+            // each and end at 64.
+            bannerX = -bannerImage.getWidth() / 2;
+            bannerX--;
+            bannerSpeed = (bannerImage.getWidth() / 2 + 66) / 6;
+            if(Resources.useLargePanel())
+            {
+                panelSprite = new ResourceSprite("screens.bvg", 11);
+                // The panel rises panelStep pixels on each of steps 1 to 6: 101 - 6*16 = 5 for the
+                // large panel and 72 - 6*12 = 0 for the small one.
+                panelY = 101;
+                panelStep = 16;
+            } else
+            {
+                panelSprite = new ResourceSprite("screens.bvg", 10);
+                panelY = 72;
+                panelStep = 12;
+            }
+            panelSprite.setPosition(0, panelY);
+            sparkleSprites = new AnimatedSprite[9];
+            for(int i = 0; i < sparkleSprites.length; i++)
+            {
+                sparkleSprites[i] = Resources.createSprite(5);
+                // Every frame is listed twice so each image stays up for two ticks.
+                sparkleSprites[i].setFrameSequence(new int[] {
+                    0, 0, 1, 1, 2, 2
+                });
+                sparkleSprites[i].visible = false;
+            }
+
+            MIDletController.getMusicPlayer().play(1);
+        }
+    }
+
+    public final void handleKey(int i)
+    {
+        // Drops every image, sprite and text line the screen holds and unloads both fonts, then
+        // releases shared resources and hides the overlay.
+        backgroundSprite = null;
+        headerSprite = null;
+        frameSprite = null;
+        splashImage = null;
+        player = null;
+        bannerImage = null;
+        panelSprite = null;
+        sparkleSprites = null;
+        BaseScreen.unloadFont(1);
+        BaseScreen.unloadFont(0);
+        titleLines = null;
+        entryLines = null;
+        Resources.releaseResources();
+        MIDletController.getInstance().gameScreen.hideOverlay();
+    }
+
+    public final void tick()
+    {
+        if(running)
+            return;
+        blinkCounter++;
+        if(blinkCounter % 5 == 0)
+        {
+            blinkOn = !blinkOn;
+            blinkCounter = 0;
+        }
+        // Digits 0 to 9 are bits 15 to 24 (0x1ff8000, see keyToDigit). So 0x20002 also matches
+        // digit 2 (0x20000) and 0x800040 also matches digit 8 (0x800000). Scrolling therefore
+        // answers to 2 and 8 as well as to bits 2 and 0x40, which move focus in name entry.
+        int i = MIDletController.getInstance().gameScreen.getKeyState(false);
+        if(frameCount == 2)
+        {
+            player.update(i);
+            switch(introPhase)
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                stepCounter++;
+                // The intro waits for mode 4 and then for the counter to reach a multiple of 12,
+                // so the banner can start up to 11 ticks after mode 4.
+                if(player.mode == 4 && stepCounter % 12 == 0)
+                {
+                    introPhase = 1;
+                    stepCounter = 0;
+                }
+                break;
+
+            case 1: // '\001'
+                // Banner slides in and bounces back, the panel slides up, sparkles burst around the banner
+                if(stepCounter <= 6)
+                    bannerX += bannerSpeed;
+                else
+                if(stepCounter <= 8)
+                    bannerX -= bannerSpeed / 2;
+                if(stepCounter != 0 && stepCounter <= 6)
+                {
+                    panelY -= panelStep;
+                    panelSprite.setPosition(0, panelY);
+                }
+                int j1 = 0;
+                for(int k1 = 0; k1 < sparkleSprites.length; k1++)
+                {
+                    // A sparkle on its last frame is hidden and stepped on, which frees it for
+                    // reuse; visible sparkles advance one frame per tick.
+                    if(sparkleSprites[k1].frame == sparkleSprites[k1].getFrameCount() - 1)
+                    {
+                        sparkleSprites[k1].visible = false;
+                        sparkleSprites[k1].nextFrame();
+                    } else
+                    if(sparkleSprites[k1].visible)
+                        sparkleSprites[k1].nextFrame();
+                    // At most three hidden sparkles are relaunched per tick, and only during steps
+                    // 0 to 5. j1 indexes sparkleOffsets, which must have at least three rows; x is
+                    // measured from the banner's left edge because bannerX is its centre.
+                    if(j1 < 3 && !sparkleSprites[k1].visible && stepCounter < 6)
+                    {
+                        sparkleSprites[k1].visible = true;
+                        sparkleSprites[k1].setPosition(((bannerX - bannerImage.getWidth() / 2) + Resources.sparkleOffsets[j1][0]), 4 + Resources.sparkleOffsets[j1][1]);
+                        j1++;
+                    }
+                }
+
+                stepCounter++;
+                break;
+            }
+            // For any screenArg other than 4 or 5 this key does nothing during the intro.
+            if((i & 0x1000) != 0)
+            {
+                if(screenArg == 4)
+                {
+                    MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                    return;
+                }
+                if(screenArg == 5)
+                {
+                    MIDletController.getInstance().gameScreen.showOverlay(7);
+                    return;
+                }
+            }
+        } else
+        if(frameCount == 0)
+        {
+            stepCounter++;
+            // The splash stays for 15 ticks, then screen 1 is queued.
+            if(stepCounter % 15 == 0)
+            {
+                MIDletController.getInstance().gameScreen.queueScreen(0, 1, -1);
+                stepCounter = 0;
+                return;
+            }
+        } else
+        {
+            if(frameCount == 5 || frameCount == 6 || frameCount == 7)
+            {
+                // animFrame cycles 0, 1, 2.
+                animFrame = animFrame > 1 ? 0 : animFrame + 1;
+                handleBack(i);
+                return;
+            }
+            animFrame = animFrame > 1 ? 0 : animFrame + 1;
+            if(frameCount == 10 || frameCount == 11)
+            {
+                // Runs every tick, even with no key down, so the one-second letter commit at the
+                // end can fire.
+                isValidFont(i);
+                return;
+            }
+            if(frameCount == 14)
+            {
+                if((i & 0x1000) != 0)
+                {
+                    MIDletController.getInstance().gameScreen.runQueued();
+                    return;
+                }
+                if((i & 0x800040) != 0)
+                {
+                    scrollDown();
+                    return;
+                }
+                if((i & 0x20002) != 0)
+                {
+                    scrollUp();
+                    return;
+                }
+            } else
+            if(frameCount == 13)
+            {
+                if((i & 0x4000) != 0)
+                {
+                    MIDletController.getInstance().gameScreen.queueScreen(0, screenArg, -1);
+                    return;
+                }
+                if((i & 0x800040) != 0)
+                {
+                    scrollDown();
+                    return;
+                }
+                if((i & 0x20002) != 0)
+                {
+                    scrollUp();
+                    return;
+                }
+            } else
+            if(frameCount == 17)
+            {
+                if((i & 0x4000) != 0)
+                {
+                    MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                    return;
+                }
+                if((i & 0x800040) != 0)
+                {
+                    scrollDown();
+                    return;
+                }
+                if((i & 0x20002) != 0)
+                {
+                    scrollUp();
+                    return;
+                }
+            } else
+            if(frameCount == 8 || frameCount == 16 || frameCount == 9)
+            {
+                if((i & 0x4000) != 0)
+                {
+                    MIDletController.getInstance().gameScreen.queueScreen(0, 10, screenArg);
+                    return;
+                }
+                if((i & 0x800040) != 0)
+                {
+                    scrollDown();
+                    return;
+                }
+                if((i & 0x20002) != 0)
+                {
+                    scrollUp();
+                    return;
+                }
+            } else
+            if(frameCount == 15 && (i & 0x1000) != 0)
+            {
+                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                return;
+            }
+        }
+    }
+
+    public final void render(Graphics g1)
+    {
+        if(running)
+            return;
+        clearBackground(g1, 0xffffff);
+        if(frameCount == 2)
+        {
+            player.paint(g1);
+            g1.drawImage(bannerImage, bannerX, 4, 0x11);
+            panelSprite.paint(g1);
+            for(int i = 0; i < sparkleSprites.length; i++)
+                sparkleSprites[i].paint(g1);
+
+            // The softkey appears only after the banner has finished its bounce, from step 9 on.
+            if(introPhase == 1 && stepCounter > 8)
+                Resources.drawRightSoftkey(g1, Resources.texts[8]);
+            return;
+        }
+        if(frameCount == 0)
+        {
+            g1.drawImage(splashImage, 66, 88, 3);
+            return;
+        }
+        if(frameCount == 4)
+            return;
+        if(frameCount == 5 || frameCount == 6 || frameCount == 7)
+        {
+            backgroundSprite.paint(g1);
+            frameSprite.paint(g1);
+            BaseScreen.drawLines(0, titleLines, 66, 8, 0, titleLines.length, 0x11, g1);
+            drawEntries(g1);
+            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            return;
+        }
+        if(frameCount == 10 || frameCount == 11)
+        {
+            backgroundSprite.paint(g1);
+            headerSprite.paint(g1);
+            drawNameEntry(g1);
+            Resources.drawLeftSoftkey(g1, Resources.texts[8]);
+            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            return;
+        }
+        if(frameCount == 12)
+        {
+            backgroundSprite.paint(g1);
+            headerSprite.paint(g1);
+            drawTitle(g1);
+            return;
+        }
+        if(frameCount == 14)
+        {
+            backgroundSprite.paint(g1);
+            headerSprite.paint(g1);
+            drawMessage(g1);
+            drawResultMessage(g1);
+            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            return;
+        }
+        if(frameCount == 13 || frameCount == 17 || frameCount == 8 || frameCount == 16 || frameCount == 9)
+        {
+            backgroundSprite.paint(g1);
+            headerSprite.paint(g1);
+            drawMessage(g1);
+            drawEntries(g1);
+            Resources.drawLeftSoftkey(g1, Resources.texts[8]);
+        } else
+        if(frameCount == 15)
+        {
+            backgroundSprite.paint(g1);
+            headerSprite.paint(g1);
+            drawMessage(g1);
+            drawScores(g1);
+            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            return;
+        }
+    }
+
+    private void startGame()
+    {
+        player = new RaceScreen();
+        start();
+        MIDletController.getInstance().gameScreen.hideOverlay();
+    }
+
+    private void drawMessage(Graphics g1)
+    {
+        if(titleLines != null)
+        {
+            int i = 0;
+            int j = 0;
+            BaseScreen.drawLines(0, titleLines, 66, 3, 0, titleLines.length, 0x11, g1);
+        }
+    }
+
+    private void drawEntries(Graphics g1)
+    {
+        int i = 0;
+        BaseScreen.drawLines(1, entryLines, 5, 33, scrollOffset, visibleLines, 0x14, g1);
+    }
+
+    private void drawNameEntry(Graphics g1)
+    {
+        g1.setColor(0);
+        BaseScreen.drawText(0, titleLines[0], 66, 3, 0x11, g1);
+        g1.setColor(0);
+        BaseScreen.drawText(1, Resources.texts[38], 66, 27, 0x11, g1);
+        // The arguments are three rectangles: unfocused fill, focused outline and focused fill.
+        // The outline sits one pixel higher and is one pixel taller than the fills.
+        drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, focus == focusName, g1);
+        g1.setColor(0);
+        BaseScreen.drawText(1, Resources.texts[39], 66, 51, 0x11, g1);
+        drawTextField(codeBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, focus == focusCode, g1);
+        if(frameCount == 10)
+        {
+            // These y values are bottom edges, since drawSelectionBox subtracts the height. This
+            // box spans y 114 to 125, and its label is bottom-anchored (33) at 124.
+            drawSelectionBox(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, focus == focusFirstOption, g1);
+            g1.setColor(0);
+            BaseScreen.drawText(1, Resources.texts[40], 66, 124, 33, g1);
+            drawSelectionBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, focus == focusSecondOption, g1);
+            g1.setColor(0);
+            BaseScreen.drawText(1, Resources.texts[41], 66, 137, 33, g1);
+            drawSelectionBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, focus == focusThirdOption, g1);
+            g1.setColor(0);
+            BaseScreen.drawText(1, Resources.texts[42], 66, 150, 33, g1);
+        }
+    }
+
+    private void drawTextField(String s1, int i, int j, int k, int l1, int i1, int j1, int k1, int l2, 
+            int i2, int j2, int k2, int l3, boolean flag, Graphics g1)
+    {
+        if(!flag)
+        {
+            g1.setColor(0x91ac);
+            g1.fillRect(i, j, k, l1);
+        } else
+        {
+            g1.setColor(0xffff00);
+            g1.fillRect(i2, j2, k2, l3);
+            g1.setColor(0x359da);
+            g1.drawRect(i1, j1, k1, l2);
+            g1.setColor(0);
+            int i3 = 0;
+            if(s1.length() > 0)
+            {
+                String s2 = s1;
+                // The name's last character is the slot being edited, and a full code's last digit
+                // is the one the next digit overwrites. The underline is therefore placed by the
+                // width of the text before that character, halved because the text is centred on x
+                // 66.
+                if(focus == focusName || focus == focusCode && s1.length() == codeLength)
+                    s2 = s1.substring(0, s1.length() - 1);
+                i3 = BaseScreen.measureText(1, s2);
+            }
+            int k3 = 0;
+
+            g1.fillRect(66 + (i3 / 2), j2 + BaseScreen.getLineHeight(1), BaseScreen.measureText(1, "N"), 1);
+        }
+
+        if(s1 != null)
+        {
+            g1.setColor(0);
+            BaseScreen.drawText(1, s1, 66, j2, 0x11, g1);
+        }
+    }
+
+    private void drawSelectionBox(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, 
+            int j2, int k2, int l2, boolean flag, Graphics g1)
+    {
+        if(!flag)
+        {
+            g1.setColor(0x91ac);
+            g1.fillRect(i, j - l, k, l);
+            return;
+        } else
+        {
+            g1.setColor(0xffff00);
+            g1.fillRect(i2, j2 - l2, k2, l2);
+            g1.setColor(0x359da);
+            g1.drawRect(i1, j1 - l1, k1, l1);
+            return;
+        }
+    }
+
+    private void drawTitle(Graphics g1)
+    {
+        // Centred by hand on a 132-pixel width.
+        BaseScreen.drawText(1, Resources.texts[46], (132 - BaseScreen.measureText(1, Resources.texts[46])) / 2, 88, 0x14, g1);
+    }
+
+    private void drawResultMessage(Graphics g1)
+    {
+        String as[] = null;
+        // -6 shows text 48 followed by the first server response item. -7 (blank name or code) and
+        // -5 share text 50; any other value shows text 49.
+        if(screenArg == -6)
+            as = BaseScreen.wrapText(1, new StringBuffer().append(Resources.texts[48]).append(" ").append(ServerConnection.getInstance().responseItems.elementAt(0)).toString(), 122);
+        else
+        if(screenArg == -7 || screenArg == -5)
+            as = BaseScreen.wrapText(1, Resources.texts[50], 122);
+        else
+            as = BaseScreen.wrapText(1, Resources.texts[49], 122);
+        BaseScreen.drawLines(1, as, 5, 33, 0, as.length, 0x14, g1);
+    }
+
+    private void handleBack(int i)
+    {
+        if((i & 0x1000) != 0)
+            MIDletController.getInstance().gameScreen.queueScreen(0, 4, -1);
+        else
+        if((i & 0x800040) != 0)
+            scrollDown();
+        else
+        if((i & 0x20002) != 0)
+            scrollUp();
+    }
+
+    private void drawScores(Graphics g1)
+    {
+        int i = 0;
+        int j = 32;
+        boolean flag = false;
+        for(int k = 0; k < scoreTable[0].length; k++)
+        {
+            int l = 0;
+            // Only the first row ranked above 3 gets a "..." line before it, so a gap after the
+            // top three is marked once. Rows are drawn in the order received.
+            if(scoreRanks[k] > 3 && !flag)
+            {
+                BaseScreen.drawText(1, "...", 66, j, 3, g1);
+                j += BaseScreen.getLineHeight(1);
+                flag = true;
+            }
+            BaseScreen.drawText(1, String.valueOf(scoreRanks[k]), 18, j, 0x14, g1);
+            // Each row switches from the name to the score one second after the previous one
+            if(lastKeyTime + (k + 1) * 1000 < System.currentTimeMillis())
+            {
+                BaseScreen.drawText(1, scoreTable[1][k], 73, j, 0x14, g1);
+                // lastKeyTime doubles as the reveal timer here. Once every row plus one more
+                // second has passed, it restarts so names and scores keep alternating; with 5 rows
+                // the cycle is 6 seconds.
+                if(lastKeyTime + (scoreTable[0].length + 1) * 1000 < System.currentTimeMillis())
+                    lastKeyTime = System.currentTimeMillis();
+            } else
+            {
+                BaseScreen.drawText(1, scoreTable[0][k], 73, j, 0x14, g1);
+            }
+            j += BaseScreen.getLineHeight(1) + 6;
+        }
+
+    }
+
+    private void loadScores()
+    {
+        Vector vector = ServerConnection.getInstance().responseItems;
+        int i = 0;
+        // Items come in groups of four: Integer rank, Byte flag, String name, String score. Items
+        // left over past a multiple of four are ignored, and any other type in those positions
+        // throws ClassCastException.
+        i = vector.size() / 4;
+        scoreTable = new String[2][i];
+        scoreRanks = new int[i];
+        scoreFlags = new byte[i];
+        int j = 0;
+        for(int k = 0; k < i; k++)
+        {
+            scoreRanks[k] = ((Integer)vector.elementAt(j++)).intValue();
+            scoreFlags[k] = ((Byte)vector.elementAt(j++)).byteValue();
+            scoreTable[0][k] = (String)vector.elementAt(j++);
+            String s1 = (String)vector.elementAt(j++);
+            String s2 = s1;
+            // Scores are left-padded with zeros to 7 characters, so "4521" becomes "0004521";
+            // longer scores are left as they are.
+            for(int l1 = s2.length(); l1 < nameLength; l1++)
+                s2 = new StringBuffer().append("0").append(s2).toString();
+
+            scoreTable[1][k] = s2;
+        }
+
+    }
+
+    public static final String getName()
+    {
+        // trim drops the blank edit slot at the end of the name.
+        if(nameBuffer != null)
+            return nameBuffer.toString().trim();
+        else
+            return "";
+    }
+
+    public static final String getCode()
+    {
+        if(codeBuffer != null)
+            return codeBuffer.toString().trim();
+        else
+            return "";
+    }
+
+    public final static void navigateAfterChoice(boolean flag)
+    {
+        // true goes to screen 13 and passes the stored value along; false returns straight to
+        // screenArg.
+        if(flag)
+            MIDletController.getInstance().gameScreen.queueScreen(0, 13, screenArg);
+        else
+            MIDletController.getInstance().gameScreen.queueScreen(0, screenArg, -1);
+    }
+
+    public final void onShow()
+    {
+    }
+
+    public final void onHide()
+    {
+    }
+
+    private void scrollDown()
+    {
+        // Scrolling moves 3 lines at a time, up to length - visibleLines - 1; for example 20 lines
+        // with 8 visible stop at offset 11. When all lines fit, the early returns keep the offset
+        // at 0.
+        if(entryLines.length == visibleLines)
+            return;
+        if(scrollOffset > entryLines.length - visibleLines)
+            return;
+        scrollOffset += 3;
+        if(scrollOffset >= entryLines.length - visibleLines - 1)
+            scrollOffset = (entryLines.length - visibleLines) - 1;
+    }
+
+    private void scrollUp()
+    {
+        if(scrollOffset >= 3)
+            scrollOffset -= 3;
+        else
+            scrollOffset = 0;
+    }
+
+    public final void setMessage(String s1)
+    {
+        titleLines = BaseScreen.wrapText(0, s1, 132);
+    }
+
+    public final void setEntries(String as[])
+    {
+        // Each entry is wrapped to 122 pixels on its own and the pieces are joined, followed by
+        // one blank line. An empty array gives only that blank line.
+        Vector vector = new Vector();
+        int i = 0;
+        for(int j = 0; j < as.length; j++)
+        {
+            String as1[] = BaseScreen.wrapText(1, as[j], 122);
+            i += as1.length;
+            vector.addElement(as1);
+        }
+
+        String as2[] = new String[i + 1];
+        int k = 0;
+        for(int l = 0; l < vector.size(); l++)
+        {
+            String as3[] = (String[])(String[])vector.elementAt(l);
+            System.arraycopy(as3, 0, as2, k, as3.length);
+            k += as3.length;
+        }
+
+        as2[as2.length - 1] = "";
+        entryLines = as2;
+    }
+
+    private static int keyToDigit(int i)
+    {
+        // The lowest set digit bit wins. -1 comes back only when no digit bit is set, which the
+        // caller's 0x1ff8000 check rules out.
+        for(int j = 0; j <= 9; j++)
+            if((i & 1 << j + 15) != 0)
+                return j;
+
+        return -1;
+    }
+
+    private void isValidFont(int i)
+    {
+        // On an option, 0x4000 opens that option's screen. On a field it sends only when both the
+        // trimmed name and code are non-blank, passing whether this is screen 10; otherwise result
+        // -7 is shown on screen 14.
+        if((i & 0x4000) != 0)
+        {
+            if(focus == focusFirstOption)
+                MIDletController.getInstance().gameScreen.queueScreen(0, 9, screenArg);
+            else
+            if(focus == focusSecondOption)
+                MIDletController.getInstance().gameScreen.queueScreen(0, 16, screenArg);
+            else
+            if(focus == focusThirdOption)
+                MIDletController.getInstance().gameScreen.queueScreen(0, 11, screenArg);
+            else
+            if(nameBuffer.toString().trim().length() > 0 && codeBuffer.toString().trim().length() > 0)
+            {
+                MIDletController.getInstance().gameScreen.queueScreen(0, 12, screenArg);
+                ServerConnection.getInstance().sendRequest(frameCount == 10);
+            } else
+            {
+                screenArg = -7;
+                MIDletController.getInstance().gameScreen.queueScreen(0, 14, screenArg);
+            }
+        } else
+        if((i & 0x1000) != 0)
+        {
+            // Back goes from screen 10 to screen 3 and from screen 11 to screen 10.
+            if(frameCount == 10)
+                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+            else
+            if(frameCount == 11)
+                MIDletController.getInstance().gameScreen.queueScreen(0, 10, screenArg);
+            else
+                MIDletController.getInstance().gameScreen.runQueued();
+        } else
+        if((i & 0x1ff8000) != 0)
+        {
+            // On the code field, digits are appended up to 6; after that each new digit replaces
+            // the last.
+            if(focus == focusName)
+                isFontLoaded(keyToDigit(i));
+            else
+            if(focus == focusCode)
+                if(codeBuffer.length() < codeLength)
+                    codeBuffer.append(String.valueOf(keyToDigit(i)).charAt(0));
+                else
+                    codeBuffer.setCharAt(codeBuffer.length() - 1, String.valueOf(keyToDigit(i)).charAt(0));
+        } else
+        if((i & 0x4) != 0)
+        {
+            if(focus == focusCode)
+            {
+                if(codeBuffer.length() > 0)
+                    codeBuffer.setLength(codeBuffer.length() - 1);
+            } else
+            if(focus == focusName)
+            {
+                // Deleting first removes an empty slot, then blanks the letter before it, so "AB "
+                // becomes "A ". Length never drops below 1, which setCharAt needs; both entry
+                // screens start the name with at least one character.
+                if(nameBuffer.length() > 1 && nameBuffer.charAt(nameBuffer.length() - 1) == ' ')
+                    nameBuffer.setLength(nameBuffer.length() - 1);
+                nameBuffer.setCharAt(nameBuffer.length() - 1, ' ');
+            }
+            // Clearing lastKeyTime cancels any pending timed commit.
+            lastKeyTime = 0L;
+        } else
+        if((i & 0x40) != 0)
+        {
+            lastKeyTime = 0L;
+            focus++;
+            // Screen 11 has only the two fields, so focus wraps after the code field; screen 10
+            // also steps through its three options.
+            if(frameCount == 11 && focus > focusCode)
+                focus = focusName;
+            else
+            if(focus > focusThirdOption)
+                focus = focusName;
+            // Leaving the name field with a letter still in its slot commits that letter by
+            // opening a new blank slot, if the name has room.
+            if(focus > focusName && nameBuffer.length() < nameLength && nameBuffer.length() > 0 && nameBuffer.charAt(nameBuffer.length() - 1) != ' ')
+                nameBuffer.append(' ');
+        } else
+        if((i & 2) != 0)
+        {
+            lastKeyTime = 0L;
+            focus--;
+            // Moving up from the name field wraps to the last item on this screen.
+            if(focus < 0)
+                if(frameCount == 11)
+                    focus = focusCode;
+                else
+                    focus = focusThirdOption;
+            if(focus > focusName && nameBuffer.length() < nameLength && nameBuffer.length() > 0 && nameBuffer.charAt(nameBuffer.length() - 1) != ' ')
+                nameBuffer.append(' ');
+        }
+        // After a second without a key press the current letter is committed
+        if(lastKeyTime != 0L && System.currentTimeMillis() - lastKeyTime > 1000L && focus == focusName && nameBuffer.length() < nameLength)
+        {
+            lastKeyTime = 0L;
+            nameBuffer.append(' ');
+        }
+    }
+
+    private void isFontLoaded(int i)
+    {
+        // Pressing a different digit while a letter is pending commits that letter first by
+        // opening a new slot. At 7 characters there is no room, so the new key replaces the last
+        // letter instead.
+        if(lastDigit != i && lastKeyTime != 0L && nameBuffer.length() <= nameLength - 1)
+        {
+            lastKeyTime = 0L;
+            nameBuffer.append(' ');
+        }
+        int j = 0;
+        if(nameBuffer.length() > 0)
+        {
+            // The next letter is the one after the slot's current character in this key's list. A
+            // space, or a letter from another key, is not found (-1) and so starts at index 0.
+            // Example, key 2 on a blank slot: A, B, C, 2, then back to A.
+            j = keyLetters[i].indexOf(nameBuffer.charAt(nameBuffer.length() - 1));
+            j++;
+        }
+        if(j >= keyLetters[i].length())
+            j = 0;
+        if(nameBuffer.length() > 0)
+            nameBuffer.setCharAt(nameBuffer.length() - 1, keyLetters[i].charAt(j));
+        else
+            nameBuffer.append(keyLetters[i].charAt(j));
+        // Restarts the one-second commit timer.
+        lastKeyTime = System.currentTimeMillis();
+        lastDigit = i;
+    }
+}
