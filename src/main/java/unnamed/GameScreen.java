@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends BaseScreen
+public final class GameScreen extends ScreenBase
 {
     private int blinkCounter = 0;
 
@@ -81,8 +81,8 @@ public final class GameScreen extends BaseScreen
         // Set while the screen is rebuilt so tick and render return early instead of drawing
         // half-loaded sprites and text.
         running = true;
-        BaseScreen.loadFont(1, false);
-        BaseScreen.loadFont(0, false);
+        ScreenBase.loadFont(1, false);
+        ScreenBase.loadFont(0, false);
         frameCount = i;
         screenArg = j;
         scrollOffset = 0;
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseScreen
         switch(frameCount)
         {
         case 0: // '\0'
-            splashImage = Resources.loadImage(5009);
+            splashImage = GameUtil.loadImage(5009);
             break;
 
         case 1: // '\001'
@@ -113,56 +113,56 @@ public final class GameScreen extends BaseScreen
         case 5: // '\005'
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[23]);
-            setEntries(Resources.getFirstInfoEntries());
-            visibleLines = BaseScreen.computeLines(1, 128);
+            setMessage(GameUtil.languageStrings[23]);
+            setEntries(GameUtil.readMenuEntries());
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         case 6: // '\006'
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[24]);
-            setEntries(Resources.getSecondInfoEntries());
-            visibleLines = BaseScreen.computeLines(1, 128);
+            setMessage(GameUtil.languageStrings[24]);
+            setEntries(GameUtil.readMenuEntriesSkipOne());
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         case 7: // '\007'
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[25]);
-            setEntries(Resources.getThirdInfoEntries());
-            visibleLines = BaseScreen.computeLines(1, 128);
+            setMessage(GameUtil.languageStrings[25]);
+            setEntries(GameUtil.readVersionedMenuEntries());
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         case 8: // '\b'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[36]);
-            String[] as = BaseScreen.wrapText(1, Resources.texts[37], 122);
+            setMessage(GameUtil.languageStrings[36]);
+            String[] as = ScreenBase.wrapText(1, GameUtil.languageStrings[37], 122);
             // One blank line is appended, as setEntries does. With scrollOffset at its limit of
             // length - visibleLines - 1, the last line shown is the one before this blank.
             entryLines = new String[as.length + 1];
             System.arraycopy(as, 0, entryLines, 0, as.length);
             entryLines[entryLines.length - 1] = "";
-            visibleLines = BaseScreen.computeLines(1, 128);
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         case 9: // '\t'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[1]);
-            String[] as1 = BaseScreen.wrapText(1, Resources.texts[37], 122);
+            setMessage(GameUtil.languageStrings[1]);
+            String[] as1 = ScreenBase.wrapText(1, GameUtil.languageStrings[37], 122);
             entryLines = new String[as1.length + 1];
             System.arraycopy(as1, 0, entryLines, 0, as1.length);
             entryLines[entryLines.length - 1] = "";
-            visibleLines = BaseScreen.computeLines(1, 128);
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         case 10: // '\n'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[36]);
-            nameBuffer = new StringBuffer(Resources.getSavedName());
+            setMessage(GameUtil.languageStrings[36]);
+            nameBuffer = new StringBuffer(GameUtil.getPlayerName());
             codeBuffer = new StringBuffer("");
             // An empty saved name gets one blank slot on the name field. Otherwise focus starts on
             // the code field, and a blank slot is added only if the name is under 7 characters, so
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseScreen
         case 11: // '\013'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[45]);
+            setMessage(GameUtil.languageStrings[45]);
             // A fresh entry starts with one blank slot for the first letter, with focus on the
             // name field.
             nameBuffer = new StringBuffer(" ");
@@ -193,53 +193,53 @@ public final class GameScreen extends BaseScreen
         case 12: // '\f'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[46]);
+            setMessage(GameUtil.languageStrings[46]);
             break;
 
         case 13: // '\r'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[51]);
-            String[] as2 = BaseScreen.wrapText(1, Resources.texts[52], 122);
+            setMessage(GameUtil.languageStrings[51]);
+            String[] as2 = ScreenBase.wrapText(1, GameUtil.languageStrings[52], 122);
             entryLines = new String[as2.length + 1];
             System.arraycopy(as2, 0, entryLines, 0, as2.length);
             entryLines[entryLines.length - 1] = "";
-            visibleLines = BaseScreen.computeLines(1, 128);
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         case 14: // '\016'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[47]);
+            setMessage(GameUtil.languageStrings[47]);
             break;
 
         case 15: // '\017'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[35]);
+            setMessage(GameUtil.languageStrings[35]);
             loadScores();
             break;
 
         case 16: // '\020'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[43]);
-            String[] as3 = BaseScreen.wrapText(1, Resources.texts[44], 122);
+            setMessage(GameUtil.languageStrings[43]);
+            String[] as3 = ScreenBase.wrapText(1, GameUtil.languageStrings[44], 122);
             entryLines = new String[as3.length + 1];
             System.arraycopy(as3, 0, entryLines, 0, as3.length);
             entryLines[entryLines.length - 1] = "";
-            visibleLines = BaseScreen.computeLines(1, 128);
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         case 17: // '\021'
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
-            setMessage(Resources.texts[51]);
-            String[] as4 = BaseScreen.wrapText(1, Resources.texts[53], 122);
+            setMessage(GameUtil.languageStrings[51]);
+            String[] as4 = ScreenBase.wrapText(1, GameUtil.languageStrings[53], 122);
             entryLines = new String[as4.length + 1];
             System.arraycopy(as4, 0, entryLines, 0, as4.length);
             entryLines[entryLines.length - 1] = "";
-            visibleLines = BaseScreen.computeLines(1, 128);
+            visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
         default:
@@ -252,8 +252,8 @@ public final class GameScreen extends BaseScreen
     {
         if(frameCount == 2)
         {
-            player.startLevel(Resources.currentLevel);
-            bannerImage = Resources.loadImage(5004);
+            player.startLevel(GameUtil.lastNodeIndex);
+            bannerImage = GameUtil.loadImage(5004);
             // bannerX is the image's horizontal centre (anchor 0x11 in render), so starting at
             // minus half the width minus one puts the whole image left of the screen. Each step
             // covers a sixth of half the width plus 66. Example: width 100 starts at -51 with
@@ -262,7 +262,7 @@ public final class GameScreen extends BaseScreen
             bannerX = -bannerImage.getWidth() / 2;
             bannerX--;
             bannerSpeed = (bannerImage.getWidth() / 2 + 66) / 6;
-            if(Resources.useLargePanel())
+            if(GameUtil.isExtraOptionOn())
             {
                 panelSprite = new ResourceSprite("screens.bvg", 11);
                 // The panel rises panelStep pixels on each of steps 1 to 6: 101 - 6*16 = 5 for the
@@ -279,7 +279,7 @@ public final class GameScreen extends BaseScreen
             sparkleSprites = new AnimatedSprite[9];
             for(int i = 0; i < sparkleSprites.length; i++)
             {
-                sparkleSprites[i] = Resources.createSprite(5);
+                sparkleSprites[i] = GameUtil.createSprite(5);
                 // Every frame is listed twice so each image stays up for two ticks.
                 sparkleSprites[i].setFrameSequence(new int[] {
                     0, 0, 1, 1, 2, 2
@@ -303,11 +303,11 @@ public final class GameScreen extends BaseScreen
         bannerImage = null;
         panelSprite = null;
         sparkleSprites = null;
-        BaseScreen.unloadFont(1);
-        BaseScreen.unloadFont(0);
+        ScreenBase.unloadFont(1);
+        ScreenBase.unloadFont(0);
         titleLines = null;
         entryLines = null;
-        Resources.releaseResources();
+        GameUtil.clearImageCache();
         MIDletController.getInstance().gameScreen.hideOverlay();
     }
 
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseScreen
                     if(j1 < 3 && !sparkleSprites[k1].visible && stepCounter < 6)
                     {
                         sparkleSprites[k1].visible = true;
-                        sparkleSprites[k1].setPosition(((bannerX - bannerImage.getWidth() / 2) + Resources.sparkleOffsets[j1][0]), 4 + Resources.sparkleOffsets[j1][1]);
+                        sparkleSprites[k1].setPosition(((bannerX - bannerImage.getWidth() / 2) + GameUtil.menuSizes[j1][0]), 4 + GameUtil.menuSizes[j1][1]);
                         j1++;
                     }
                 }
@@ -513,13 +513,13 @@ public final class GameScreen extends BaseScreen
         {
             player.paint(g1);
             g1.drawImage(bannerImage, bannerX, 4, 0x11);
-            panelSprite.paint(g1);
+            panelSprite.draw(g1);
             for(int i = 0; i < sparkleSprites.length; i++)
                 sparkleSprites[i].paint(g1);
 
             // The softkey appears only after the banner has finished its bounce, from step 9 on.
             if(introPhase == 1 && stepCounter > 8)
-                Resources.drawRightSoftkey(g1, Resources.texts[8]);
+                GameUtil.drawRightBanner(g1, GameUtil.languageStrings[8]);
             return;
         }
         if(frameCount == 0)
@@ -531,53 +531,53 @@ public final class GameScreen extends BaseScreen
             return;
         if(frameCount == 5 || frameCount == 6 || frameCount == 7)
         {
-            backgroundSprite.paint(g1);
-            frameSprite.paint(g1);
-            BaseScreen.drawLines(0, titleLines, 66, 8, 0, titleLines.length, 0x11, g1);
+            backgroundSprite.draw(g1);
+            frameSprite.draw(g1);
+            ScreenBase.drawLines(0, titleLines, 66, 8, 0, titleLines.length, 0x11, g1);
             drawEntries(g1);
-            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
             return;
         }
         if(frameCount == 10 || frameCount == 11)
         {
-            backgroundSprite.paint(g1);
-            headerSprite.paint(g1);
+            backgroundSprite.draw(g1);
+            headerSprite.draw(g1);
             drawNameEntry(g1);
-            Resources.drawLeftSoftkey(g1, Resources.texts[8]);
-            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            GameUtil.drawLeftBanner(g1, GameUtil.languageStrings[8]);
+            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
             return;
         }
         if(frameCount == 12)
         {
-            backgroundSprite.paint(g1);
-            headerSprite.paint(g1);
+            backgroundSprite.draw(g1);
+            headerSprite.draw(g1);
             drawTitle(g1);
             return;
         }
         if(frameCount == 14)
         {
-            backgroundSprite.paint(g1);
-            headerSprite.paint(g1);
+            backgroundSprite.draw(g1);
+            headerSprite.draw(g1);
             drawMessage(g1);
             drawResultMessage(g1);
-            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
             return;
         }
         if(frameCount == 13 || frameCount == 17 || frameCount == 8 || frameCount == 16 || frameCount == 9)
         {
-            backgroundSprite.paint(g1);
-            headerSprite.paint(g1);
+            backgroundSprite.draw(g1);
+            headerSprite.draw(g1);
             drawMessage(g1);
             drawEntries(g1);
-            Resources.drawLeftSoftkey(g1, Resources.texts[8]);
+            GameUtil.drawLeftBanner(g1, GameUtil.languageStrings[8]);
         } else
         if(frameCount == 15)
         {
-            backgroundSprite.paint(g1);
-            headerSprite.paint(g1);
+            backgroundSprite.draw(g1);
+            headerSprite.draw(g1);
             drawMessage(g1);
             drawScores(g1);
-            Resources.drawRightSoftkey(g1, Resources.texts[10]);
+            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
             return;
         }
     }
@@ -595,27 +595,27 @@ public final class GameScreen extends BaseScreen
         {
             int i = 0;
             int j = 0;
-            BaseScreen.drawLines(0, titleLines, 66, 3, 0, titleLines.length, 0x11, g1);
+            ScreenBase.drawLines(0, titleLines, 66, 3, 0, titleLines.length, 0x11, g1);
         }
     }
 
     private void drawEntries(Graphics g1)
     {
         int i = 0;
-        BaseScreen.drawLines(1, entryLines, 5, 33, scrollOffset, visibleLines, 0x14, g1);
+        ScreenBase.drawLines(1, entryLines, 5, 33, scrollOffset, visibleLines, 0x14, g1);
     }
 
     private void drawNameEntry(Graphics g1)
     {
         g1.setColor(0);
-        BaseScreen.drawText(0, titleLines[0], 66, 3, 0x11, g1);
+        ScreenBase.drawText(0, titleLines[0], 66, 3, 0x11, g1);
         g1.setColor(0);
-        BaseScreen.drawText(1, Resources.texts[38], 66, 27, 0x11, g1);
+        ScreenBase.drawText(1, GameUtil.languageStrings[38], 66, 27, 0x11, g1);
         // The arguments are three rectangles: unfocused fill, focused outline and focused fill.
         // The outline sits one pixel higher and is one pixel taller than the fills.
         drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, focus == focusName, g1);
         g1.setColor(0);
-        BaseScreen.drawText(1, Resources.texts[39], 66, 51, 0x11, g1);
+        ScreenBase.drawText(1, GameUtil.languageStrings[39], 66, 51, 0x11, g1);
         drawTextField(codeBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, focus == focusCode, g1);
         if(frameCount == 10)
         {
@@ -623,13 +623,13 @@ public final class GameScreen extends BaseScreen
             // box spans y 114 to 125, and its label is bottom-anchored (33) at 124.
             drawSelectionBox(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, focus == focusFirstOption, g1);
             g1.setColor(0);
-            BaseScreen.drawText(1, Resources.texts[40], 66, 124, 33, g1);
+            ScreenBase.drawText(1, GameUtil.languageStrings[40], 66, 124, 33, g1);
             drawSelectionBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, focus == focusSecondOption, g1);
             g1.setColor(0);
-            BaseScreen.drawText(1, Resources.texts[41], 66, 137, 33, g1);
+            ScreenBase.drawText(1, GameUtil.languageStrings[41], 66, 137, 33, g1);
             drawSelectionBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, focus == focusThirdOption, g1);
             g1.setColor(0);
-            BaseScreen.drawText(1, Resources.texts[42], 66, 150, 33, g1);
+            ScreenBase.drawText(1, GameUtil.languageStrings[42], 66, 150, 33, g1);
         }
     }
 
@@ -657,17 +657,17 @@ public final class GameScreen extends BaseScreen
                 // 66.
                 if(focus == focusName || focus == focusCode && s1.length() == codeLength)
                     s2 = s1.substring(0, s1.length() - 1);
-                i3 = BaseScreen.measureText(1, s2);
+                i3 = ScreenBase.measureText(1, s2);
             }
             int k3 = 0;
 
-            g1.fillRect(66 + (i3 / 2), j2 + BaseScreen.getLineHeight(1), BaseScreen.measureText(1, "N"), 1);
+            g1.fillRect(66 + (i3 / 2), j2 + ScreenBase.getLineHeight(1), ScreenBase.measureText(1, "N"), 1);
         }
 
         if(s1 != null)
         {
             g1.setColor(0);
-            BaseScreen.drawText(1, s1, 66, j2, 0x11, g1);
+            ScreenBase.drawText(1, s1, 66, j2, 0x11, g1);
         }
     }
 
@@ -692,7 +692,7 @@ public final class GameScreen extends BaseScreen
     private void drawTitle(Graphics g1)
     {
         // Centred by hand on a 132-pixel width.
-        BaseScreen.drawText(1, Resources.texts[46], (132 - BaseScreen.measureText(1, Resources.texts[46])) / 2, 88, 0x14, g1);
+        ScreenBase.drawText(1, GameUtil.languageStrings[46], (132 - ScreenBase.measureText(1, GameUtil.languageStrings[46])) / 2, 88, 0x14, g1);
     }
 
     private void drawResultMessage(Graphics g1)
@@ -701,13 +701,13 @@ public final class GameScreen extends BaseScreen
         // -6 shows text 48 followed by the first server response item. -7 (blank name or code) and
         // -5 share text 50; any other value shows text 49.
         if(screenArg == -6)
-            as = BaseScreen.wrapText(1, new StringBuffer().append(Resources.texts[48]).append(" ").append(ServerConnection.getInstance().responseItems.elementAt(0)).toString(), 122);
+            as = ScreenBase.wrapText(1, new StringBuffer().append(GameUtil.languageStrings[48]).append(" ").append(ServerConnection.getInstance().responseItems.elementAt(0)).toString(), 122);
         else
         if(screenArg == -7 || screenArg == -5)
-            as = BaseScreen.wrapText(1, Resources.texts[50], 122);
+            as = ScreenBase.wrapText(1, GameUtil.languageStrings[50], 122);
         else
-            as = BaseScreen.wrapText(1, Resources.texts[49], 122);
-        BaseScreen.drawLines(1, as, 5, 33, 0, as.length, 0x14, g1);
+            as = ScreenBase.wrapText(1, GameUtil.languageStrings[49], 122);
+        ScreenBase.drawLines(1, as, 5, 33, 0, as.length, 0x14, g1);
     }
 
     private void handleBack(int i)
@@ -734,15 +734,15 @@ public final class GameScreen extends BaseScreen
             // top three is marked once. Rows are drawn in the order received.
             if(scoreRanks[k] > 3 && !flag)
             {
-                BaseScreen.drawText(1, "...", 66, j, 3, g1);
-                j += BaseScreen.getLineHeight(1);
+                ScreenBase.drawText(1, "...", 66, j, 3, g1);
+                j += ScreenBase.getLineHeight(1);
                 flag = true;
             }
-            BaseScreen.drawText(1, String.valueOf(scoreRanks[k]), 18, j, 0x14, g1);
+            ScreenBase.drawText(1, String.valueOf(scoreRanks[k]), 18, j, 0x14, g1);
             // Each row switches from the name to the score one second after the previous one
             if(lastKeyTime + (k + 1) * 1000 < System.currentTimeMillis())
             {
-                BaseScreen.drawText(1, scoreTable[1][k], 73, j, 0x14, g1);
+                ScreenBase.drawText(1, scoreTable[1][k], 73, j, 0x14, g1);
                 // lastKeyTime doubles as the reveal timer here. Once every row plus one more
                 // second has passed, it restarts so names and scores keep alternating; with 5 rows
                 // the cycle is 6 seconds.
@@ -750,9 +750,9 @@ public final class GameScreen extends BaseScreen
                     lastKeyTime = System.currentTimeMillis();
             } else
             {
-                BaseScreen.drawText(1, scoreTable[0][k], 73, j, 0x14, g1);
+                ScreenBase.drawText(1, scoreTable[0][k], 73, j, 0x14, g1);
             }
-            j += BaseScreen.getLineHeight(1) + 6;
+            j += ScreenBase.getLineHeight(1) + 6;
         }
 
     }
@@ -845,7 +845,7 @@ public final class GameScreen extends BaseScreen
 
     public final void setMessage(String s1)
     {
-        titleLines = BaseScreen.wrapText(0, s1, 132);
+        titleLines = ScreenBase.wrapText(0, s1, 132);
     }
 
     public final void setEntries(String as[])
@@ -856,7 +856,7 @@ public final class GameScreen extends BaseScreen
         int i = 0;
         for(int j = 0; j < as.length; j++)
         {
-            String as1[] = BaseScreen.wrapText(1, as[j], 122);
+            String as1[] = ScreenBase.wrapText(1, as[j], 122);
             i += as1.length;
             vector.addElement(as1);
         }

@@ -49,12 +49,12 @@ public final class MainCanvas extends GameCanvas {
         debugText = new StringBuffer();
 
         setFullScreenMode(true);
-        GameUtil.init();
+        GameUtil.loadRecords();
 
         // If loading fails, the MIDlet quits and the constructor returns early, leaving overlay,
         // screens and backBuffer null.
         try {
-            GameUtil.load();
+            GameUtil.loadDefaultLanguage();
         } catch (IOException e) {
             e.printStackTrace();
             MIDletController.getInstance().quit();
@@ -101,7 +101,7 @@ public final class MainCanvas extends GameCanvas {
                     currentScreen.handleKey(nextIndex);
                 }
 
-                GameUtil.saveData();
+                GameUtil.saveRecords();
             }
 
             // The screen being left is pushed so runQueued can return to it. After runQueued,
@@ -182,7 +182,7 @@ public final class MainCanvas extends GameCanvas {
                                 ((MemoryGameScreen) currentScreen).selectedIndex);
                     }
                 } else {
-                    currentScreen.paint(backBuffer);
+                    currentScreen.render(backBuffer);
                 }
             }
             if (overlayActive) {
@@ -329,10 +329,10 @@ public final class MainCanvas extends GameCanvas {
                 }
                 cheatBuffer.setLength(0);
             } else if (cheatBuffer.toString().equals("425455515442")) {
-                GameUtil.unlockAll();
+                GameUtil.lockLateLevels();
                 cheatBuffer.setLength(0);
             } else if (cheatBuffer.toString().equals("4254515742")) {
-                GameUtil.resetProgress();
+                GameUtil.resetSaveData();
                 cheatBuffer.setLength(0);
             } else {
                 cheatBuffer.setLength(0);

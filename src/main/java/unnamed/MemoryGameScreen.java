@@ -116,10 +116,10 @@ public final class MemoryGameScreen extends ScreenBase {
                 int count = 40;
                 creatures = new AnimatedSprite[count];
                 for (int i = 0; i < count; i++) {
-                    creatures[i] = GameUtil.loadSprite(creatureIds[GameUtil.randomInt(0, creatureIds.length)]);
-                    creatures[i].setFrame(GameUtil.randomInt(0, creatures[i].frames));
-                    int x = GameUtil.randomInt(1, 132);
-                    int y = GameUtil.randomInt(1, 176) - 176;
+                    creatures[i] = GameUtil.createSprite(creatureIds[GameUtil.randomInRange(0, creatureIds.length)]);
+                    creatures[i].setFrame(GameUtil.randomInRange(0, creatures[i].frames));
+                    int x = GameUtil.randomInRange(1, 132);
+                    int y = GameUtil.randomInRange(1, 176) - 176;
                     creatures[i].setPosition(x, y);
                 }
             }
@@ -142,7 +142,7 @@ public final class MemoryGameScreen extends ScreenBase {
             board.release();
             board = null;
         } else if (frameCount == 2) {
-            GameUtil.resetGame();
+            GameUtil.clearImageCache();
             revealed = null;
             resultSprite = null;
             scoreText = null;
@@ -155,7 +155,7 @@ public final class MemoryGameScreen extends ScreenBase {
             buttonSheet = null;
             creatures = null;
             background = null;
-            GameUtil.saveData();
+            GameUtil.saveRecords();
         }
     }
 
@@ -174,7 +174,7 @@ public final class MemoryGameScreen extends ScreenBase {
             } else if ((key & 0x4100) != 0) {
                 // 0x4100 means key code -1 (0x4000) or game action FIRE (1 << 8). A level whose
                 // flag is still set shows the badge and cannot be started.
-                if (!GameUtil.isUnlocked(selectedIndex)) {
+                if (!GameUtil.isLevelUnlocked(selectedIndex)) {
                     MIDletController.getInstance().gameScreen.scheduleScreen(1,
                             1,
                             2,
@@ -228,16 +228,16 @@ public final class MemoryGameScreen extends ScreenBase {
                     // rank.
                     score = GameUtil.computeScore(steps, rank, overallTime);
                     scoreText = " " + score;
-                    if (score > GameUtil.getBestScore(levelIdx)) {
+                    if (score > GameUtil.getSlotScore(levelIdx)) {
                         hasNewRecord = true;
-                        GameUtil.saveScore(levelIdx, score, overallTime, rank);
+                        GameUtil.setSlot(levelIdx, overallTime, score, rank);
                     }
 
                     // rank and levelIdx are narrowed to byte. Both fit, since levels run from 0 to
                     // 7.
-                    Server.requestId = score;
-                    Server.sessionType = (byte) rank;
-                    Server.clientType = (byte) levelIdx;
+                    ServerConnection.requestId = score;
+                    ServerConnection.sessionType = (byte) rank;
+                    ServerConnection.clientType = (byte) levelIdx;
 
                     // First place on all of levels 0 to 2 clears the flag on level 3. From level 3
                     // on, first place clears the flag on the next level, up to level 7.
@@ -245,7 +245,7 @@ public final class MemoryGameScreen extends ScreenBase {
                         boolean finishedFirst = true;
                         int index = 0;
                         while (index <= 2) {
-                            if (GameUtil.getRank(index) != 1) {
+                            if (GameUtil.getSlotLaps(index) != 1) {
                                 finishedFirst = false;
                                 // Setting index to 2 makes the increment below end the loop.
                                 index = 2;
@@ -253,22 +253,22 @@ public final class MemoryGameScreen extends ScreenBase {
                             index++;
                         }
                         index = 0;
-                        if (GameUtil.isUnlocked(3) && finishedFirst) {
-                            GameUtil.setUnlocked(3, false);
+                        if (GameUtil.isLevelUnlocked(3) && finishedFirst) {
+                            GameUtil.setLevelUnlocked(3, false);
                         }
                     } else {
                         int next = levelIdx + 1;
-                        if (GameUtil.getRank(levelIdx) == 1 &&
+                        if (GameUtil.getSlotLaps(levelIdx) == 1 &&
                                 next < 8 &&
-                                GameUtil.isUnlocked(next)) {
-                            GameUtil.setUnlocked(next, false);
+                                GameUtil.isLevelUnlocked(next)) {
+                            GameUtil.setLevelUnlocked(next, false);
                         }
                     }
 
                     // First place on level 7 opens the bonus, only once. unlocked then sends the
                     // results exit to screen 0, mode 2, parameter 5.
-                    if (GameUtil.getRank(levelIdx) == 1 && levelIdx == 7 && !GameUtil.isBonusOpen()) {
-                        GameUtil.setBonusOpen(true);
+                    if (GameUtil.getSlotLaps(levelIdx) == 1 && levelIdx == 7 && !GameUtil.isExtraOptionOn()) {
+                        GameUtil.setExtraOptionOn(true);
                         unlocked = true;
                     }
                 }
@@ -331,15 +331,15 @@ public final class MemoryGameScreen extends ScreenBase {
             if (hasNewRecord) {
                 for (int i = 0; i < creatures.length; i++) {
                     // Horizontal jitter of -2 to +2 pixels per tick.
-                    int offset = GameUtil.randomInt(1, 6) - 3;
+                    int offset = GameUtil.randomInRange(1, 6) - 3;
                     creatures[i].moveBy(offset, creatures[i].speed);
-                    creatures[i].advance();
+                    creatures[i].nextFrame();
                 }
             }
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (super.running) {
             return;
         }
@@ -350,7 +350,7 @@ public final class MemoryGameScreen extends ScreenBase {
             frame.draw(graphics);
 
             drawText(0,
-                    GameUtil.texts[21],
+                    GameUtil.languageStrings[21],
                     98 - 32,
                     8,
                     17,
@@ -364,11 +364,11 @@ public final class MemoryGameScreen extends ScreenBase {
                 // With cell width w, pass 0 draws item 0 at x 66 and item 2 at 66+w. Pass 1 draws
                 // item 1 at 66+w and item 3 at 66. So the top row reads 0, 1 and the bottom row
                 // reads 3, 2.
-                int spriteIndex = GameUtil.layout[selectedIndex][itemIndex];
+                int spriteIndex = GameUtil.nodeLinks[selectedIndex][itemIndex];
                 int sx0 = 66;
                 int sw0 = symbolSheet.getWidth() / 12;
                 // Draw part of the sprite sheet at a given x position
-                GameUtil.drawRegion(graphics,
+                GameUtil.drawClippedRegion(graphics,
                         symbolSheet,
                         sw0 * spriteIndex,
                         0,
@@ -383,12 +383,12 @@ public final class MemoryGameScreen extends ScreenBase {
                 sx0 = 66;
                 sw0 = symbolSheet.getWidth() / 12;
                 itemIndex += 2;
-                spriteIndex = GameUtil.layout[selectedIndex][itemIndex];
+                spriteIndex = GameUtil.nodeLinks[selectedIndex][itemIndex];
                 int w1 = symbolSheet.getWidth() / 12;
                 sx0 += (w1 * -1 * (i - 1));
                 int y1 = 47 + symbolSheet.getHeight();
 
-                GameUtil.drawRegion(graphics,
+                GameUtil.drawClippedRegion(graphics,
                         symbolSheet,
                         sw0 * spriteIndex,
                         0,
@@ -401,7 +401,7 @@ public final class MemoryGameScreen extends ScreenBase {
                 itemIndex -= 1;
             }
 
-            if (GameUtil.isUnlocked(selectedIndex)) {
+            if (GameUtil.isLevelUnlocked(selectedIndex)) {
                 graphics.drawImage(
                         badgeImage,
                         66 - (badgeImage.getWidth() / 2),
@@ -412,10 +412,10 @@ public final class MemoryGameScreen extends ScreenBase {
             foreground.draw(graphics);
 
             // display level conditions
-            if (GameUtil.isUnlocked(selectedIndex)) {
+            if (GameUtil.isLevelUnlocked(selectedIndex)) {
                 drawText(
                         0,
-                        GameUtil.texts[27],
+                        GameUtil.languageStrings[27],
                         98 - 32,
                         84 + 8,
                         17,
@@ -424,7 +424,7 @@ public final class MemoryGameScreen extends ScreenBase {
                 int num = selectedIndex + 1;
                 drawText(
                         0,
-                        GameUtil.texts[30] + " " + num ,
+                        GameUtil.languageStrings[30] + " " + num ,
                         98 - 32,
                         84 + 8,
                         17,
@@ -432,13 +432,13 @@ public final class MemoryGameScreen extends ScreenBase {
             }
 
             // display rank icon
-            if (GameUtil.getRank(selectedIndex) == 1) {
+            if (GameUtil.getSlotLaps(selectedIndex) == 1) {
                 iconImage = GameUtil.loadImage(5000);
             }
-            else if (GameUtil.getRank(selectedIndex) == 2) {
+            else if (GameUtil.getSlotLaps(selectedIndex) == 2) {
                 iconImage = GameUtil.loadImage(6008);
             }
-            else if (GameUtil.getRank(selectedIndex) == 3) {
+            else if (GameUtil.getSlotLaps(selectedIndex) == 3) {
                 iconImage = GameUtil.loadImage(6009);
             } else {
                 // Any rank value other than 1, 2 or 3 uses this icon.
@@ -447,7 +447,7 @@ public final class MemoryGameScreen extends ScreenBase {
 
             drawText(
                     1,
-                    GameUtil.displayName(GameUtil.getSlotId(selectedIndex)),
+                    GameUtil.formatLapTime(GameUtil.getSlotTime(selectedIndex)),
                     51,
                     84 + 25,
                     20,
@@ -457,7 +457,7 @@ public final class MemoryGameScreen extends ScreenBase {
             // A best score of 0 counts as none and shows texts[29]. Otherwise the display
             // alternates: textTick 0 to 12 shows the score, 13 to 21 shows texts[28], and 22
             // resets the cycle, giving 23 frames in all.
-            String hiScore = "" + GameUtil.getBestScore(selectedIndex);
+            String hiScore = "" + GameUtil.getSlotScore(selectedIndex);
             if (!hiScore.equals("0")) {
                 if (textTick <= 12) {
                     drawText(
@@ -472,7 +472,7 @@ public final class MemoryGameScreen extends ScreenBase {
                     textTick++;
                     drawText(
                             1,
-                            GameUtil.texts[28],
+                            GameUtil.languageStrings[28],
                             51,
                             84 + 35,
                             20,
@@ -491,14 +491,14 @@ public final class MemoryGameScreen extends ScreenBase {
             } else {
                 drawText(
                         1,
-                        GameUtil.texts[29],
+                        GameUtil.languageStrings[29],
                         51,
                         84 + 35,
                         20,
                         graphics);
             }
 
-            GameUtil.drawRegion(graphics,
+            GameUtil.drawClippedRegion(graphics,
                     buttonSheet,
                     0,
                     0,
@@ -508,9 +508,9 @@ public final class MemoryGameScreen extends ScreenBase {
                     66 - 40,
                     41 + 14,
                     20);
-            GameUtil.drawRegion(graphics, buttonSheet, 0, 0, buttonSheet.getWidth(), buttonSheet.getHeight(), 0, 66 + 24, 84 - 29, 20);
-            GameUtil.drawCaption(graphics, GameUtil.texts[8]);
-            GameUtil.drawHint(graphics, GameUtil.texts[10]);
+            GameUtil.drawClippedRegion(graphics, buttonSheet, 0, 0, buttonSheet.getWidth(), buttonSheet.getHeight(), 0, 66 + 24, 84 - 29, 20);
+            GameUtil.drawLeftBanner(graphics, GameUtil.languageStrings[8]);
+            GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[10]);
         } else if (frameCount == 1) {
             if (board != null) board.paint(graphics);
         } else if (frameCount == 2) {
@@ -518,7 +518,7 @@ public final class MemoryGameScreen extends ScreenBase {
             int y = 0;
             background.draw(graphics);
             resultSprite.draw(graphics);
-            String[] headline = {GameUtil.texts[31]};
+            String[] headline = {GameUtil.languageStrings[31]};
 
             drawLines(0,
                     headline,
@@ -531,9 +531,9 @@ public final class MemoryGameScreen extends ScreenBase {
 
             // labelSheet holds 4 cells, and the first three label the three result rows.
             int charWidth = labelSheet.getWidth() / 4;
-            GameUtil.drawRegion(graphics, labelSheet, 0, 0, charWidth, labelSheet.getHeight(), 0, 19 - 6, 41 + 0, 20);
-            GameUtil.drawRegion(graphics, labelSheet, charWidth, 0, charWidth, labelSheet.getHeight(), 0, 19, 37 + 41, 20);
-            GameUtil.drawRegion(graphics, labelSheet, 2 * charWidth, 0, charWidth, labelSheet.getHeight(), 0, 25, 115, 20);
+            GameUtil.drawClippedRegion(graphics, labelSheet, 0, 0, charWidth, labelSheet.getHeight(), 0, 19 - 6, 41 + 0, 20);
+            GameUtil.drawClippedRegion(graphics, labelSheet, charWidth, 0, charWidth, labelSheet.getHeight(), 0, 19, 37 + 41, 20);
+            GameUtil.drawClippedRegion(graphics, labelSheet, 2 * charWidth, 0, charWidth, labelSheet.getHeight(), 0, 25, 115, 20);
 
             // entries with value 0 blink
             charWidth = cardSheet.getWidth() / 4;
@@ -541,19 +541,19 @@ public final class MemoryGameScreen extends ScreenBase {
             // drawn. Each card cell is picked by GameUtil.frameOf of its entry.
             if (revealed[0] != 0 ||
                     (revealed[0] == 0 && blinkOn)) {
-                GameUtil.drawRegion(graphics, cardSheet, charWidth * GameUtil.frameOf(revealed[0]), 0, charWidth, cardSheet.getHeight(), 0, 42 - 6, 42 - 6, 20);
+                GameUtil.drawClippedRegion(graphics, cardSheet, charWidth * GameUtil.clampDirection(revealed[0]), 0, charWidth, cardSheet.getHeight(), 0, 42 - 6, 42 - 6, 20);
             }
             if (revealed[1] != 0 ||
                     (revealed[1] == 0 && blinkOn)) {
-                GameUtil.drawRegion(graphics, cardSheet, charWidth * GameUtil.frameOf(revealed[1]), 0, charWidth, cardSheet.getHeight(), 0, 42, 79 - 6, 20);
+                GameUtil.drawClippedRegion(graphics, cardSheet, charWidth * GameUtil.clampDirection(revealed[1]), 0, charWidth, cardSheet.getHeight(), 0, 42, 79 - 6, 20);
             }
             if (revealed[2] != 0 ||
                     (revealed[2] == 0 && blinkOn)) {
-                GameUtil.drawRegion(graphics, cardSheet, charWidth * GameUtil.frameOf(revealed[2]), 0, charWidth, cardSheet.getHeight(), 0, 42 + 6, 116 - 6, 20);
+                GameUtil.drawClippedRegion(graphics, cardSheet, charWidth * GameUtil.clampDirection(revealed[2]), 0, charWidth, cardSheet.getHeight(), 0, 42 + 6, 116 - 6, 20);
             }
 
             // draw each formatted time
-            String[] cardTime = {GameUtil.formatTime(cardValues[0])};
+            String[] cardTime = {GameUtil.formatClockTime(cardValues[0])};
             drawLines(
                     1,
                     cardTime,
@@ -565,19 +565,19 @@ public final class MemoryGameScreen extends ScreenBase {
                     graphics);
             // y stays 0, so it indexes the one-element array that is reused for each of the three
             // times.
-            cardTime[y] = GameUtil.formatTime(cardValues[1]);
+            cardTime[y] = GameUtil.formatClockTime(cardValues[1]);
             drawLines(1, cardTime, 98 - 4, 90 + 7, 0, 1, 36, graphics);
-            cardTime[y] = GameUtil.formatTime(cardValues[2]);
+            cardTime[y] = GameUtil.formatClockTime(cardValues[2]);
             drawLines(1, cardTime, 98 - 4, 127 + 7, y, 1, 36, graphics);
 
             if (hasBoard) {
                 // showDetail flips only when there is a new record. Otherwise the score message
                 // stays on screen.
                 if (!showDetail) {
-                    messageText = GameUtil.texts[33];
+                    messageText = GameUtil.languageStrings[33];
                     drawText(1, messageText, 98 - 32, 154, 17, graphics);
                 } else {
-                    messageText = GameUtil.texts[32] + scoreText;
+                    messageText = GameUtil.languageStrings[32] + scoreText;
                     drawText(1, messageText, 98 - 32, 154, 17, graphics);
                 }
 
@@ -594,10 +594,10 @@ public final class MemoryGameScreen extends ScreenBase {
                     }
                 }
             } else {
-                drawText(1, GameUtil.texts[34], 98 - 32, 154, 17, graphics);
+                drawText(1, GameUtil.languageStrings[34], 98 - 32, 154, 17, graphics);
             }
 
-            GameUtil.drawHint(graphics, GameUtil.texts[8]);
+            GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[8]);
         }
     }
 
@@ -606,7 +606,7 @@ public final class MemoryGameScreen extends ScreenBase {
      * below them. start() launches the worker, whose run() calls startLevel.
      */
     private void startGame() {
-        GameUtil.resetGame();
+        GameUtil.clearImageCache();
         board = new RaceScreen();
         board.setViewport(0, 0 + 19, 132, 176 - 19);
         start();
@@ -618,7 +618,7 @@ public final class MemoryGameScreen extends ScreenBase {
         if (board != null) {
             board.release();
             board = null;
-            GameUtil.saveData();
+            GameUtil.saveRecords();
         }
         startGame();
     }

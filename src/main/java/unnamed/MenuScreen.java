@@ -43,20 +43,20 @@ public final class MenuScreen {
      * whenever a list is set.
      */
     public MenuScreen() {
-        this.itemLabels[0] = GameUtil.textStrings[1];
-        this.itemLabels[1] = new StringBuffer().append(GameUtil.textStrings[3]).append(": ").toString();
-        this.itemLabels[2] = GameUtil.textStrings[2];
-        this.itemLabels[3] = GameUtil.textStrings[0];
-        this.itemLabels[4] = GameUtil.textStrings[23];
-        this.itemLabels[5] = GameUtil.textStrings[24];
-        this.itemLabels[6] = GameUtil.textStrings[25];
-        this.itemLabels[7] = GameUtil.textStrings[18];
-        this.itemLabels[8] = GameUtil.textStrings[15];
-        this.itemLabels[9] = GameUtil.textStrings[26];
-        this.itemLabels[10] = GameUtil.textStrings[6];
-        this.itemLabels[11] = GameUtil.textStrings[7];
-        this.itemLabels[12] = GameUtil.textStrings[16];
-        this.itemLabels[13] = GameUtil.textStrings[35];
+        this.itemLabels[0] = GameUtil.languageStrings[1];
+        this.itemLabels[1] = new StringBuffer().append(GameUtil.languageStrings[3]).append(": ").toString();
+        this.itemLabels[2] = GameUtil.languageStrings[2];
+        this.itemLabels[3] = GameUtil.languageStrings[0];
+        this.itemLabels[4] = GameUtil.languageStrings[23];
+        this.itemLabels[5] = GameUtil.languageStrings[24];
+        this.itemLabels[6] = GameUtil.languageStrings[25];
+        this.itemLabels[7] = GameUtil.languageStrings[18];
+        this.itemLabels[8] = GameUtil.languageStrings[15];
+        this.itemLabels[9] = GameUtil.languageStrings[26];
+        this.itemLabels[10] = GameUtil.languageStrings[6];
+        this.itemLabels[11] = GameUtil.languageStrings[7];
+        this.itemLabels[12] = GameUtil.languageStrings[16];
+        this.itemLabels[13] = GameUtil.languageStrings[35];
         initCursor();
     }
 
@@ -79,17 +79,17 @@ public final class MenuScreen {
                 cancel = 6;
                 break;
             case 2:
-                titleLines = ScreenBase.wrapText(0, GameUtil.textStrings[13], 122);
+                titleLines = ScreenBase.wrapText(0, GameUtil.languageStrings[13], 122);
                 fire = 4;
                 cancel = 3;
                 break;
             case 3:
-                titleLines = ScreenBase.wrapText(0, GameUtil.textStrings[14], 122);
+                titleLines = ScreenBase.wrapText(0, GameUtil.languageStrings[14], 122);
                 fire = 1;
                 cancel = 5;
                 break;
             case 4:
-                titleLines = ScreenBase.wrapText(0, GameUtil.textStrings[19], 122);
+                titleLines = ScreenBase.wrapText(0, GameUtil.languageStrings[19], 122);
                 fire = 5;
                 cancel = 8;
                 break;
@@ -120,7 +120,7 @@ public final class MenuScreen {
                 cancel = 5;
                 break;
             case 9:
-                titleLines = ScreenBase.wrapText(0, GameUtil.textStrings[20], 122);
+                titleLines = ScreenBase.wrapText(0, GameUtil.languageStrings[20], 122);
                 fire = 10;
                 cancel = 8;
                 break;
@@ -152,7 +152,7 @@ public final class MenuScreen {
     }
 
     public final void update() {
-        int keys = MIDletController.getController().gameScreen.getKeyStates(false);
+        int keys = MIDletController.getInstance().gameScreen.getKeyState(false);
         // While any slide-out action is queued, input is dropped so the animation cannot be
         // interrupted or queue a second action.
         if (pendingSelect | pendingBack | pendingSettings | pendingHelp) {
@@ -219,14 +219,14 @@ public final class MenuScreen {
 
     private void paintTitle(Graphics graphics) {
         if (screenId == 2 || screenId == 3 || screenId == 4 || screenId == 9) {
-            GameUtil.drawHeader(graphics, GameUtil.textStrings[6]);
-            GameUtil.drawFooter(graphics, GameUtil.textStrings[7]);
+            GameUtil.drawLeftBanner(graphics, GameUtil.languageStrings[6]);
+            GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[7]);
         } else if (screenId == 1 || screenId == 6 || screenId == 7 || screenId == 8) {
-            GameUtil.drawHeader(graphics, GameUtil.textStrings[9]);
-            GameUtil.drawFooter(graphics, GameUtil.textStrings[11]);
+            GameUtil.drawLeftBanner(graphics, GameUtil.languageStrings[9]);
+            GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[11]);
         } else if (screenId == 5) {
-            GameUtil.drawHeader(graphics, GameUtil.textStrings[9]);
-            GameUtil.drawFooter(graphics, GameUtil.textStrings[10]);
+            GameUtil.drawLeftBanner(graphics, GameUtil.languageStrings[9]);
+            GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[10]);
         }
     }
 
@@ -245,11 +245,11 @@ public final class MenuScreen {
         if (screenId != 2 && screenId != 3 && screenId != 4 && screenId != 9) {
             String label = "";
             if (screenId == 1) {
-                label = GameUtil.textStrings[17];
+                label = GameUtil.languageStrings[17];
             } else if (screenId == 5) {
-                label = GameUtil.textStrings[1];
+                label = GameUtil.languageStrings[1];
             } else if (screenId == 6) {
-                label = GameUtil.textStrings[22];
+                label = GameUtil.languageStrings[22];
             }
             if (!label.equals("")) {
                 String[] lines = new String[]{label};
@@ -273,13 +273,13 @@ public final class MenuScreen {
                         activateSelected();
                     } else if (pendingHelp) {
                         pendingHelp = false;
-                        MIDletController.getController().gameScreen.showScreen(4);
+                        MIDletController.getInstance().gameScreen.showOverlay(4);
                     } else if (pendingSettings) {
                         pendingSettings = false;
-                        MIDletController.getController().gameScreen.showScreen(3);
+                        MIDletController.getInstance().gameScreen.showOverlay(3);
                     } else if (pendingBack) {
                         pendingBack = false;
-                        MIDletController.getController().gameScreen.changeState(0, 3, -1);
+                        MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
                     }
                 }
             }
@@ -320,8 +320,8 @@ public final class MenuScreen {
             int frame = 0;
             while (frame < cursor.getFrameCount()) {
                 cursor.setFrame(frame);
-                cursor.placeAt(startX - (frame * cursor.frameWidth), itemY[i]);
-                cursor.draw(graphics);
+                cursor.setPosition(startX - (frame * cursor.frameWidth), itemY[i]);
+                cursor.paint(graphics);
                 frame++;
             }
         }
@@ -351,9 +351,9 @@ public final class MenuScreen {
     private void refreshToggleLabel() {
         boolean on;
         if (on = GameUtil.isSoundOn()) {
-            itemLabels[1] = new StringBuffer().append(GameUtil.textStrings[3]).append(": ").append(GameUtil.textStrings[4]).toString();
+            itemLabels[1] = new StringBuffer().append(GameUtil.languageStrings[3]).append(": ").append(GameUtil.languageStrings[4]).toString();
         } else {
-            itemLabels[1] = new StringBuffer().append(GameUtil.textStrings[3]).append(": ").append(GameUtil.textStrings[5]).toString();
+            itemLabels[1] = new StringBuffer().append(GameUtil.languageStrings[3]).append(": ").append(GameUtil.languageStrings[5]).toString();
         }
     }
 
@@ -366,7 +366,7 @@ public final class MenuScreen {
             return;
         }
         if (action == 1) {
-            MIDletController.getController().quit();
+            MIDletController.getInstance().quit();
             return;
         }
         if (action == 6) {
@@ -378,7 +378,7 @@ public final class MenuScreen {
             return;
         }
         if (action == 10) {
-            MIDletController.getController().gameScreen.changeState(1, 1, 3, true, true);
+            MIDletController.getInstance().gameScreen.scheduleScreen(1, 1, 3, true, true);
         } else if (action == 2) {
             if (items[selected] == 1) {
                 activateSelected();
@@ -389,30 +389,30 @@ public final class MenuScreen {
             // Screens without a sliding list go back at once; list screens defer the back action
             // until the slide-out ends.
             if (screenId != 1 && screenId != 5 && screenId != 8 && screenId != 7) {
-                MIDletController.getController().gameScreen.changeState(0, 3, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
             } else {
                 pendingBack = true;
             }
         } else if (action == 8) {
-            MIDletController.getController().gameScreen.showScreen(6);
+            MIDletController.getInstance().gameScreen.showOverlay(6);
         } else if (action == 4) {
             // Action 4 turns sound on and action 3 turns it off; both then move to the same state.
             GameUtil.setSoundOn(true);
             refreshToggleLabel();
-            MIDletController.getController().gameScreen.changeState(0, 2, 4, true, true);
+            MIDletController.getInstance().gameScreen.scheduleScreen(0, 2, 4, true, true);
         } else if (action == 3) {
             GameUtil.setSoundOn(false);
             refreshToggleLabel();
-            MIDletController.getController().gameScreen.changeState(0, 2, 4, true, true);
+            MIDletController.getInstance().gameScreen.scheduleScreen(0, 2, 4, true, true);
         } else if (action == 9) {
-            MIDletController.getController().gameScreen.onHide();
+            MIDletController.getInstance().gameScreen.resumeScreen();
         }
     }
 
     private void activateSelected() {
         switch (items[selected]) {
             case 0:
-                MIDletController.getController().gameScreen.changeState(0, 4, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(0, 4, -1);
                 break;
             case 1: {
                 boolean on;
@@ -426,37 +426,37 @@ public final class MenuScreen {
                 break;
             }
             case 2:
-                MIDletController.getController().gameScreen.changeState(1, 1, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(1, 1, -1);
                 break;
             case 3:
             case 9:
-                MIDletController.getController().gameScreen.changeState(1, 0, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(1, 0, -1);
                 break;
             case 4:
-                MIDletController.getController().gameScreen.changeState(0, 5, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(0, 5, -1);
                 break;
             case 5:
-                MIDletController.getController().gameScreen.changeState(0, 6, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(0, 6, -1);
                 break;
             case 6:
-                MIDletController.getController().gameScreen.changeState(0, 7, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(0, 7, -1);
                 break;
             case 7:
                 // An empty player name leads to state 8, otherwise to state 10.
                 if ("".equals(GameUtil.getPlayerName())) {
-                    MIDletController.getController().gameScreen.changeState(0, 8, 15);
+                    MIDletController.getInstance().gameScreen.queueScreen(0, 8, 15);
                 } else {
-                    MIDletController.getController().gameScreen.changeState(0, 10, 15);
+                    MIDletController.getInstance().gameScreen.queueScreen(0, 10, 15);
                 }
                 break;
             case 8:
-                MIDletController.getController().gameScreen.changeState(1, 1, 2, true, true);
+                MIDletController.getInstance().gameScreen.scheduleScreen(1, 1, 2, true, true);
                 break;
             case 10:
-                MIDletController.getController().gameScreen.changeState(0, 3, -1);
+                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
                 break;
             case 12:
-                MIDletController.getController().gameScreen.showScreen(9);
+                MIDletController.getInstance().gameScreen.showOverlay(9);
                 break;
             case 13:
                 // Clears the connection fields before taking the same name-dependent path as item
@@ -465,9 +465,9 @@ public final class MenuScreen {
                 ServerConnection.sessionType = -1;
                 ServerConnection.clientType = -1;
                 if ("".equals(GameUtil.getPlayerName())) {
-                    MIDletController.getController().gameScreen.changeState(0, 8, 15);
+                    MIDletController.getInstance().gameScreen.queueScreen(0, 8, 15);
                 } else {
-                    MIDletController.getController().gameScreen.changeState(0, 10, 15);
+                    MIDletController.getInstance().gameScreen.queueScreen(0, 10, 15);
                 }
                 break;
         }

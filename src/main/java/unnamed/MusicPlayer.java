@@ -33,7 +33,7 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 	public final void play(int track) {
 		// Asking for the track already playing does nothing. endOfMedia and stopPlayback reset
 		// currentTrack so that track can be started again.
-		if (GameUtil.isSoundEnabled() && track < 4 && track >= 0 && track != currentTrack) {
+		if (GameUtil.isSoundOn() && track < 4 && track >= 0 && track != currentTrack) {
 			try {
 				currentTrack = track;
 				Thread playbackThread;
@@ -45,7 +45,7 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 	}
 
 	public final void stopPlayback() {
-		if (GameUtil.isSoundEnabled()) {
+		if (GameUtil.isSoundOn()) {
 			try {
 				currentTrack = -1;
 				player.stop();

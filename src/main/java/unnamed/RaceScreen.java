@@ -61,7 +61,7 @@ public final class RaceScreen {
    public final void release() {
       // Level references are dropped between GameUtil.unloadAll and loadAll. cursor is not
       // cleared, so a later createCursor reuses it.
-      GameUtil.unloadAll();
+      GameUtil.clearImageCache();
       this.segLengths = null;
       this.segKeys = null;
       this.trackData = null;
@@ -82,7 +82,7 @@ public final class RaceScreen {
       this.badgeSlots = null;
       this.readyBanner = null;
       this.progressStrip = null;
-      GameUtil.loadAll();
+      GameUtil.collectGarbage();
    }
 
    public final void setViewport(int x, int y, int width, int height) {
@@ -99,21 +99,21 @@ public final class RaceScreen {
       this.levelIndex = level;
       // Mode 4 runs without countdown, timer, finish order or HUD. That is why the special track
       // never allocates finishOrder, badges or banners.
-      this.mode = level == GameUtil.specialTrack?4:0;
+      this.mode = level == GameUtil.lastNodeIndex?4:0;
       this.finished = false;
       this.loadTracks(level);
-      this.walkersByRank = new Snake[GameUtil.trackTypes.length];
-      this.walkers = new Snake[GameUtil.trackTypes.length];
-      this.walkerAlerted = new boolean[GameUtil.trackTypes.length];
+      this.walkersByRank = new Snake[GameUtil.sortOrder.length];
+      this.walkers = new Snake[GameUtil.sortOrder.length];
+      this.walkerAlerted = new boolean[GameUtil.sortOrder.length];
       this.alertPending = false;
 
-      for(int i = 0; i < GameUtil.trackTypes.length; ++i) {
-         Snake snake = new Snake(GameUtil.trackTypes[i], i);
+      for(int i = 0; i < GameUtil.sortOrder.length; ++i) {
+         Snake snake = new Snake(GameUtil.sortOrder[i], i);
          this.walkersByRank[i] = snake;
          this.walkers[i] = snake;
          // update and paint use lead and all three chasers, so trackTypes must contain every type
          // from 0 to 3. If a type repeats, the last walker of that type ends up in the field.
-         switch(GameUtil.trackTypes[i]) {
+         switch(GameUtil.sortOrder[i]) {
          case 0:
             this.lead = snake;
             break;
@@ -128,10 +128,10 @@ public final class RaceScreen {
          }
       }
 
-      if(level == GameUtil.specialTrack) {
+      if(level == GameUtil.lastNodeIndex) {
          for(int i = 0; i < this.walkers.length; ++i) {
-            this.walkers[i].placeAt(GameUtil.startSlots[i][0], GameUtil.startSlots[i][1]);
-            this.walkers[i].headPosition = GameUtil.pack(GameUtil.toFixed(this.walkers[i].posX), GameUtil.toFixed(this.walkers[i].posY));
+            this.walkers[i].setPosition(GameUtil.pointOffsets[i][0], GameUtil.pointOffsets[i][1]);
+            this.walkers[i].headPosition = GameUtil.makeLong(GameUtil.toFixed(this.walkers[i].posX), GameUtil.toFixed(this.walkers[i].posY));
             this.walkers[i].targetHeading = 3;
             this.walkers[i].heading = 3;
          }
@@ -147,7 +147,7 @@ public final class RaceScreen {
          // level starts.
          this.followCamera();
          this.banner = new ResourceSprite("screens.bvg", 8);
-         this.boostCooldown = GameUtil.randomRange(75, 200);
+         this.boostCooldown = GameUtil.randomInRange(75, 200);
          this.finishOrder = new int[3];
          this.finishTimes = new int[3];
 
@@ -191,34 +191,34 @@ public final class RaceScreen {
       this.trackData = this.buildTrackData(level);
       this.computeSegments();
       boolean[] usedTracks = new boolean[3];
-      if(level != GameUtil.specialTrack) {
+      if(level != GameUtil.lastNodeIndex) {
          int track;
          int piece;
          for(track = 0; track < 3; ++track) {
-            for(piece = 0; piece < GameUtil.trackLayouts[level].length; ++piece) {
+            for(piece = 0; piece < GameUtil.nodeLinks[level].length; ++piece) {
                // Layout values pack file and position as position + 4 * file index, so value 6 at
                // position 2 belongs to track1.mmf. A file is loaded only if some layout entry
                // equals its own position plus 4 times that file's index.
-               if(piece + 4 * track == GameUtil.trackLayouts[level][piece]) {
+               if(piece + 4 * track == GameUtil.nodeLinks[level][piece]) {
                   usedTracks[track] = true;
                }
             }
          }
 
          if(usedTracks[0]) {
-            GameUtil.loadTrack("track0.mmf", this);
+            GameUtil.readLevelFile("track0.mmf", this);
          }
 
          if(usedTracks[1]) {
-            GameUtil.loadTrack("track1.mmf", this);
+            GameUtil.readLevelFile("track1.mmf", this);
          }
 
          if(usedTracks[2]) {
-            GameUtil.loadTrack("track2.mmf", this);
+            GameUtil.readLevelFile("track2.mmf", this);
          }
       }
 
-      if(level != GameUtil.specialTrack) {
+      if(level != GameUtil.lastNodeIndex) {
          this.trackBase = new ResourceSprite("tracks.bvg", 0);
          this.trackEnd = new ResourceSprite("tracks.bvg", 13);
          this.trackSprites = new ResourceSprite[4];
@@ -226,9 +226,9 @@ public final class RaceScreen {
          this.trackSprites = new ResourceSprite[1];
       }
 
-      for(int i = 0; i < GameUtil.trackLayouts[level].length; ++i) {
-         int layout = GameUtil.trackLayouts[level][i];
-         if(level != GameUtil.specialTrack) {
+      for(int i = 0; i < GameUtil.nodeLinks[level].length; ++i) {
+         int layout = GameUtil.nodeLinks[level][i];
+         if(level != GameUtil.lastNodeIndex) {
             this.trackSprites[i] = new ResourceSprite("tracks.bvg", 1 + layout);
          } else {
             this.trackSprites[i] = new ResourceSprite("screens.bvg", 7);
@@ -239,10 +239,10 @@ public final class RaceScreen {
 
    private long[] buildTrackData(int level) {
       int total = 0;
-      long[][] points = GameUtil.trackPoints();
+      long[][] points = GameUtil.loadPaths();
 
-      for(int i = 0; i < GameUtil.trackLayouts[level].length; ++i) {
-         total += points[GameUtil.trackLayouts[level][i]].length;
+      for(int i = 0; i < GameUtil.nodeLinks[level].length; ++i) {
+         total += points[GameUtil.nodeLinks[level][i]].length;
       }
 
       long[] data = new long[total];
@@ -251,13 +251,13 @@ public final class RaceScreen {
 
       // the special track takes only its first piece, the others join four pieces
       do {
-         int layout = GameUtil.trackLayouts[level][piece];
+         int layout = GameUtil.nodeLinks[level][piece];
 
          for(int i = 0; i < points[layout].length; ++i) {
             data[pos] = points[layout][i];
             ++pos;
          }
-      } while((piece = (piece + 1) % 4) != 0 && level != GameUtil.specialTrack);
+      } while((piece = (piece + 1) % 4) != 0 && level != GameUtil.lastNodeIndex);
 
       return data;
    }
@@ -269,28 +269,28 @@ public final class RaceScreen {
       // The closing segment, from the last point back to point 0, is stored at the last index.
       // Every other index i holds the segment from point i to i + 1, so the track is a closed
       // loop. trackData needs at least one point.
-      long delta = GameUtil.combine(this.trackData[0], this.trackData[--last]);
-      int length = GameUtil.magnitude(delta);
+      long delta = GameUtil.fixedSubtract(this.trackData[0], this.trackData[--last]);
+      int length = GameUtil.fixedLength(delta);
       this.segLengths[last] = length;
       this.totalLength = length;
       // Each key packs the delta's wrapAngle and halfAngle parts, each divided by the segment
       // length, to give the direction that projections are compared against.
-      this.segKeys[last] = GameUtil.pack(GameUtil.divide(GameUtil.wrapAngle(delta), length), GameUtil.divide(GameUtil.halfAngle(delta), length));
+      this.segKeys[last] = GameUtil.makeLong(GameUtil.fixedDiv(GameUtil.highInt(delta), length), GameUtil.fixedDiv(GameUtil.lowInt(delta), length));
 
       for(int i = 0; i != last; ++i) {
-         delta = GameUtil.combine(this.trackData[i + 1], this.trackData[i]);
-         length = GameUtil.magnitude(delta);
+         delta = GameUtil.fixedSubtract(this.trackData[i + 1], this.trackData[i]);
+         length = GameUtil.fixedLength(delta);
          this.segLengths[i] = length;
          this.totalLength += length;
-         this.segKeys[i] = GameUtil.pack(GameUtil.divide(GameUtil.wrapAngle(delta), length), GameUtil.divide(GameUtil.halfAngle(delta), length));
+         this.segKeys[i] = GameUtil.makeLong(GameUtil.fixedDiv(GameUtil.highInt(delta), length), GameUtil.fixedDiv(GameUtil.lowInt(delta), length));
       }
 
-      this.totalLength = GameUtil.toCells(this.totalLength);
+      this.totalLength = GameUtil.fromFixed(this.totalLength);
    }
 
    public final void createCursor(int width, int height) {
       if(this.cursor == null) {
-         Image image = GameUtil.loadAltImage(5024);
+         Image image = GameUtil.getImage(5024);
          // The grid is twice the given size each way, to hold the 2x2 pieces. An existing cursor
          // is kept.
          this.cursor = new Cursor(width * 2, height * 2, image, 12, 12);
@@ -299,7 +299,7 @@ public final class RaceScreen {
    }
 
    public final void placeCursor(int piece, String file, int x, int y, int value) {
-      int[] layout = GameUtil.trackLayouts[this.levelIndex];
+      int[] layout = GameUtil.nodeLinks[this.levelIndex];
       int slot = -1;
 
       for(int i = 0; i < layout.length; ++i) {
@@ -364,14 +364,14 @@ public final class RaceScreen {
       if(length != 0) {
          // The look-ahead limit is a quarter of the view, scaled by length / 13 in fixed point. A
          // length of 13 gives the full quarter, and 0 gives no look-ahead.
-         limitX = this.viewWidth / 4 * GameUtil.divide(GameUtil.toFixed(length), GameUtil.toFixed(13));
-         limitY = this.viewHeight / 4 * GameUtil.divide(GameUtil.toFixed(length), GameUtil.toFixed(13));
+         limitX = this.viewWidth / 4 * GameUtil.fixedDiv(GameUtil.toFixed(length), GameUtil.toFixed(13));
+         limitY = this.viewHeight / 4 * GameUtil.fixedDiv(GameUtil.toFixed(length), GameUtil.toFixed(13));
       }
 
-      int offsetX = GameUtil.clampInt(GameUtil.wrapAngle(snake.getDirectionVector()), limitX);
-      int offsetY = GameUtil.clampInt(GameUtil.halfAngle(snake.getDirectionVector()), limitY);
-      int cellX = GameUtil.toCells(offsetX);
-      int cellY = GameUtil.toCells(offsetY);
+      int offsetX = GameUtil.fixedMul(GameUtil.highInt(snake.getDirectionVector()), limitX);
+      int offsetY = GameUtil.fixedMul(GameUtil.lowInt(snake.getDirectionVector()), limitY);
+      int cellX = GameUtil.fromFixed(offsetX);
+      int cellY = GameUtil.fromFixed(offsetY);
       // Each frame closes a third of the gap to the target offset, so a gap of 9 moves 3. Integer
       // division leaves gaps under 3 cells unchanged, since 2 / 3 = 0.
       this.smoothX += (cellX - this.smoothX) / 3;
@@ -544,7 +544,7 @@ public final class RaceScreen {
          int column = this.chaserOne.posX / 12;
          int row = this.chaserOne.posY / 12;
          this.cursor.setCell(column, row, 11);
-         this.boostCooldown = GameUtil.randomRange(75, 200);
+         this.boostCooldown = GameUtil.randomInRange(75, 200);
          --this.boostCharges;
       } else {
          --this.boostCooldown;
@@ -569,16 +569,16 @@ public final class RaceScreen {
             // decrementLock. lives holds the projection along the chosen segment.
             if(currentDistance <= previousDistance && currentDistance <= nextDistance) {
                distance = currentDistance;
-               this.walkers[i].lives = GameUtil.compare(GameUtil.combine(this.walkers[i].headPosition, this.trackData[segment]), this.segKeys[segment]);
+               this.walkers[i].lives = GameUtil.fixedDot(GameUtil.fixedSubtract(this.walkers[i].headPosition, this.trackData[segment]), this.segKeys[segment]);
             } else if(nextDistance < currentDistance && nextDistance < previousDistance) {
                distance = nextDistance;
                this.walkers[i].moveCount = next;
-               this.walkers[i].lives = GameUtil.compare(GameUtil.combine(this.walkers[i].headPosition, this.trackData[next]), this.segKeys[next]);
+               this.walkers[i].lives = GameUtil.fixedDot(GameUtil.fixedSubtract(this.walkers[i].headPosition, this.trackData[next]), this.segKeys[next]);
                this.walkers[i].incrementLock();
             } else {
                distance = previousDistance;
                this.walkers[i].moveCount = previous;
-               this.walkers[i].lives = GameUtil.compare(GameUtil.combine(this.walkers[i].headPosition, this.trackData[previous]), this.segKeys[previous]);
+               this.walkers[i].lives = GameUtil.fixedDot(GameUtil.fixedSubtract(this.walkers[i].headPosition, this.trackData[previous]), this.segKeys[previous]);
                this.walkers[i].decrementLock();
             }
 
@@ -591,8 +591,8 @@ public final class RaceScreen {
                this.walkers[i].baseLength = 3;
                if(distance > 2985984) {
                   // too far off the track: put the walker back onto it, facing along the segment
-                  long position = GameUtil.scale(this.segKeys[this.walkers[i].moveCount], this.walkers[i].lives);
-                  position = GameUtil.wrapDistance(position, this.trackData[this.walkers[i].moveCount]);
+                  long position = GameUtil.fixedScale(this.segKeys[this.walkers[i].moveCount], this.walkers[i].lives);
+                  position = GameUtil.fixedAdd(position, this.trackData[this.walkers[i].moveCount]);
                   this.walkers[i].headPosition = position;
                   this.walkers[i].length = 0;
                   long best = -1L;
@@ -600,7 +600,7 @@ public final class RaceScreen {
                   long direction = this.segKeys[this.walkers[i].moveCount];
 
                   for(int heading = 0; heading < Snake.angleSteps.length; ++heading) {
-                     long score = GameUtil.compare(direction, Snake.angleSteps[heading]);
+                     long score = GameUtil.fixedDot(direction, Snake.angleSteps[heading]);
                      if(score >= best) {
                         best = score;
                         bestHeading = heading;
@@ -646,7 +646,7 @@ public final class RaceScreen {
    }
 
    private int trackDistance(Snake snake, int segment) {
-      int projection = GameUtil.compare(GameUtil.combine(snake.headPosition, this.trackData[segment]), this.segKeys[segment]);
+      int projection = GameUtil.fixedDot(GameUtil.fixedSubtract(snake.headPosition, this.trackData[segment]), this.segKeys[segment]);
       long nearest;
       // The projection is clamped to the segment. Before its start the start point is used, and
       // past its end the next point, which wraps to 0 after the last.
@@ -656,11 +656,11 @@ public final class RaceScreen {
          int next = segment + 1 < this.trackData.length?segment + 1:0;
          nearest = this.trackData[next];
       } else {
-         nearest = GameUtil.wrapDistance(GameUtil.scale(this.segKeys[segment], projection), this.trackData[segment]);
+         nearest = GameUtil.fixedAdd(GameUtil.fixedScale(this.segKeys[segment], projection), this.trackData[segment]);
       }
 
-      long offset = GameUtil.combine(snake.headPosition, nearest);
-      return GameUtil.segmentOf(offset);
+      long offset = GameUtil.fixedSubtract(snake.headPosition, nearest);
+      return GameUtil.fixedNormSquared(offset);
    }
 
    private void sortAndFinish() {
@@ -723,7 +723,7 @@ public final class RaceScreen {
                   }
 
                   this.finishOrder[i] = this.walkersByRank[i].id;
-                  this.finishTimes[i] = this.frameCount + GameUtil.toCells(remaining) / 13;
+                  this.finishTimes[i] = this.frameCount + GameUtil.fromFixed(remaining) / 13;
                }
             }
 
@@ -771,10 +771,10 @@ public final class RaceScreen {
 
    public final void collectPickups() {
       for(int i = 0; i < this.walkers.length; ++i) {
-         int left = this.walkers[i].posX - 10 + GameUtil.toCells(GameUtil.wrapAngle(this.walkers[i].velocity));
-         int right = this.walkers[i].posX + 10 + GameUtil.toCells(GameUtil.wrapAngle(this.walkers[i].velocity));
-         int top = this.walkers[i].posY - 10 + GameUtil.toCells(GameUtil.halfAngle(this.walkers[i].velocity));
-         int bottom = this.walkers[i].posY + 10 + GameUtil.toCells(GameUtil.halfAngle(this.walkers[i].velocity));
+         int left = this.walkers[i].posX - 10 + GameUtil.fromFixed(GameUtil.highInt(this.walkers[i].velocity));
+         int right = this.walkers[i].posX + 10 + GameUtil.fromFixed(GameUtil.highInt(this.walkers[i].velocity));
+         int top = this.walkers[i].posY - 10 + GameUtil.fromFixed(GameUtil.lowInt(this.walkers[i].velocity));
+         int bottom = this.walkers[i].posY + 10 + GameUtil.fromFixed(GameUtil.lowInt(this.walkers[i].velocity));
          int firstColumn = (left + left % 12) / 12;
          if(firstColumn < 0) {
             firstColumn = 0;
@@ -798,10 +798,10 @@ public final class RaceScreen {
          // cell 10 pulls the walker to its centre, cell 11 is a boost pickup
          for(int column = firstColumn; column <= lastColumn; ++column) {
             for(int row = firstRow; row <= lastRow; ++row) {
-               if(this.cursor.cellAt(column, row) == 10) {
-                  long force = GameUtil.pack(GameUtil.toFixed(column * 12 + 6), GameUtil.toFixed(row * 12 + 6));
+               if(this.cursor.getCell(column, row) == 10) {
+                  long force = GameUtil.makeLong(GameUtil.toFixed(column * 12 + 6), GameUtil.toFixed(row * 12 + 6));
                   this.walkers[i].applyForce(force);
-               } else if(this.cursor.cellAt(column, row) == 11 && this.walkers[i].id != this.chaserOne.id && this.overlapsView(this.walkers[i])) {
+               } else if(this.cursor.getCell(column, row) == 11 && this.walkers[i].id != this.chaserOne.id && this.overlapsView(this.walkers[i])) {
                   this.walkers[i].resetTurnCounter();
                   this.cursor.setCell(column, row, 0);
                   this.addBoost();
@@ -814,17 +814,17 @@ public final class RaceScreen {
 
    private boolean overlapsView(Snake snake) {
       // This uses the fixed 132x176 screen, not viewWidth and viewHeight.
-      return GameUtil.overlaps(((Actor) snake).bounds.x, ((Actor) snake).bounds.y, ((Actor) snake).bounds.width, ((Actor) snake).bounds.height, this.viewX, this.viewY, 132, 176);
+      return GameUtil.rectsOverlap(((Actor) snake).bounds.x, ((Actor) snake).bounds.y, ((Actor) snake).bounds.width, ((Actor) snake).bounds.height, this.viewX, this.viewY, 132, 176);
    }
 
    public final long trackPull(Snake snake, int index) {
       long pull = 0L;
       long velocity = snake.getVelocity();
       long nearest = this.advance(velocity, snake);
-      long offset = GameUtil.combine(velocity, nearest);
+      long offset = GameUtil.fixedSubtract(velocity, nearest);
       // No pull is returned while the nearest track point lies within 24 fixed-point units of the
       // getVelocity value.
-      if(GameUtil.magnitude(offset) > GameUtil.toFixed(24)) {
+      if(GameUtil.fixedLength(offset) > GameUtil.toFixed(24)) {
          pull = this.headingFor(snake, nearest);
       }
 
@@ -836,7 +836,7 @@ public final class RaceScreen {
 
       for(int i = 0; i < this.walkers.length; ++i) {
          if(snake.id != this.walkers[i].id && !this.walkers[i].invulnerable) {
-            force = GameUtil.wrapDistance(force, snake.computeScore(this.walkers[i]));
+            force = GameUtil.fixedAdd(force, snake.computeScore(this.walkers[i]));
          }
       }
 
@@ -845,8 +845,8 @@ public final class RaceScreen {
 
    private long headingFor(Snake snake, long target) {
       // This is the offset from head to target, less the current velocity.
-      long heading = GameUtil.combine(target, snake.headPosition);
-      heading = GameUtil.combine(heading, snake.velocity);
+      long heading = GameUtil.fixedSubtract(target, snake.headPosition);
+      heading = GameUtil.fixedSubtract(heading, snake.velocity);
       return heading;
    }
 
@@ -854,7 +854,7 @@ public final class RaceScreen {
       // advance keeps its own segment in pauseCounter, separate from moveCount. It only moves it
       // forward, one segment per call.
       int segment = snake.pauseCounter;
-      int projection = GameUtil.compare(GameUtil.combine(position, this.trackData[segment]), this.segKeys[segment]);
+      int projection = GameUtil.fixedDot(GameUtil.fixedSubtract(position, this.trackData[segment]), this.segKeys[segment]);
       long nearest;
       if(projection < 0) {
          nearest = this.trackData[segment];
@@ -863,7 +863,7 @@ public final class RaceScreen {
          nearest = this.trackData[next];
          snake.pauseCounter = next;
       } else {
-         nearest = GameUtil.wrapDistance(GameUtil.scale(this.segKeys[segment], projection), this.trackData[segment]);
+         nearest = GameUtil.fixedAdd(GameUtil.fixedScale(this.segKeys[segment], projection), this.trackData[segment]);
       }
 
       return nearest;
@@ -890,8 +890,8 @@ public final class RaceScreen {
          this.trackEnd.draw(g);
       }
 
-      if(this.levelIndex != GameUtil.specialTrack) {
-         this.cursor.draw(g);
+      if(this.levelIndex != GameUtil.lastNodeIndex) {
+         this.cursor.paint(g);
       }
 
       this.lead.drawSnake(g);
@@ -903,16 +903,16 @@ public final class RaceScreen {
       if(this.mode == 0) {
          int left = 66 - 1 * this.badgeMain.getWidth();
          int right = left + 3 * this.badgeMain.getWidth();
-         GameUtil.drawRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 0, left, 58, 33);
-         GameUtil.drawRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 2, right, 58, 33);
+         GameUtil.drawClippedRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 0, left, 58, 33);
+         GameUtil.drawClippedRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 2, right, 58, 33);
 
          for(int slot = 5; slot >= 1; --slot) {
-            GameUtil.drawRegion(g, this.badgeSlots[slot - 1], this.badgeMain.getWidth() / 2, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 0, right - slot * this.badgeMain.getWidth() / 2, 58, 33);
+            GameUtil.drawClippedRegion(g, this.badgeSlots[slot - 1], this.badgeMain.getWidth() / 2, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 0, right - slot * this.badgeMain.getWidth() / 2, 58, 33);
          }
       }
 
       if(this.mode != 4) {
-         g.setFont(GameUtil.font);
+         g.setFont(GameUtil.defaultFont);
          if(this.needsRedraw) {
             this.readyBanner.draw(g);
          }
@@ -938,7 +938,7 @@ public final class RaceScreen {
             int frameX = rank * (this.progressStrip.getWidth() / 4);
             g.fillRect(123, 3, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight());
             if(this.blinkTick % 2 == 0) {
-               GameUtil.drawRegion(g, this.progressStrip, frameX, 0, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight(), 0, 123, 3, 20);
+               GameUtil.drawClippedRegion(g, this.progressStrip, frameX, 0, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight(), 0, 123, 3, 20);
             }
 
             this.lastRank = rank;
@@ -948,7 +948,7 @@ public final class RaceScreen {
             int frameX = rank * (this.progressStrip.getWidth() / 4);
             g.fillRect(123, 3, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight());
             if(this.blinkTick % 2 == 0) {
-               GameUtil.drawRegion(g, this.progressStrip, frameX, 0, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight(), 0, 123, 3, 20);
+               GameUtil.drawClippedRegion(g, this.progressStrip, frameX, 0, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight(), 0, 123, 3, 20);
             }
          }
 
@@ -976,7 +976,7 @@ public final class RaceScreen {
          g.drawImage(GameUtil.loadImage(5011), 129, 173, 40);
          if(this.allDone) {
             g.setColor(4967166);
-            String message = GameUtil.labels[34];
+            String message = GameUtil.languageStrings[34];
             int textWidth = ScreenBase.measureText(1, message);
             int spaceWidth = ScreenBase.getSpaceWidth(1);
             g.fillRoundRect(66 - textWidth / 2 - 2 * spaceWidth, 82, textWidth + 4 * spaceWidth, 12, 10, 8);

@@ -58,34 +58,34 @@ public abstract class ScreenBase implements Runnable {
         if (page == -1 && lastKey != -2) {
             backdrop = new ResourceSprite("screens.bvg", 3);
             footerImage = GameUtil.loadImage(5019);
-            title = new StringBuffer().append(GameUtil.textStrings[12].toUpperCase()).append("...").toString();
+            title = new StringBuffer().append(GameUtil.languageStrings[12].toUpperCase()).append("...").toString();
             backdrop.draw(graphics);
             lastKey = -2;
-        } else if (page != -1 && lastKey != GameUtil.pageIds[page]) {
-            lastKey = GameUtil.pageIds[page];
-            String label = GameUtil.pageTitle(lastKey);
-            String message = GameUtil.pageLines(lastKey);
+        } else if (page != -1 && lastKey != GameUtil.cycleIndices[page]) {
+            lastKey = GameUtil.cycleIndices[page];
+            String label = GameUtil.getLanguageString(lastKey);
+            String message = GameUtil.getLanguageStringAt(lastKey);
             String[] messages = wrapText(1, message, 102);
             backdrop = new ResourceSprite("screens.bvg", 3);
             footerImage = GameUtil.loadImage(5019);
-            title = new StringBuffer().append(GameUtil.textStrings[12].toUpperCase()).append("...").toString();
+            title = new StringBuffer().append(GameUtil.languageStrings[12].toUpperCase()).append("...").toString();
             Image icons = GameUtil.loadImage(5016);
             ResourceSprite textBar = new ResourceSprite("screens.bvg", 9);
             backdrop.draw(graphics);
             textBar.draw(graphics);
             int cellWidth = icons.getWidth() / 4;
-            GameUtil.drawImageRegion(graphics, icons, cellWidth * GameUtil.pageIndex(lastKey), 0, cellWidth, icons.getHeight(), 0, 6, 6, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawClippedRegion(graphics, icons, cellWidth * GameUtil.clampDirection(lastKey), 0, cellWidth, icons.getHeight(), 0, 6, 6, Graphics.TOP | Graphics.LEFT);
             drawText(0, label, 36, 17, Graphics.TOP | Graphics.LEFT, graphics);
             drawLines(1, messages, 9, 35, 0, messages.length, Graphics.TOP | Graphics.LEFT, graphics);
         } else {
             if (page != -1) {
                 int toolbarY = 176 - footerImage.getHeight();
-                GameUtil.fillArea(graphics, 0, toolbarY, 132, 176 - toolbarY);
+                GameUtil.setClipRect(graphics, 0, toolbarY, 132, 176 - toolbarY);
             }
             backdrop.draw(graphics);
         }
         drawText(0, title, 66, 169, Graphics.BOTTOM | Graphics.HCENTER, graphics);
-        GameUtil.drawImageRegion(graphics, footerImage, 0, 0, footerImage.getWidth() / 3, footerImage.getHeight(), 6, scrollY, GameUtil.footerColor, 6);
+        GameUtil.drawClippedRegion(graphics, footerImage, 0, 0, footerImage.getWidth() / 3, footerImage.getHeight(), 6, scrollY, GameUtil.offsetY, 6);
     }
 
     /**
@@ -504,7 +504,7 @@ public abstract class ScreenBase implements Runnable {
             while (i < length) {
                 char c = str.charAt(i);
                 if (hasGlyph(font, c)) {
-                    GameUtil.fillArea(g, x, y, getGlyphWidth(font, c), getLineHeight(font));
+                    GameUtil.setClipRect(g, x, y, getGlyphWidth(font, c), getLineHeight(font));
                     g.drawImage(getFontImage(font), x - getGlyphX(font, c), y, Graphics.TOP | Graphics.LEFT);
                     x += getGlyphWidth(font, c) + getBaseline(font);
                 } else {

@@ -66,8 +66,8 @@ public final class ServerConnection implements Runnable {
 				writer.writeByte(10);
 
 				writer.writeUTF(GameUtil.getPlayerName());
-				writer.writeUTF(GameScreen.getNameText());
-				writer.writeUTF(GameScreen.getCodeText());
+				writer.writeUTF(GameScreen.getName());
+				writer.writeUTF(GameScreen.getCode());
 				writer.writeInt(mode);
 				writer.writeInt(retryCount);
 				writer.writeInt(14);
@@ -244,7 +244,7 @@ public final class ServerConnection implements Runnable {
 			} else if (packetType == 11) {
 				// Entry list packet
 				GameUtil.setPlayerName(dataInput.readUTF());
-				GameUtil.setSessionCode(dataInput.readUTF());
+				GameUtil.setSecondaryName(dataInput.readUTF());
 
 				// The count is a signed byte. A negative count makes the Vector constructor throw,
 				// which ends in the catch below as an error.

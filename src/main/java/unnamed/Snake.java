@@ -90,10 +90,10 @@ public final class Snake extends BoundedWalker {
 		bodySprite.setSize(13, 13);
 		attachSprite(bodySprite, 0);
 		head.setSize(13, 13);
-		int startX = GameUtil.startPositions[startSlot][0] + 13;
-		int startY = GameUtil.startPositions[startSlot][1] + 13;
+		int startX = GameUtil.pointPositions[startSlot][0] + 13;
+		int startY = GameUtil.pointPositions[startSlot][1] + 13;
 		setPosition(startX, startY);
-		headPosition = GameUtil.packPosition(GameUtil.scaleUp(startX), GameUtil.scaleUp(startY));
+		headPosition = GameUtil.makeLong(GameUtil.toFixed(startX), GameUtil.toFixed(startY));
 		phase = 0;
 		moveCount = 0;
 		pauseCounter = 0;
@@ -102,8 +102,8 @@ public final class Snake extends BoundedWalker {
 			for (int i = 0; i < rows; i++) {
 				for (int j = 0; j < cols; j++) {
 					cells[i][j] = GameUtil.createSprite(5);
-					cells[i][j].setSequence(new int[] { 0, 0, 1, 1, 2, 2 });
-					cells[i][j].active = false;
+					cells[i][j].setFrameSequence(new int[] { 0, 0, 1, 1, 2, 2 });
+					cells[i][j].visible = false;
 				}
 			}
 		}
@@ -152,16 +152,16 @@ public final class Snake extends BoundedWalker {
 		int dot;
 		int dist;
 
-		if ((dot = GameUtil.dotProduct(relative = GameUtil.subtract(other.headPosition, headPosition),
+		if ((dot = GameUtil.fixedDot(relative = GameUtil.fixedSubtract(other.headPosition, headPosition),
 				angleSteps[heading])) > 0 && dot < 20480
-				&& (dist = GameUtil.lengthOf(diff = GameUtil.subtract(
-						sum = GameUtil.addVector(GameUtil.multiply(angleSteps[heading], dot), headPosition),
+				&& (dist = GameUtil.fixedNormSquared(diff = GameUtil.fixedSubtract(
+						sum = GameUtil.fixedAdd(GameUtil.fixedScale(angleSteps[heading], dot), headPosition),
 						other.headPosition))) < 102400) {
-			int gain = GameUtil.divide(102400, dot);
+			int gain = GameUtil.fixedDiv(102400, dot);
 			if (dist == 0) {
-				diff = GameUtil.negate(angleSteps[heading]);
+				diff = GameUtil.fixedNegate(angleSteps[heading]);
 			}
-			score = GameUtil.multiply(diff, gain);
+			score = GameUtil.fixedScale(diff, gain);
 		}
 		return score;
 	}
@@ -173,32 +173,32 @@ public final class Snake extends BoundedWalker {
 		// Does nothing while invulnerable, or when toInt of the distance is 0 or above 400.
 		// Otherwise both snakes are pushed apart and each gets a drift scaled by the other's
 		// length.
-		if (!invulnerable && GameUtil.toInt(dist = GameUtil.lengthOf(relative = GameUtil.subtract(headPosition, other.headPosition))) <= 400
-				&& GameUtil.toInt(dist) != 0) {
+		if (!invulnerable && GameUtil.fromFixed(dist = GameUtil.fixedNormSquared(relative = GameUtil.fixedSubtract(headPosition, other.headPosition))) <= 400
+				&& GameUtil.fromFixed(dist) != 0) {
 			long gain = computeGain(relative, dist, 10, 10);
 			addDelta(gain);
-			other.addDelta(GameUtil.negate(gain));
+			other.addDelta(GameUtil.fixedNegate(gain));
 			long otherRel;
-			long impulse = GameUtil.packPosition(
-					GameUtil.divide(
-							GameUtil.normalize(otherRel = GameUtil.subtract(other.headPosition, headPosition)), 5120),
-					GameUtil.divide(GameUtil.rotate(otherRel), 5120));
-			other.extraDelta = GameUtil.multiply(GameUtil.scale(impulse, length), 64);
+			long impulse = GameUtil.makeLong(
+					GameUtil.fixedDiv(
+							GameUtil.highInt(otherRel = GameUtil.fixedSubtract(other.headPosition, headPosition)), 5120),
+					GameUtil.fixedDiv(GameUtil.lowInt(otherRel), 5120));
+			other.extraDelta = GameUtil.fixedScale(GameUtil.vectorTimesInt(impulse, length), 64);
 			// The drift is added in the next 4 updates, counted down in update.
 			other.growthTicks = 4;
-			extraDelta = GameUtil.multiply(GameUtil.scale(GameUtil.negate(impulse), other.length), 64);
+			extraDelta = GameUtil.fixedScale(GameUtil.vectorTimesInt(GameUtil.fixedNegate(impulse), other.length), 64);
 			growthTicks = 4;
 		}
 	}
 
 	public final void applyForce(long force) {
 		long delta;
-		int dist = GameUtil.lengthOf(delta = GameUtil.subtract(GameUtil.addVector(headPosition, velocity), force));
+		int dist = GameUtil.fixedNormSquared(delta = GameUtil.fixedSubtract(GameUtil.fixedAdd(headPosition, velocity), force));
 		long gain;
 		// On contact the push is scaled by 256 and all speed is lost. The next lengthening step is
 		// skipped.
 		if ((gain = computeGain(delta, dist, 10, 6)) != 0L) {
-			addDelta(GameUtil.multiply(gain, 256));
+			addDelta(GameUtil.fixedScale(gain, 256));
 			length = 0;
 			lengthening = false;
 		}
@@ -209,14 +209,14 @@ public final class Snake extends BoundedWalker {
 	 * r: a full push at distance 0 and none at r, e.g. half at r/2.
 	 */
 	public static final long computeGain(long fromPos, int distSq, int radiusA, int radiusB) {
-		if (distSq > GameUtil.scaleUp((radiusA + radiusB) * (radiusA + radiusB))) {
+		if (distSq > GameUtil.toFixed((radiusA + radiusB) * (radiusA + radiusB))) {
 			return 0L;
 		}
-		int lenOf = GameUtil.squareRoot(distSq);
+		int lenOf = GameUtil.fixedSqrt(distSq);
 		int e;
 		long result;
-		return result = GameUtil.multiply(fromPos, GameUtil.divide(
-				(e = GameUtil.scaleUp(radiusA + radiusB)) - lenOf, e));
+		return result = GameUtil.fixedScale(fromPos, GameUtil.fixedDiv(
+				(e = GameUtil.toFixed(radiusA + radiusB)) - lenOf, e));
 	}
 
 	public final void resetTurnCounter() {
@@ -231,10 +231,10 @@ public final class Snake extends BoundedWalker {
 	 * projection is below the current length.
 	 */
 	public final void chooseTurn() {
-		long projected = GameUtil.addVector(velocity, pendingMove);
-		int straight = GameUtil.toInt(GameUtil.dotProduct(projected, angleSteps[targetHeading]));
-		int left = GameUtil.toInt(GameUtil.dotProduct(projected, angleSteps[nextHeading(targetHeading, true)]));
-		int right = GameUtil.toInt(GameUtil.dotProduct(projected, angleSteps[nextHeading(targetHeading, false)]));
+		long projected = GameUtil.fixedAdd(velocity, pendingMove);
+		int straight = GameUtil.fromFixed(GameUtil.fixedDot(projected, angleSteps[targetHeading]));
+		int left = GameUtil.fromFixed(GameUtil.fixedDot(projected, angleSteps[nextHeading(targetHeading, true)]));
+		int right = GameUtil.fromFixed(GameUtil.fixedDot(projected, angleSteps[nextHeading(targetHeading, false)]));
 
 		if (straight >= left && straight >= right) {
 			return;
@@ -275,7 +275,7 @@ public final class Snake extends BoundedWalker {
 
 	public final long getVelocity() {
 		// Returns a position, not a velocity: the head advanced along the heading scaled by 96.
-		return GameUtil.addVector(GameUtil.scale(angleSteps[heading], 96), headPosition);
+		return GameUtil.fixedAdd(GameUtil.vectorTimesInt(angleSteps[heading], 96), headPosition);
 	}
 
 	public final long getDirectionVector() {
@@ -283,7 +283,7 @@ public final class Snake extends BoundedWalker {
 	}
 
 	public final void addVelocity(long velocity) {
-		pendingMove = GameUtil.addVector(pendingMove, velocity);
+		pendingMove = GameUtil.fixedAdd(pendingMove, velocity);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public final class Snake extends BoundedWalker {
 	}
 
 	private void addDelta(long delta) {
-		pendingDelta = GameUtil.addVector(pendingDelta, delta);
+		pendingDelta = GameUtil.fixedAdd(pendingDelta, delta);
 	}
 
 	public final void slowDown() {
@@ -383,11 +383,11 @@ public final class Snake extends BoundedWalker {
 				for (int i = 0; i < rows; i++) {
 					cells[i][j].paint(g);
 					// Effects advance only when tickPhase is 0 and switch off on their last frame.
-					if (cells[i][j].active && tickPhase == 0) {
-						cells[i][j].advance();
+					if (cells[i][j].visible && tickPhase == 0) {
+						cells[i][j].nextFrame();
 					}
 					if (cells[i][j].frame >= cells[i][j].getFrameCount() - 1) {
-						cells[i][j].active = false;
+						cells[i][j].visible = false;
 					}
 				}
 			}
@@ -405,7 +405,7 @@ public final class Snake extends BoundedWalker {
 			sprite.paint(g);
 			if (length > 0) {
 				if (blinkTimer < 0) {
-					head.moveTo(posX, posY);
+					head.setPosition(posX, posY);
 					head.paint(g);
 					blinkTimer = (14 - length) / 2;
 					return;
@@ -470,9 +470,9 @@ public final class Snake extends BoundedWalker {
 		}
 
 		// length acts as speed: velocity is the target heading vector times length.
-		velocity = GameUtil.packPosition(
-				GameUtil.normalize(angleSteps[targetHeading]) * length,
-				GameUtil.rotate(angleSteps[targetHeading]) * length);
+		velocity = GameUtil.makeLong(
+				GameUtil.highInt(angleSteps[targetHeading]) * length,
+				GameUtil.lowInt(angleSteps[targetHeading]) * length);
 
 		// Forced spin, skipped in playMode 1. When speed reaches 0 the counter goes to -1, ending
 		// the spin early.
@@ -498,20 +498,20 @@ public final class Snake extends BoundedWalker {
 			if (spawnPending) {
 				if (playMode == 0) {
 					for (int j = 0; j < cols; j++) {
-						if (!cells[0][j].active && !cells[1][j].active && tickPhase == 0) {
+						if (!cells[0][j].visible && !cells[1][j].visible && tickPhase == 0) {
 							// The opposite heading is heading + 6 wrapped at 12, e.g. 9 gives 3.
 							int backDir = (heading + 6) % 12;
 							long rotated;
 							long scaled;
-							long negated = GameUtil.negate(
-									scaled = GameUtil.scale(rotated = GameUtil.rotateVector(angleSteps[backDir]), 10));
-							cells[0][j].setPosition(posX + GameUtil.toInt(GameUtil.normalize(scaled)),
-									posY + GameUtil.toInt(GameUtil.rotate(scaled)));
-							cells[0][j].active = true;
+							long negated = GameUtil.fixedNegate(
+									scaled = GameUtil.vectorTimesInt(rotated = GameUtil.fixedRotate90(angleSteps[backDir]), 10));
+							cells[0][j].setPosition(posX + GameUtil.fromFixed(GameUtil.highInt(scaled)),
+									posY + GameUtil.fromFixed(GameUtil.lowInt(scaled)));
+							cells[0][j].visible = true;
 							cells[0][j].setFrame(0);
-							cells[1][j].setPosition(posX + GameUtil.toInt(GameUtil.normalize(negated)),
-									posY + GameUtil.toInt(GameUtil.rotate(negated)));
-							cells[1][j].active = true;
+							cells[1][j].setPosition(posX + GameUtil.fromFixed(GameUtil.highInt(negated)),
+									posY + GameUtil.fromFixed(GameUtil.lowInt(negated)));
+							cells[1][j].visible = true;
 							cells[1][j].setFrame(0);
 
 							if (musicOn && !soundPlayed) {
@@ -539,16 +539,16 @@ public final class Snake extends BoundedWalker {
 		}
 
 		// Order per tick: collision push, then velocity, then any drift from attack.
-		headPosition = GameUtil.addVector(headPosition, pendingDelta);
-		headPosition = GameUtil.addVector(headPosition, velocity);
+		headPosition = GameUtil.fixedAdd(headPosition, pendingDelta);
+		headPosition = GameUtil.fixedAdd(headPosition, velocity);
 
 		if (growthTicks > 0) {
-			headPosition = GameUtil.addVector(headPosition, extraDelta);
+			headPosition = GameUtil.fixedAdd(headPosition, extraDelta);
 			growthTicks--;
 		}
 
-		int headX = GameUtil.toInt(GameUtil.normalize(headPosition));
-		int headY = GameUtil.toInt(GameUtil.rotate(headPosition));
+		int headX = GameUtil.fromFixed(GameUtil.highInt(headPosition));
+		int headY = GameUtil.fromFixed(GameUtil.lowInt(headPosition));
 
 		// Keeps the head 13 inside the 0..1008 range on each axis. An axis that leaves the range
 		// steps back twice its velocity.
@@ -556,10 +556,10 @@ public final class Snake extends BoundedWalker {
 		int outLevelY = headY - 13 < 0 || headY + 13 > 1008 ? 1 : 0;
 
 		if (outLevel != 0) {
-			headX -= GameUtil.toInt(GameUtil.normalize(velocity)) * 2;
+			headX -= GameUtil.fromFixed(GameUtil.highInt(velocity)) * 2;
 		}
 		if (outLevelY != 0) {
-			headY -= GameUtil.toInt(GameUtil.rotate(velocity)) * 2;
+			headY -= GameUtil.fromFixed(GameUtil.lowInt(velocity)) * 2;
 		}
 
 		setPosition(headX, headY);
@@ -567,7 +567,7 @@ public final class Snake extends BoundedWalker {
 		if (outLevel != 0 || outLevelY != 0) {
 			// Resynchronises the fixed-point position with the pixel position after stepping back,
 			// so the two do not drift apart.
-			headPosition = GameUtil.packPosition(GameUtil.scaleUp(posX), GameUtil.scaleUp(posY));
+			headPosition = GameUtil.makeLong(GameUtil.toFixed(posX), GameUtil.toFixed(posY));
 		}
 
 		// The accumulators hold only one tick's pushes and addVelocity input.
