@@ -1,0 +1,120 @@
+package unnamed;
+
+import com.ixrodex.j2me.MIDletController;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+
+/**
+ * Test helper: starts the real MIDlet once per test JVM in MicroEmulator's headless phone, then
+ * stops its frame loop so that tests step frames themselves, as fast as the code allows.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -1;
+    static final int RIGHT_SOFT = -4;
+
+    static MIDletController midlet;
+    static MainCanvas canvas;
+
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Logger.removeAllAppenders();
+        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "gokart.jad",
+                "com.ixrodex.j2me.MIDletController" });
+        long end = System.currentTimeMillis() + 20000;
+        while ((MIDletController.getInstance() == null || MIDletController.getInstance().gameScreen == null
+                || field("currentScreen") == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        midlet = MIDletController.getInstance();
+        canvas = midlet.gameScreen;
+        // Stops the frame loop; the splash screen ignores the pause.
+        midlet.pauseGame();
+        Thread.sleep(300);
+    }
+
+    /** Runs one frame as the MIDlet's loop does. */
+    static void frame() {
+        canvas.tick();
+        canvas.render();
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses and releases a key, with a frame in between. */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        frame();
+        canvas.keyReleased(key);
+        frame();
+    }
+
+    static void press(String digitsAndSigns) {
+        for (int i = 0; i < digitsAndSigns.length(); i++) {
+            press(digitsAndSigns.charAt(i));
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Steps frames until the condition holds; fails after the given real time. */
+    static void until(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            frame();
+            Thread.sleep(2);
+        }
+    }
+
+    static Object field(String name) throws Exception {
+        return field(canvas != null ? canvas : MIDletController.getInstance().gameScreen, name);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class c = owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) field("currentIndex")).intValue();
+    }
+
+    static int mode() throws Exception {
+        return ((Integer) field("currentMode")).intValue();
+    }
+
+    /** The menu overlay shown, or 0 when none is. */
+    static int overlay() throws Exception {
+        return ((Boolean) field("overlayActive")).booleanValue()
+                ? ((Integer) field(field("overlay"), "screenId")).intValue() : 0;
+    }
+
+    static boolean at(int screen, int mode) throws Exception {
+        return screen() == screen && mode() == mode && !((Boolean) field("transitioning")).booleanValue()
+                && !((Boolean) field("switchPending")).booleanValue() && !((ScreenBase) field("currentScreen")).running;
+    }
+}
