@@ -45,7 +45,7 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 	}
 
 	public final void stopPlayback() {
-		if (GameUtil.isSoundOn()) {
+		if (player != null) {
 			try {
 				currentTrack = -1;
 				player.stop();

@@ -14,6 +14,12 @@ import org.microemu.log.Logger;
 final class Phone {
     static final int LEFT_SOFT = -1;
     static final int RIGHT_SOFT = -4;
+    // The key codes phone/device.xml gives the arrows and the middle key.
+    static final int UP = -59;
+    static final int DOWN = -60;
+    static final int LEFT = -61;
+    static final int RIGHT = -62;
+    static final int FIRE = -26;
 
     static MIDletController midlet;
     static MainCanvas canvas;
@@ -23,7 +29,7 @@ final class Phone {
             return;
         }
         Logger.removeAllAppenders();
-        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "gokart.jad",
+        Headless.main(new String[] { "--appclassloader", "system", "--device", "phone/device.xml", "--propertiesjad", "gokart.jad",
                 "com.ixrodex.j2me.MIDletController" });
         long end = System.currentTimeMillis() + 20000;
         while ((MIDletController.getInstance() == null || MIDletController.getInstance().gameScreen == null
@@ -61,6 +67,25 @@ final class Phone {
         for (int i = 0; i < digitsAndSigns.length(); i++) {
             press(digitsAndSigns.charAt(i));
         }
+    }
+
+    /** From the splash to the main menu, answering the sound question. */
+    static void launch(boolean sound) throws Exception {
+        start();
+        until("sound question", 5000, () -> overlay() == 2);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        until("title intro", 10000, () -> at(0, 2));
+        press(RIGHT_SOFT);
+        until("main menu", 5000, () -> overlay() == 1);
+    }
+
+    /** Moves the menu cursor down to the item and selects it. */
+    static void choose(int item) throws Exception {
+        Object menu = field("overlay");
+        while (((Integer) field(menu, "selected")).intValue() != item) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     interface Condition {
