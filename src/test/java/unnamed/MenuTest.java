@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,10 +21,7 @@ public class MenuTest {
     }
 
     private static boolean savedSound() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("GOKART", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record[0] != 0;
+        return Phone.record()[0] != 0;
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.ixrodex.j2me.MIDletController;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
 
@@ -86,6 +88,14 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** The game's record in the RMS store, as a restart reads it. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GOKART", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     interface Condition {
