@@ -42,8 +42,16 @@ public final class ScoreServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] answer = answer(new DataInputStream(exchange.getRequestBody()));
-        exchange.sendResponseHeaders(200, answer.length);
+        byte[] answer;
+        try {
+            answer = answer(new DataInputStream(exchange.getRequestBody()));
+        } catch (IOException e) {
+            // A request that is not in the game's layout gets an empty answer, which the game
+            // takes as a failure.
+            e.printStackTrace();
+            answer = new byte[0];
+        }
+        exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
         OutputStream out = exchange.getResponseBody();
         out.write(answer);
         out.close();

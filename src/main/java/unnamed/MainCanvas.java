@@ -82,7 +82,7 @@ public final class MainCanvas extends GameCanvas {
         screens[0] = new GameScreen();
     }
 
-    public final void tick() {
+    public final synchronized void tick() {
         // Requests made through scheduleScreen take effect here on the next tick, so the screen
         // that asked finishes its own tick first.
         if (switchPending) {
@@ -274,7 +274,11 @@ public final class MainCanvas extends GameCanvas {
         scheduleScreen(screen, action, direction, true, false);
     }
 
-    public final void scheduleScreen(
+    /**
+     * Synchronized with tick, so that a request from another thread, such as ServerConnection's
+     * worker, is not lost while tick is switching screens.
+     */
+    public final synchronized void scheduleScreen(
             int screen,
             int action,
             int direction,

@@ -3,6 +3,7 @@ package unnamed;
 import com.ixrodex.j2me.MIDletController;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -84,7 +85,10 @@ final class Phone {
     /** Moves the menu cursor down to the item and selects it. */
     static void choose(int item) throws Exception {
         Object menu = field("overlay");
-        while (((Integer) field(menu, "selected")).intValue() != item) {
+        for (int i = 0; ((Integer) field(menu, "selected")).intValue() != item; i++) {
+            if (i > 4 || overlay() == 0) {
+                throw new AssertionError("no menu item " + item + " on screen " + screen() + ", mode " + mode());
+            }
             press(DOWN);
         }
         press(FIRE);
@@ -98,6 +102,52 @@ final class Phone {
         return record;
     }
 
+    static MemoryGameScreen levels() throws Exception {
+        return (MemoryGameScreen) ((ScreenBase[]) field("screens"))[1];
+    }
+
+    /** Quits a race through the pause menu to the main menu. */
+    static void quitRace() throws Exception {
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        until("quit question", 3000, () -> overlay() == 4);
+        press(LEFT_SOFT);
+        until("main menu", 5000, () -> overlay() == 1);
+    }
+
+    /** From the main menu, level select, a race or results, starts a race on the level. */
+    static RaceScreen startRace(int level) throws Exception {
+        // The rivals and the spin patches draw on GameUtil's random numbers: a fixed seed makes
+        // each race the same.
+        Field random = GameUtil.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(1));
+        if (at(1, 1)) {
+            quitRace();
+        }
+        if (at(1, 2) && overlay() == 0) {
+            press(RIGHT_SOFT);
+            choose(overlay() == 7 ? 2 : 1);
+        } else if (overlay() == 1) {
+            choose(0);
+        }
+        until("level select", 5000, () -> at(1, 0));
+        while (levels().selectedIndex != level) {
+            press(LEFT);
+        }
+        press(FIRE);
+        until("race", 10000, () -> at(1, 1));
+        return (RaceScreen) field(levels(), "board");
+    }
+
+    /** Ends the race with the given ids placed first to third, as RaceScreen reports it. */
+    static void finish(RaceScreen race, int first, int second, int third) throws Exception {
+        race.finishOrder = new int[] { first, second, third };
+        race.finishTimes = new int[] { 600, 610, 620 };
+        race.finished = true;
+        until("results", 10000, () -> at(1, 2));
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -107,7 +157,7 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " on screen " + screen() + ", mode " + mode() + ", menu " + overlay());
             }
             frame();
             Thread.sleep(2);

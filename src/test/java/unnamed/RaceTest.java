@@ -9,8 +9,6 @@ import com.ixrodex.j2me.MIDletController;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,67 +18,19 @@ import org.junit.runners.MethodSorters;
 /** Sound is on so that the race's cues reach MusicPlayer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
-    private static final long SEED = 1;
-
     @BeforeClass
     public static void toMainMenu() throws Exception {
         Phone.launch(true);
-    }
-
-    private static MemoryGameScreen levels() throws Exception {
-        return (MemoryGameScreen) ((ScreenBase[]) Phone.field("screens"))[1];
     }
 
     private static int cue() throws Exception {
         return ((Integer) Phone.field(MIDletController.getMusicPlayer(), "currentTrack")).intValue();
     }
 
-    /** Quits a race through the pause menu to the main menu. */
-    private static void quitRace() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until("quit question", 3000, () -> Phone.overlay() == 4);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until("main menu", 5000, () -> Phone.overlay() == 1);
-    }
-
-    /** From the main menu, level select, a race or results, starts a race on the level. */
-    private static RaceScreen startRace(int level) throws Exception {
-        // The rivals and the spin patches draw on GameUtil's random numbers: a fixed seed makes
-        // each race the same.
-        Field random = GameUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, new Random(SEED));
-        if (Phone.at(1, 1)) {
-            quitRace();
-        }
-        if (Phone.at(1, 2) && Phone.overlay() == 0) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.choose(Phone.overlay() == 7 ? 2 : 1);
-        } else if (Phone.overlay() == 1) {
-            Phone.choose(0);
-        }
-        Phone.until("level select", 5000, () -> Phone.at(1, 0));
-        while (levels().selectedIndex != level) {
-            Phone.press(Phone.LEFT);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.until("race", 10000, () -> Phone.at(1, 1));
-        return (RaceScreen) Phone.field(levels(), "board");
-    }
-
     private static RaceScreen raceUnderWay(int level) throws Exception {
-        RaceScreen race = startRace(level);
+        RaceScreen race = Phone.startRace(level);
         Phone.until("countdown", 3000, () -> race.mode == 1);
         return race;
-    }
-
-    /** Ends the race with the given ids placed first to third, as RaceScreen reports it. */
-    private static void finish(RaceScreen race, int first, int second, int third) throws Exception {
-        race.finishOrder = new int[] { first, second, third };
-        race.finishTimes = new int[] { 600, 610, 620 };
-        race.finished = true;
-        Phone.until("results", 10000, () -> Phone.at(1, 2));
     }
 
     private static int held;
@@ -111,22 +61,22 @@ public class RaceTest {
     public void a_levelSelectMovesWrapsAndKeepsLockedLevelsShut() throws Exception {
         Phone.choose(0);
         Phone.until("level select", 5000, () -> Phone.at(1, 0));
-        assertEquals(0, levels().selectedIndex);
+        assertEquals(0, Phone.levels().selectedIndex);
         Phone.press(Phone.LEFT);
-        assertEquals(7, levels().selectedIndex);
+        assertEquals(7, Phone.levels().selectedIndex);
         assertTrue(GameUtil.isLevelUnlocked(7));
         Phone.press(Phone.LEFT_SOFT);
         Phone.frames(3);
         assertTrue("a locked level does not start", Phone.at(1, 0));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, levels().selectedIndex);
+        assertEquals(0, Phone.levels().selectedIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("main menu", 5000, () -> Phone.overlay() == 1);
     }
 
     @Test
     public void b_aRaceIsPlayedOverThreeLapsToItsResultsAndTheRecordIsSaved() throws Exception {
-        RaceScreen race = startRace(0);
+        RaceScreen race = Phone.startRace(0);
         Snake kart = player(race);
         assertEquals("countdown", 0, race.mode);
         Phone.frame();
@@ -170,7 +120,7 @@ public class RaceTest {
         assertEquals("send score, retry, level select", 7, Phone.overlay());
         Phone.choose(1);
         Phone.until("retry", 10000, () -> Phone.at(1, 1));
-        RaceScreen race = (RaceScreen) Phone.field(levels(), "board");
+        RaceScreen race = (RaceScreen) Phone.field(Phone.levels(), "board");
         Phone.until("countdown", 3000, () -> race.mode == 1);
 
         Phone.press(Phone.RIGHT_SOFT);
@@ -193,10 +143,10 @@ public class RaceTest {
         Phone.choose(1);
         Phone.until("restart question", 3000, () -> Phone.overlay() == 9);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.until("restart", 10000, () -> Phone.at(1, 1) && Phone.field(levels(), "board") != race);
-        assertNotSame(race, Phone.field(levels(), "board"));
+        Phone.until("restart", 10000, () -> Phone.at(1, 1) && Phone.field(Phone.levels(), "board") != race);
+        assertNotSame(race, Phone.field(Phone.levels(), "board"));
 
-        quitRace();
+        Phone.quitRace();
         GameUtil.setSoundOn(true);
     }
 
@@ -206,21 +156,21 @@ public class RaceTest {
         GameUtil.setSoundOn(true);
         GameUtil.setSlot(1, 60, 900, 1);
         GameUtil.setSlot(2, 60, 900, 2);
-        finish(startRace(0), 0, 1, 2);
+        Phone.finish(Phone.startRace(0), 0, 1, 2);
         assertTrue("level 2 was only second", GameUtil.isLevelUnlocked(3));
         GameUtil.setSlot(2, 60, 900, 1);
-        RaceScreen race = startRace(0);
-        finish(race, 0, 1, 2);
+        RaceScreen race = Phone.startRace(0);
+        Phone.finish(race, 0, 1, 2);
         assertEquals(GameUtil.computeScore(race.totalLength, 1, 60), GameUtil.getSlotScore(0));
         assertFalse("first on levels 0 to 2 opens level 3", GameUtil.isLevelUnlocked(3));
 
-        finish(startRace(3), 1, 0, 2);
+        Phone.finish(Phone.startRace(3), 1, 0, 2);
         assertTrue("second place keeps level 4 shut", GameUtil.isLevelUnlocked(4));
-        finish(startRace(3), 0, 1, 2);
+        Phone.finish(Phone.startRace(3), 0, 1, 2);
         assertFalse("first place opens the next level", GameUtil.isLevelUnlocked(4));
 
         GameUtil.setLevelUnlocked(7, false);
-        finish(startRace(7), 0, 1, 2);
+        Phone.finish(Phone.startRace(7), 0, 1, 2);
         assertTrue(GameUtil.isExtraOptionOn());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("bonus title", 10000, () -> Phone.at(0, 2));
@@ -235,8 +185,8 @@ public class RaceTest {
     @Test
     public void e_notPlacingShowsNoScoreAndOffersRetryOrLevelSelect() throws Exception {
         int best = GameUtil.getSlotScore(0);
-        finish(startRace(0), 1, 2, 3);
-        assertFalse((Boolean) Phone.field(levels(), "hasBoard"));
+        Phone.finish(Phone.startRace(0), 1, 2, 3);
+        assertFalse((Boolean) Phone.field(Phone.levels(), "hasBoard"));
         assertEquals(best, GameUtil.getSlotScore(0));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("retry, level select", 8, Phone.overlay());
