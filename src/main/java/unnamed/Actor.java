@@ -16,6 +16,7 @@ public abstract class Actor {
         public int height;
     }
 
+    /** Gives the actor its sprite; an actor has one, in slot 0. */
     public final void attachSprite(AnimatedSprite newSprite, int index) {
         sprite = newSprite;
         setPosition(posX, posY);

@@ -10,6 +10,8 @@ import com.ixrodex.j2me.MIDletController;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -70,6 +72,12 @@ public class RaceTest {
         assertTrue("a locked level does not start", Phone.at(1, 0));
         Phone.press(Phone.RIGHT);
         assertEquals(0, Phone.levels().selectedIndex);
+        // The rank icon of the level's record: 6008, image 5000 recoloured, for second place.
+        GameUtil.setSlot(0, 75, 1234, 2);
+        Phone.frame();
+        int[] pixel = new int[1];
+        ((Image) Phone.field(Phone.levels(), "iconImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(16777214, pixel[0] & 0xffffff);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("main menu", 5000, () -> Phone.overlay() == 1);
     }
