@@ -431,16 +431,8 @@ public final class GameScreen extends ScreenBase
                     MIDletController.getInstance().gameScreen.runQueued();
                     return;
                 }
-                if((i & 0x800040) != 0)
-                {
-                    scrollDown();
-                    return;
-                }
-                if((i & 0x20002) != 0)
-                {
-                    scrollUp();
-                    return;
-                }
+                // The error page draws its text from the top (drawResultMessage) and holds no
+                // entry lines, so it has nothing to scroll.
             } else
             if(frameCount == 13)
             {

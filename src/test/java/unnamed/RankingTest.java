@@ -54,6 +54,8 @@ public class RankingTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.until("error page", 10000, () -> Phone.at(0, 14));
         assertEquals(code, ((Integer) Phone.field(entry(), "screenArg")).intValue());
+        Phone.press("8");
+        Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("entry screen", 3000, () -> Phone.at(0, 10));
     }
