@@ -392,27 +392,27 @@ public final class MainCanvas extends GameCanvas {
     public final void keyReleased(int key) {
         // number key
         if (key >= 48 && key <= 57) {
-            releasedKeys |= ~(1 << (key - 32768));
+            releasedKeys |= 1 << (key - 48 + 15);
             if ((key % 2 == 0 && key >= 48) || key == 53) {
-                releasedKeys |= ~(1 << getGameAction(key));
+                releasedKeys |= 1 << getGameAction(key);
             }
         // # or *
         } else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
-            releasedKeys |= ~(1 << key - 32);
+            releasedKeys |= 1 << key - 32;
         } else if (key == -23) {
-            releasedKeys |= ~0x2000;
+            releasedKeys |= 0x2000;
         } else if (key == -1) {
-            releasedKeys |= ~0x4000;
+            releasedKeys |= 0x4000;
         } else if (key == -4) {
-            releasedKeys |= ~0x1000;
+            releasedKeys |= 0x1000;
         // normal action
         } else {
             int action = getGameAction(key);
-            releasedKeys |= ~(1 << action);
+            releasedKeys |= 1 << action;
 
             // also the extra bit for actions 1..8
             if (action >= 1 && action <= 8) {
-                releasedKeys |= ~(1 << (26 + (action >> 1)));
+                releasedKeys |= 1 << (26 + (action >> 1));
             }
         }
     }
