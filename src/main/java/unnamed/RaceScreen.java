@@ -775,7 +775,7 @@ public final class RaceScreen {
          int right = this.walkers[i].posX + 10 + GameUtil.fromFixed(GameUtil.highInt(this.walkers[i].velocity));
          int top = this.walkers[i].posY - 10 + GameUtil.fromFixed(GameUtil.lowInt(this.walkers[i].velocity));
          int bottom = this.walkers[i].posY + 10 + GameUtil.fromFixed(GameUtil.lowInt(this.walkers[i].velocity));
-         int firstColumn = (left + left % 12) / 12;
+         int firstColumn = (left - left % 12) / 12;
          if(firstColumn < 0) {
             firstColumn = 0;
          }
@@ -785,7 +785,7 @@ public final class RaceScreen {
             lastColumn = this.cursor.width - 1;
          }
 
-         int firstRow = (top + top % 12) / 12;
+         int firstRow = (top - top % 12) / 12;
          if(firstRow < 0) {
             firstRow = 0;
          }
@@ -920,12 +920,12 @@ public final class RaceScreen {
          int rank = 0;
          if(!this.lead.isDead()) {
             // Rank is the position of id 0 in the live ranking, or in finishOrder once the lead is
-            // dead. The search stops at 4.
+            // dead. The search stops at 4, or at 3 in finishOrder when the lead has no place in it.
             while(rank < 4 && this.walkersByRank[rank].id != 0) {
                ++rank;
             }
          } else {
-            while(rank < 4 && this.finishOrder[rank] != 0) {
+            while(rank < 3 && this.finishOrder[rank] != 0) {
                ++rank;
             }
          }
