@@ -44,10 +44,11 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 		}
 	}
 
-	public final void stopPlayback() {
+	public final synchronized void stopPlayback() {
+		// Cleared first, so a playback thread that has not started its player yet starts none.
+		currentTrack = -1;
 		if (player != null) {
 			try {
-				currentTrack = -1;
 				player.stop();
 				player.close();
 			} catch (Exception e) {
@@ -66,8 +67,15 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 		stopPlayback();
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		try {
+			if (currentTrack < 0) {
+				return;
+			}
+			// The track before is closed, so it stops and frees its player.
+			if (player != null) {
+				player.close();
+			}
 			InputStream stream = null;
 			// The track index picks the resource name, e.g. track 1 loads /MSC01.mid.
 			stream = ((Object) this).getClass().getResourceAsStream(
