@@ -130,6 +130,7 @@ public final class GameUtil {
                     }
                 }
             }
+            in.close();
         }
         catch (IOException e) {
             // An IOException leaves the entries placed so far in the level.
@@ -153,6 +154,7 @@ public final class GameUtil {
                 for (int i = 0; i < paths[p].length; i++)
                     paths[p][i] = dataIn.readLong();
             }
+            dataIn.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -230,12 +232,14 @@ public final class GameUtil {
                 in = cachedStream;
                 position = cachedPosition;
             }
-            // Skip to the desired location (could already be in place)
-            in.skip(offset - position);
+            // Skip to the desired location (could already be in place). skip may stop short, so
+            // each round reads a byte and skips the rest, until the end of the stream.
+            while (position < offset && in.read() != -1)
+                position += 1 + in.skip(offset - position - 1);
             // Read next data chunk
             int size = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | (in.read() & 0xff);
             bytes = new byte[size];
-            in.read(bytes, 0, bytes.length);
+            new DataInputStream(in).readFully(bytes);
             // Should we close or leave the stream open?
             if (newEntry)
                 in.close();
@@ -384,6 +388,7 @@ public final class GameUtil {
     // Reads strings up to the "." marker from specified text stream
     private static void readLanguageStrings(Reader reader) throws IOException {
         languageStrings = readUntilMarker(".", reader);
+        reader.close();
     }
 
     // Reads lines after ".." until "." is reached
@@ -393,9 +398,10 @@ public final class GameUtil {
             Reader reader;
             reader = openLanguageReader(languageCode, 1);
             // Markers match whole lines, so reading up to ".." passes over "." lines. Every help
-            // reader reopens the file and scans it from the start.
+            // reader reopens the file, scans it from the start and closes it.
             readUntilMarker("..", reader);
             menuEntries = readUntilMarker(".", reader) ;
+            reader.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -412,6 +418,7 @@ public final class GameUtil {
             readUntilMarker("..", reader);
             readUntilMarker(".", reader);
             menuEntries = readUntilMarker(".", reader);
+            reader.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -426,6 +433,7 @@ public final class GameUtil {
             Reader reader = openLanguageReader(languageCode, 1);
             readUntilMarker("...", reader);
             menuEntries = readUntilMarker(".", reader) ;
+            reader.close();
             // The section needs at least two lines; fewer throws ArrayIndexOutOfBoundsException,
             // which is not caught here.
             menuEntries[1] = menuEntries[1] + " "  + ((MIDlet)MIDletController.getInstance()).getAppProperty("MIDlet-Version");
@@ -440,7 +448,9 @@ public final class GameUtil {
     public static final String getLanguageString(int index) {
         String text = null;
         try {
-            String strings[] = readUntilMarker(".", openLanguageReader(languageCode, 1));
+            Reader reader = openLanguageReader(languageCode, 1);
+            String strings[] = readUntilMarker(".", reader);
+            reader.close();
             // An index past the section throws ArrayIndexOutOfBoundsException, which is not caught
             // here.
             text = strings[index];
@@ -459,6 +469,7 @@ public final class GameUtil {
             Reader reader = openLanguageReader(languageCode, 1);
             readUntilMarker(".", reader);
             strings = readUntilMarker(".", reader);
+            reader.close();
             text = strings[index];
         }
         catch (IOException e) {
