@@ -47,13 +47,12 @@ public final class ServerConnection implements Runnable {
 		byte[] bytes = null;
 		ByteArrayOutputStream byteStream = null;
 
-		sendFlag = showResults;
-
 		// Calls made while busy are ignored. Only handleResponse and reportError set busy back to
 		// 0. If building the body fails, pendingRequest stays null and every attempt fails, ending
 		// on the error screen.
 		if (busy == 0) {
 			busy = 10; // mark connection as busy
+			sendFlag = showResults;
 			byteStream = new ByteArrayOutputStream();
 			DataOutputStream writer = new DataOutputStream(byteStream);
 

@@ -113,6 +113,9 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final void run() {
 		try {
 			long startTime = System.currentTimeMillis();
+			// A frame still sleeping when the game is paused and resumed belongs to the old loop:
+			// it queues no more frames once startGameThread has begun a new one.
+			Thread loop = gameThread;
 
 			gameScreen.tick();
 			gameScreen.render();
@@ -135,7 +138,7 @@ public class MIDletController extends MIDlet implements Runnable {
 					Thread.yield();
 				}
 
-				if (instance.running) {
+				if (instance.running && loop == gameThread) {
 					display.callSerially(this);
 				}
 			}
