@@ -121,7 +121,7 @@ final class Phone {
         // each race the same.
         Field random = GameUtil.class.getDeclaredField("random");
         random.setAccessible(true);
-        random.set(null, new Random(1));
+        random.set(null, new Random(2));
         if (at(1, 1)) {
             quitRace();
         }

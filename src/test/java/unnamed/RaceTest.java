@@ -10,7 +10,9 @@ import com.ixrodex.j2me.MIDletController;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -216,6 +218,7 @@ public class RaceTest {
         grid.setCell(column, row, 0);
 
         Phone.frames(10);
+        Object countdown = Phone.field(MIDletController.getMusicPlayer(), "player");
         int heading = kart.heading;
         column = kart.posX / 12;
         row = (kart.posY - 24) / 12;
@@ -225,6 +228,8 @@ public class RaceTest {
         assertEquals("the patch is used up", 0, grid.getCell(column, row));
         assertTrue(kart.heading != heading);
         assertEquals("spin cue", 2, cue());
+        Phone.until("spin track", 3000, () -> Phone.field(MIDletController.getMusicPlayer(), "player") != countdown);
+        assertEquals("the countdown track is closed", Player.CLOSED, ((Player) Phone.field(countdown, "player")).getState());
     }
 
     @Test
@@ -238,12 +243,38 @@ public class RaceTest {
         assertEquals(2, kart.level);
         karts[3].lockCount = 3 * lap + 2;
         Phone.frame();
-        karts[0].lockCount = 3 * lap + 2;
+        karts[2].lockCount = 3 * lap + 2;
         Phone.frame();
         assertEquals(karts[3].id, race.finishOrder[0]);
-        assertEquals(karts[0].id, race.finishOrder[1]);
+        assertEquals(karts[2].id, race.finishOrder[1]);
         assertTrue(race.finishTimes[0] < race.finishTimes[1]);
         assertTrue(karts[3].isDead());
         assertFalse(race.finished);
+        // The player crosses the line in the frame that the last place is taken, after karts[0].
+        karts[0].lockCount = 3 * lap + 2;
+        kart.lockCount = 3 * lap + 2;
+        Phone.frame();
+        assertTrue(kart.isDead());
+        assertEquals(karts[0].id, race.finishOrder[2]);
+        race.paint(Image.createImage(132, 176).getGraphics());
+    }
+
+    @Test
+    public void h_aReleasedKeyIsLetGoAndTheOthersStayHeld() throws Exception {
+        raceUnderWay(0);
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.canvas.keyPressed(Phone.DOWN);
+        Phone.frame();
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        Phone.frame();
+        int keys = Phone.canvas.getKeyState(true);
+        assertEquals("right is let go", 0, keys & (1 << Canvas.RIGHT));
+        assertTrue("down is still held", (keys & (1 << Canvas.DOWN)) != 0);
+        Phone.canvas.keyReleased(Phone.DOWN);
+        Phone.canvas.keyPressed('4');
+        Phone.frame();
+        Phone.canvas.keyReleased('4');
+        Phone.frame();
+        assertEquals(0, Phone.canvas.getKeyState(true));
     }
 }
