@@ -1,23 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import com.ixrodex.j2me.MIDletController;
 
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 public class LaunchTest {
-    /** The MMAPI player that MusicPlayer's Siemens player hands on to. */
-    private static Player hostPlayer() throws Exception {
-        Object player = Phone.field(MIDletController.getMusicPlayer(), "player");
-        assertNotNull("MusicPlayer opened no player", player);
-        return (Player) Phone.field(player, "player");
-    }
-
     @Test
     public void launchGoesThroughSplashSoundQuestionAndTitleToTheMainMenuWithMusic() throws Exception {
         Phone.start();
@@ -35,12 +25,12 @@ public class LaunchTest {
         assertTrue("demo karts drive up the title track", kart.posY < startY);
         assertEquals(0, ((Integer) Phone.field(title, "panelY")).intValue());
         // The title music plays through the Siemens stand-in into the emulator's MIDI player.
-        Phone.until("music", 3000, () -> hostPlayer().getState() == Player.STARTED);
+        Phone.until("music", 3000, () -> Phone.hostPlayer().getState() == Player.STARTED);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("main menu", 5000, () -> Phone.overlay() == 1);
         Phone.choose(1);
         assertTrue(!GameUtil.isSoundOn());
-        assertEquals("sound off stops the music", Player.CLOSED, hostPlayer().getState());
+        assertEquals("sound off stops the music", Player.CLOSED, Phone.hostPlayer().getState());
     }
 }

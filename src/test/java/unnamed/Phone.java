@@ -5,6 +5,7 @@ import com.ixrodex.j2me.MIDletController;
 import java.lang.reflect.Field;
 import java.util.Random;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -92,6 +93,15 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** The MMAPI player that MusicPlayer's Siemens player hands on to. */
+    static Player hostPlayer() throws Exception {
+        Object player = field(MIDletController.getMusicPlayer(), "player");
+        if (player == null) {
+            throw new AssertionError("MusicPlayer opened no player");
+        }
+        return (Player) field(player, "player");
     }
 
     /** The game's record in the RMS store, as a restart reads it. */

@@ -218,7 +218,7 @@ public class RaceTest {
         grid.setCell(column, row, 0);
 
         Phone.frames(10);
-        Object countdown = Phone.field(MIDletController.getMusicPlayer(), "player");
+        Player countdown = Phone.hostPlayer();
         int heading = kart.heading;
         column = kart.posX / 12;
         row = (kart.posY - 24) / 12;
@@ -228,8 +228,8 @@ public class RaceTest {
         assertEquals("the patch is used up", 0, grid.getCell(column, row));
         assertTrue(kart.heading != heading);
         assertEquals("spin cue", 2, cue());
-        Phone.until("spin track", 3000, () -> Phone.field(MIDletController.getMusicPlayer(), "player") != countdown);
-        assertEquals("the countdown track is closed", Player.CLOSED, ((Player) Phone.field(countdown, "player")).getState());
+        Phone.until("spin track", 3000, () -> Phone.hostPlayer() != countdown);
+        assertEquals("the countdown track is closed", Player.CLOSED, countdown.getState());
     }
 
     @Test
