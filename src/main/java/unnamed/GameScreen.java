@@ -24,7 +24,7 @@ public final class GameScreen extends ScreenBase
     private ResourceSprite panelSprite;
     private int panelY;
 
-    private RaceScreen player;
+    private RaceScreen demoRace;
     private boolean blinkOn;
     private String[] titleLines = null;
 
@@ -67,7 +67,7 @@ public final class GameScreen extends ScreenBase
     // Characters cycled through by repeated presses of each numeric key
     private static String[] keyLetters = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
     // [0] = names, [1] = zero-padded scores
-    private static String[][] scoreTable = (String[][])null;
+    private static String[][] scoreTable = null;
     private static int[] scoreRanks = null;
     private static byte[] scoreFlags = null;
 
@@ -76,41 +76,41 @@ public final class GameScreen extends ScreenBase
         blinkOn = false;
     }
 
-    public final void handleCommand(int i, int j)
+    public final void enter(int newMode, int param)
     {
         // Set while the screen is rebuilt so tick and render return early instead of drawing
         // half-loaded sprites and text.
-        running = true;
+        loading = true;
         ScreenBase.loadFont(1, false);
         ScreenBase.loadFont(0, false);
-        frameCount = i;
-        screenArg = j;
+        mode = newMode;
+        screenArg = param;
         scrollOffset = 0;
-        Object obj = null;
-        switch(frameCount)
+        String[] lines;
+        switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             splashImage = GameUtil.loadImage(5009);
             break;
 
-        case 1: // '\001'
+        case 1:
             MIDletController.getInstance().gameScreen.showOverlay(2);
             break;
 
-        case 2: // '\002'
+        case 2:
             introPhase = 0;
             startGame();
             break;
 
-        case 3: // '\003'
+        case 3:
             MIDletController.getInstance().gameScreen.showOverlay(1);
             break;
 
-        case 4: // '\004'
+        case 4:
             MIDletController.getInstance().gameScreen.showOverlay(5);
             break;
 
-        case 5: // '\005'
+        case 5:
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[23]);
@@ -118,7 +118,7 @@ public final class GameScreen extends ScreenBase
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
-        case 6: // '\006'
+        case 6:
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[24]);
@@ -126,7 +126,7 @@ public final class GameScreen extends ScreenBase
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
-        case 7: // '\007'
+        case 7:
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[25]);
@@ -134,31 +134,31 @@ public final class GameScreen extends ScreenBase
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
-        case 8: // '\b'
+        case 8:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[36]);
-            String[] as = ScreenBase.wrapText(1, GameUtil.languageStrings[37], 122);
+            lines = ScreenBase.wrapText(1, GameUtil.languageStrings[37], 122);
             // One blank line is appended, as setEntries does. With scrollOffset at its limit of
             // length - visibleLines - 1, the last line shown is the one before this blank.
-            entryLines = new String[as.length + 1];
-            System.arraycopy(as, 0, entryLines, 0, as.length);
+            entryLines = new String[lines.length + 1];
+            System.arraycopy(lines, 0, entryLines, 0, lines.length);
             entryLines[entryLines.length - 1] = "";
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
-        case 9: // '\t'
+        case 9:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[1]);
-            String[] as1 = ScreenBase.wrapText(1, GameUtil.languageStrings[37], 122);
-            entryLines = new String[as1.length + 1];
-            System.arraycopy(as1, 0, entryLines, 0, as1.length);
+            lines = ScreenBase.wrapText(1, GameUtil.languageStrings[37], 122);
+            entryLines = new String[lines.length + 1];
+            System.arraycopy(lines, 0, entryLines, 0, lines.length);
             entryLines[entryLines.length - 1] = "";
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
-        case 10: // '\n'
+        case 10:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[36]);
@@ -179,7 +179,7 @@ public final class GameScreen extends ScreenBase
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[45]);
@@ -190,54 +190,54 @@ public final class GameScreen extends ScreenBase
             focus = 0;
             break;
 
-        case 12: // '\f'
+        case 12:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[46]);
             break;
 
-        case 13: // '\r'
+        case 13:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[51]);
-            String[] as2 = ScreenBase.wrapText(1, GameUtil.languageStrings[52], 122);
-            entryLines = new String[as2.length + 1];
-            System.arraycopy(as2, 0, entryLines, 0, as2.length);
+            lines = ScreenBase.wrapText(1, GameUtil.languageStrings[52], 122);
+            entryLines = new String[lines.length + 1];
+            System.arraycopy(lines, 0, entryLines, 0, lines.length);
             entryLines[entryLines.length - 1] = "";
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
-        case 14: // '\016'
+        case 14:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[47]);
             break;
 
-        case 15: // '\017'
+        case 15:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[35]);
             loadScores();
             break;
 
-        case 16: // '\020'
+        case 16:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[43]);
-            String[] as3 = ScreenBase.wrapText(1, GameUtil.languageStrings[44], 122);
-            entryLines = new String[as3.length + 1];
-            System.arraycopy(as3, 0, entryLines, 0, as3.length);
+            lines = ScreenBase.wrapText(1, GameUtil.languageStrings[44], 122);
+            entryLines = new String[lines.length + 1];
+            System.arraycopy(lines, 0, entryLines, 0, lines.length);
             entryLines[entryLines.length - 1] = "";
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
-        case 17: // '\021'
+        case 17:
             headerSprite = new ResourceSprite("screens.bvg", 6);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[51]);
-            String[] as4 = ScreenBase.wrapText(1, GameUtil.languageStrings[53], 122);
-            entryLines = new String[as4.length + 1];
-            System.arraycopy(as4, 0, entryLines, 0, as4.length);
+            lines = ScreenBase.wrapText(1, GameUtil.languageStrings[53], 122);
+            entryLines = new String[lines.length + 1];
+            System.arraycopy(lines, 0, entryLines, 0, lines.length);
             entryLines[entryLines.length - 1] = "";
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
@@ -245,14 +245,14 @@ public final class GameScreen extends ScreenBase
         default:
             break;
         }
-        running = false;
+        loading = false;
     }
 
     public final void run()
     {
-        if(frameCount == 2)
+        if(mode == 2)
         {
-            player.startLevel(GameUtil.lastNodeIndex);
+            demoRace.startLevel(GameUtil.lastNodeIndex);
             bannerImage = GameUtil.loadImage(5004);
             // bannerX is the image's horizontal centre (anchor 0x11 in render), so starting at
             // minus half the width minus one puts the whole image left of the screen. Each step
@@ -291,7 +291,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    public final void handleKey(int i)
+    public final void leave(int nextScreen)
     {
         // Drops every image, sprite and text line the screen holds and unloads both fonts, then
         // releases shared resources and hides the overlay.
@@ -299,7 +299,7 @@ public final class GameScreen extends ScreenBase
         headerSprite = null;
         frameSprite = null;
         splashImage = null;
-        player = null;
+        demoRace = null;
         bannerImage = null;
         panelSprite = null;
         sparkleSprites = null;
@@ -313,7 +313,7 @@ public final class GameScreen extends ScreenBase
 
     public final void tick()
     {
-        if(running)
+        if(loading)
             return;
         blinkCounter++;
         if(blinkCounter % 5 == 0)
@@ -324,27 +324,27 @@ public final class GameScreen extends ScreenBase
         // Digits 0 to 9 are bits 15 to 24 (0x1ff8000, see keyToDigit). So 0x20002 also matches
         // digit 2 (0x20000) and 0x800040 also matches digit 8 (0x800000). Scrolling therefore
         // answers to 2 and 8 as well as to bits 2 and 0x40, which move focus in name entry.
-        int i = MIDletController.getInstance().gameScreen.getKeyState(false);
-        if(frameCount == 2)
+        int keys = MIDletController.getInstance().gameScreen.getKeyState(false);
+        if(mode == 2)
         {
-            player.update(i);
+            demoRace.update(keys);
             switch(introPhase)
             {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 stepCounter++;
                 // The intro waits for mode 4 and then for the counter to reach a multiple of 12,
                 // so the banner can start up to 11 ticks after mode 4.
-                if(player.mode == 4 && stepCounter % 12 == 0)
+                if(demoRace.mode == 4 && stepCounter % 12 == 0)
                 {
                     introPhase = 1;
                     stepCounter = 0;
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Banner slides in and bounces back, the panel slides up, sparkles burst around the banner
                 if(stepCounter <= 6)
                     bannerX += bannerSpeed;
@@ -356,26 +356,26 @@ public final class GameScreen extends ScreenBase
                     panelY -= panelStep;
                     panelSprite.setPosition(0, panelY);
                 }
-                int j1 = 0;
-                for(int k1 = 0; k1 < sparkleSprites.length; k1++)
+                int launched = 0;
+                for(int s = 0; s < sparkleSprites.length; s++)
                 {
                     // A sparkle on its last frame is hidden and stepped on, which frees it for
                     // reuse; visible sparkles advance one frame per tick.
-                    if(sparkleSprites[k1].frame == sparkleSprites[k1].getFrameCount() - 1)
+                    if(sparkleSprites[s].frame == sparkleSprites[s].getFrameCount() - 1)
                     {
-                        sparkleSprites[k1].visible = false;
-                        sparkleSprites[k1].nextFrame();
+                        sparkleSprites[s].visible = false;
+                        sparkleSprites[s].nextFrame();
                     } else
-                    if(sparkleSprites[k1].visible)
-                        sparkleSprites[k1].nextFrame();
+                    if(sparkleSprites[s].visible)
+                        sparkleSprites[s].nextFrame();
                     // At most three hidden sparkles are relaunched per tick, and only during steps
-                    // 0 to 5. j1 indexes sparkleOffsets, which must have at least three rows; x is
+                    // 0 to 5. launched indexes sparkleOffsets, which must have at least three rows; x is
                     // measured from the banner's left edge because bannerX is its centre.
-                    if(j1 < 3 && !sparkleSprites[k1].visible && stepCounter < 6)
+                    if(launched < 3 && !sparkleSprites[s].visible && stepCounter < 6)
                     {
-                        sparkleSprites[k1].visible = true;
-                        sparkleSprites[k1].setPosition(((bannerX - bannerImage.getWidth() / 2) + GameUtil.menuSizes[j1][0]), 4 + GameUtil.menuSizes[j1][1]);
-                        j1++;
+                        sparkleSprites[s].visible = true;
+                        sparkleSprites[s].setPosition(((bannerX - bannerImage.getWidth() / 2) + GameUtil.menuSizes[launched][0]), 4 + GameUtil.menuSizes[launched][1]);
+                        launched++;
                     }
                 }
 
@@ -383,7 +383,7 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             // For any screenArg other than 4 or 5 this key does nothing during the intro.
-            if((i & 0x1000) != 0)
+            if((keys & 0x1000) != 0)
             {
                 if(screenArg == 4)
                 {
@@ -397,7 +397,7 @@ public final class GameScreen extends ScreenBase
                 }
             }
         } else
-        if(frameCount == 0)
+        if(mode == 0)
         {
             stepCounter++;
             // The splash stays for 15 ticks, then screen 1 is queued.
@@ -409,24 +409,24 @@ public final class GameScreen extends ScreenBase
             }
         } else
         {
-            if(frameCount == 5 || frameCount == 6 || frameCount == 7)
+            if(mode == 5 || mode == 6 || mode == 7)
             {
                 // animFrame cycles 0, 1, 2.
                 animFrame = animFrame > 1 ? 0 : animFrame + 1;
-                handleBack(i);
+                handleBack(keys);
                 return;
             }
             animFrame = animFrame > 1 ? 0 : animFrame + 1;
-            if(frameCount == 10 || frameCount == 11)
+            if(mode == 10 || mode == 11)
             {
                 // Runs every tick, even with no key down, so the one-second letter commit at the
                 // end can fire.
-                isValidFont(i);
+                handleEntryKeys(keys);
                 return;
             }
-            if(frameCount == 14)
+            if(mode == 14)
             {
-                if((i & 0x1000) != 0)
+                if((keys & 0x1000) != 0)
                 {
                     MIDletController.getInstance().gameScreen.runQueued();
                     return;
@@ -434,61 +434,61 @@ public final class GameScreen extends ScreenBase
                 // The error page draws its text from the top (drawResultMessage) and holds no
                 // entry lines, so it has nothing to scroll.
             } else
-            if(frameCount == 13)
+            if(mode == 13)
             {
-                if((i & 0x4000) != 0)
+                if((keys & 0x4000) != 0)
                 {
                     MIDletController.getInstance().gameScreen.queueScreen(0, screenArg, -1);
                     return;
                 }
-                if((i & 0x800040) != 0)
+                if((keys & 0x800040) != 0)
                 {
                     scrollDown();
                     return;
                 }
-                if((i & 0x20002) != 0)
+                if((keys & 0x20002) != 0)
                 {
                     scrollUp();
                     return;
                 }
             } else
-            if(frameCount == 17)
+            if(mode == 17)
             {
-                if((i & 0x4000) != 0)
+                if((keys & 0x4000) != 0)
                 {
                     MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
                     return;
                 }
-                if((i & 0x800040) != 0)
+                if((keys & 0x800040) != 0)
                 {
                     scrollDown();
                     return;
                 }
-                if((i & 0x20002) != 0)
+                if((keys & 0x20002) != 0)
                 {
                     scrollUp();
                     return;
                 }
             } else
-            if(frameCount == 8 || frameCount == 16 || frameCount == 9)
+            if(mode == 8 || mode == 16 || mode == 9)
             {
-                if((i & 0x4000) != 0)
+                if((keys & 0x4000) != 0)
                 {
                     MIDletController.getInstance().gameScreen.queueScreen(0, 10, screenArg);
                     return;
                 }
-                if((i & 0x800040) != 0)
+                if((keys & 0x800040) != 0)
                 {
                     scrollDown();
                     return;
                 }
-                if((i & 0x20002) != 0)
+                if((keys & 0x20002) != 0)
                 {
                     scrollUp();
                     return;
                 }
             } else
-            if(frameCount == 15 && (i & 0x1000) != 0)
+            if(mode == 15 && (keys & 0x1000) != 0)
             {
                 MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
                 return;
@@ -496,245 +496,238 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    public final void render(Graphics g1)
+    public final void render(Graphics g)
     {
-        if(running)
+        if(loading)
             return;
-        clearBackground(g1, 0xffffff);
-        if(frameCount == 2)
+        clearBackground(g, 0xffffff);
+        if(mode == 2)
         {
-            player.paint(g1);
-            g1.drawImage(bannerImage, bannerX, 4, 0x11);
-            panelSprite.draw(g1);
+            demoRace.paint(g);
+            g.drawImage(bannerImage, bannerX, 4, 0x11);
+            panelSprite.draw(g);
             for(int i = 0; i < sparkleSprites.length; i++)
-                sparkleSprites[i].paint(g1);
+                sparkleSprites[i].paint(g);
 
             // The softkey appears only after the banner has finished its bounce, from step 9 on.
             if(introPhase == 1 && stepCounter > 8)
-                GameUtil.drawRightBanner(g1, GameUtil.languageStrings[8]);
+                GameUtil.drawRightBanner(g, GameUtil.languageStrings[8]);
             return;
         }
-        if(frameCount == 0)
+        if(mode == 0)
         {
-            g1.drawImage(splashImage, 66, 88, 3);
+            g.drawImage(splashImage, 66, 88, 3);
             return;
         }
-        if(frameCount == 4)
+        if(mode == 4)
             return;
-        if(frameCount == 5 || frameCount == 6 || frameCount == 7)
+        if(mode == 5 || mode == 6 || mode == 7)
         {
-            backgroundSprite.draw(g1);
-            frameSprite.draw(g1);
-            ScreenBase.drawLines(0, titleLines, 66, 8, 0, titleLines.length, 0x11, g1);
-            drawEntries(g1);
-            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
-            return;
-        }
-        if(frameCount == 10 || frameCount == 11)
-        {
-            backgroundSprite.draw(g1);
-            headerSprite.draw(g1);
-            drawNameEntry(g1);
-            GameUtil.drawLeftBanner(g1, GameUtil.languageStrings[8]);
-            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
+            backgroundSprite.draw(g);
+            frameSprite.draw(g);
+            ScreenBase.drawLines(0, titleLines, 66, 8, 0, titleLines.length, 0x11, g);
+            drawEntries(g);
+            GameUtil.drawRightBanner(g, GameUtil.languageStrings[10]);
             return;
         }
-        if(frameCount == 12)
+        if(mode == 10 || mode == 11)
         {
-            backgroundSprite.draw(g1);
-            headerSprite.draw(g1);
-            drawTitle(g1);
+            backgroundSprite.draw(g);
+            headerSprite.draw(g);
+            drawNameEntry(g);
+            GameUtil.drawLeftBanner(g, GameUtil.languageStrings[8]);
+            GameUtil.drawRightBanner(g, GameUtil.languageStrings[10]);
             return;
         }
-        if(frameCount == 14)
+        if(mode == 12)
         {
-            backgroundSprite.draw(g1);
-            headerSprite.draw(g1);
-            drawMessage(g1);
-            drawResultMessage(g1);
-            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
+            backgroundSprite.draw(g);
+            headerSprite.draw(g);
+            drawTitle(g);
             return;
         }
-        if(frameCount == 13 || frameCount == 17 || frameCount == 8 || frameCount == 16 || frameCount == 9)
+        if(mode == 14)
         {
-            backgroundSprite.draw(g1);
-            headerSprite.draw(g1);
-            drawMessage(g1);
-            drawEntries(g1);
-            GameUtil.drawLeftBanner(g1, GameUtil.languageStrings[8]);
+            backgroundSprite.draw(g);
+            headerSprite.draw(g);
+            drawMessage(g);
+            drawResultMessage(g);
+            GameUtil.drawRightBanner(g, GameUtil.languageStrings[10]);
+            return;
+        }
+        if(mode == 13 || mode == 17 || mode == 8 || mode == 16 || mode == 9)
+        {
+            backgroundSprite.draw(g);
+            headerSprite.draw(g);
+            drawMessage(g);
+            drawEntries(g);
+            GameUtil.drawLeftBanner(g, GameUtil.languageStrings[8]);
         } else
-        if(frameCount == 15)
+        if(mode == 15)
         {
-            backgroundSprite.draw(g1);
-            headerSprite.draw(g1);
-            drawMessage(g1);
-            drawScores(g1);
-            GameUtil.drawRightBanner(g1, GameUtil.languageStrings[10]);
+            backgroundSprite.draw(g);
+            headerSprite.draw(g);
+            drawMessage(g);
+            drawScores(g);
+            GameUtil.drawRightBanner(g, GameUtil.languageStrings[10]);
             return;
         }
     }
 
     private void startGame()
     {
-        player = new RaceScreen();
+        demoRace = new RaceScreen();
         start();
         MIDletController.getInstance().gameScreen.hideOverlay();
     }
 
-    private void drawMessage(Graphics g1)
+    private void drawMessage(Graphics g)
     {
         if(titleLines != null)
         {
-            int i = 0;
-            int j = 0;
-            ScreenBase.drawLines(0, titleLines, 66, 3, 0, titleLines.length, 0x11, g1);
+            ScreenBase.drawLines(0, titleLines, 66, 3, 0, titleLines.length, 0x11, g);
         }
     }
 
-    private void drawEntries(Graphics g1)
+    private void drawEntries(Graphics g)
     {
-        int i = 0;
-        ScreenBase.drawLines(1, entryLines, 5, 33, scrollOffset, visibleLines, 0x14, g1);
+        ScreenBase.drawLines(1, entryLines, 5, 33, scrollOffset, visibleLines, 0x14, g);
     }
 
-    private void drawNameEntry(Graphics g1)
+    private void drawNameEntry(Graphics g)
     {
-        g1.setColor(0);
-        ScreenBase.drawText(0, titleLines[0], 66, 3, 0x11, g1);
-        g1.setColor(0);
-        ScreenBase.drawText(1, GameUtil.languageStrings[38], 66, 27, 0x11, g1);
+        g.setColor(0);
+        ScreenBase.drawText(0, titleLines[0], 66, 3, 0x11, g);
+        g.setColor(0);
+        ScreenBase.drawText(1, GameUtil.languageStrings[38], 66, 27, 0x11, g);
         // The arguments are three rectangles: unfocused fill, focused outline and focused fill.
         // The outline sits one pixel higher and is one pixel taller than the fills.
-        drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, focus == focusName, g1);
-        g1.setColor(0);
-        ScreenBase.drawText(1, GameUtil.languageStrings[39], 66, 51, 0x11, g1);
-        drawTextField(codeBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, focus == focusCode, g1);
-        if(frameCount == 10)
+        drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, focus == focusName, g);
+        g.setColor(0);
+        ScreenBase.drawText(1, GameUtil.languageStrings[39], 66, 51, 0x11, g);
+        drawTextField(codeBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, focus == focusCode, g);
+        if(mode == 10)
         {
             // These y values are bottom edges, since drawSelectionBox subtracts the height. This
             // box spans y 114 to 125, and its label is bottom-anchored (33) at 124.
-            drawSelectionBox(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, focus == focusFirstOption, g1);
-            g1.setColor(0);
-            ScreenBase.drawText(1, GameUtil.languageStrings[40], 66, 124, 33, g1);
-            drawSelectionBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, focus == focusSecondOption, g1);
-            g1.setColor(0);
-            ScreenBase.drawText(1, GameUtil.languageStrings[41], 66, 137, 33, g1);
-            drawSelectionBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, focus == focusThirdOption, g1);
-            g1.setColor(0);
-            ScreenBase.drawText(1, GameUtil.languageStrings[42], 66, 150, 33, g1);
+            drawSelectionBox(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, focus == focusFirstOption, g);
+            g.setColor(0);
+            ScreenBase.drawText(1, GameUtil.languageStrings[40], 66, 124, 33, g);
+            drawSelectionBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, focus == focusSecondOption, g);
+            g.setColor(0);
+            ScreenBase.drawText(1, GameUtil.languageStrings[41], 66, 137, 33, g);
+            drawSelectionBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, focus == focusThirdOption, g);
+            g.setColor(0);
+            ScreenBase.drawText(1, GameUtil.languageStrings[42], 66, 150, 33, g);
         }
     }
 
-    private void drawTextField(String s1, int i, int j, int k, int l1, int i1, int j1, int k1, int l2, 
-            int i2, int j2, int k2, int l3, boolean flag, Graphics g1)
+    private void drawTextField(String text, int x, int y, int width, int height, int outlineX, int outlineY, int outlineWidth, int outlineHeight, 
+            int focusX, int focusY, int focusWidth, int focusHeight, boolean focused, Graphics g)
     {
-        if(!flag)
+        if(!focused)
         {
-            g1.setColor(0x91ac);
-            g1.fillRect(i, j, k, l1);
+            g.setColor(0x91ac);
+            g.fillRect(x, y, width, height);
         } else
         {
-            g1.setColor(0xffff00);
-            g1.fillRect(i2, j2, k2, l3);
-            g1.setColor(0x359da);
-            g1.drawRect(i1, j1, k1, l2);
-            g1.setColor(0);
-            int i3 = 0;
-            if(s1.length() > 0)
+            g.setColor(0xffff00);
+            g.fillRect(focusX, focusY, focusWidth, focusHeight);
+            g.setColor(0x359da);
+            g.drawRect(outlineX, outlineY, outlineWidth, outlineHeight);
+            g.setColor(0);
+            int textWidth = 0;
+            if(text.length() > 0)
             {
-                String s2 = s1;
+                String before = text;
                 // The name's last character is the slot being edited, and a full code's last digit
                 // is the one the next digit overwrites. The underline is therefore placed by the
                 // width of the text before that character, halved because the text is centred on x
                 // 66.
-                if(focus == focusName || focus == focusCode && s1.length() == codeLength)
-                    s2 = s1.substring(0, s1.length() - 1);
-                i3 = ScreenBase.measureText(1, s2);
+                if(focus == focusName || focus == focusCode && text.length() == codeLength)
+                    before = text.substring(0, text.length() - 1);
+                textWidth = ScreenBase.measureText(1, before);
             }
-            int k3 = 0;
-
-            g1.fillRect(66 + (i3 / 2), j2 + ScreenBase.getLineHeight(1), ScreenBase.measureText(1, "N"), 1);
+            g.fillRect(66 + (textWidth / 2), focusY + ScreenBase.getLineHeight(1), ScreenBase.measureText(1, "N"), 1);
         }
 
-        if(s1 != null)
+        if(text != null)
         {
-            g1.setColor(0);
-            ScreenBase.drawText(1, s1, 66, j2, 0x11, g1);
+            g.setColor(0);
+            ScreenBase.drawText(1, text, 66, focusY, 0x11, g);
         }
     }
 
-    private void drawSelectionBox(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, 
-            int j2, int k2, int l2, boolean flag, Graphics g1)
+    private void drawSelectionBox(int x, int bottom, int width, int height, int outlineX, int outlineBottom, int outlineWidth, int outlineHeight, int focusX, 
+            int focusBottom, int focusWidth, int focusHeight, boolean focused, Graphics g)
     {
-        if(!flag)
+        if(!focused)
         {
-            g1.setColor(0x91ac);
-            g1.fillRect(i, j - l, k, l);
+            g.setColor(0x91ac);
+            g.fillRect(x, bottom - height, width, height);
             return;
         } else
         {
-            g1.setColor(0xffff00);
-            g1.fillRect(i2, j2 - l2, k2, l2);
-            g1.setColor(0x359da);
-            g1.drawRect(i1, j1 - l1, k1, l1);
+            g.setColor(0xffff00);
+            g.fillRect(focusX, focusBottom - focusHeight, focusWidth, focusHeight);
+            g.setColor(0x359da);
+            g.drawRect(outlineX, outlineBottom - outlineHeight, outlineWidth, outlineHeight);
             return;
         }
     }
 
-    private void drawTitle(Graphics g1)
+    private void drawTitle(Graphics g)
     {
         // Centred by hand on a 132-pixel width.
-        ScreenBase.drawText(1, GameUtil.languageStrings[46], (132 - ScreenBase.measureText(1, GameUtil.languageStrings[46])) / 2, 88, 0x14, g1);
+        ScreenBase.drawText(1, GameUtil.languageStrings[46], (132 - ScreenBase.measureText(1, GameUtil.languageStrings[46])) / 2, 88, 0x14, g);
     }
 
-    private void drawResultMessage(Graphics g1)
+    private void drawResultMessage(Graphics g)
     {
-        String as[] = null;
+        String lines[] = null;
         // -6 shows text 48 followed by the first server response item. -7 (blank name or code) and
         // -5 share text 50; any other value shows text 49.
         if(screenArg == -6)
-            as = ScreenBase.wrapText(1, new StringBuffer().append(GameUtil.languageStrings[48]).append(" ").append(ServerConnection.getInstance().responseItems.elementAt(0)).toString(), 122);
+            lines = ScreenBase.wrapText(1, new StringBuffer().append(GameUtil.languageStrings[48]).append(" ").append(ServerConnection.getInstance().responseItems.elementAt(0)).toString(), 122);
         else
         if(screenArg == -7 || screenArg == -5)
-            as = ScreenBase.wrapText(1, GameUtil.languageStrings[50], 122);
+            lines = ScreenBase.wrapText(1, GameUtil.languageStrings[50], 122);
         else
-            as = ScreenBase.wrapText(1, GameUtil.languageStrings[49], 122);
-        ScreenBase.drawLines(1, as, 5, 33, 0, as.length, 0x14, g1);
+            lines = ScreenBase.wrapText(1, GameUtil.languageStrings[49], 122);
+        ScreenBase.drawLines(1, lines, 5, 33, 0, lines.length, 0x14, g);
     }
 
-    private void handleBack(int i)
+    private void handleBack(int keys)
     {
-        if((i & 0x1000) != 0)
+        if((keys & 0x1000) != 0)
             MIDletController.getInstance().gameScreen.queueScreen(0, 4, -1);
         else
-        if((i & 0x800040) != 0)
+        if((keys & 0x800040) != 0)
             scrollDown();
         else
-        if((i & 0x20002) != 0)
+        if((keys & 0x20002) != 0)
             scrollUp();
     }
 
-    private void drawScores(Graphics g1)
+    private void drawScores(Graphics g)
     {
-        int i = 0;
-        int j = 32;
-        boolean flag = false;
-        for(int k = 0; k < scoreTable[0].length; k++)
+        int y = 32;
+        boolean gapMarked = false;
+        for(int row = 0; row < scoreTable[0].length; row++)
         {
-            int l = 0;
             // Only the first row ranked above 3 gets a "..." line before it, so a gap after the
             // top three is marked once. Rows are drawn in the order received.
-            if(scoreRanks[k] > 3 && !flag)
+            if(scoreRanks[row] > 3 && !gapMarked)
             {
-                ScreenBase.drawText(1, "...", 66, j, 3, g1);
-                j += ScreenBase.getLineHeight(1);
-                flag = true;
+                ScreenBase.drawText(1, "...", 66, y, 3, g);
+                y += ScreenBase.getLineHeight(1);
+                gapMarked = true;
             }
-            ScreenBase.drawText(1, String.valueOf(scoreRanks[k]), 18, j, 0x14, g1);
+            ScreenBase.drawText(1, String.valueOf(scoreRanks[row]), 18, y, 0x14, g);
             // Each row switches from the name to the score one second after the previous one
-            if(lastKeyTime + (k + 1) * 1000 < System.currentTimeMillis())
+            if(lastKeyTime + (row + 1) * 1000 < System.currentTimeMillis())
             {
-                ScreenBase.drawText(1, scoreTable[1][k], 73, j, 0x14, g1);
+                ScreenBase.drawText(1, scoreTable[1][row], 73, y, 0x14, g);
                 // lastKeyTime doubles as the reveal timer here. Once every row plus one more
                 // second has passed, it restarts so names and scores keep alternating; with 5 rows
                 // the cycle is 6 seconds.
@@ -742,38 +735,36 @@ public final class GameScreen extends ScreenBase
                     lastKeyTime = System.currentTimeMillis();
             } else
             {
-                ScreenBase.drawText(1, scoreTable[0][k], 73, j, 0x14, g1);
+                ScreenBase.drawText(1, scoreTable[0][row], 73, y, 0x14, g);
             }
-            j += ScreenBase.getLineHeight(1) + 6;
+            y += ScreenBase.getLineHeight(1) + 6;
         }
 
     }
 
     private void loadScores()
     {
-        Vector vector = ServerConnection.getInstance().responseItems;
-        int i = 0;
+        Vector items = ServerConnection.getInstance().responseItems;
         // Items come in groups of four: Integer rank, Byte flag, String name, String score. Items
         // left over past a multiple of four are ignored, and any other type in those positions
         // throws ClassCastException.
-        i = vector.size() / 4;
-        scoreTable = new String[2][i];
-        scoreRanks = new int[i];
-        scoreFlags = new byte[i];
-        int j = 0;
-        for(int k = 0; k < i; k++)
+        int count = items.size() / 4;
+        scoreTable = new String[2][count];
+        scoreRanks = new int[count];
+        scoreFlags = new byte[count];
+        int item = 0;
+        for(int row = 0; row < count; row++)
         {
-            scoreRanks[k] = ((Integer)vector.elementAt(j++)).intValue();
-            scoreFlags[k] = ((Byte)vector.elementAt(j++)).byteValue();
-            scoreTable[0][k] = (String)vector.elementAt(j++);
-            String s1 = (String)vector.elementAt(j++);
-            String s2 = s1;
+            scoreRanks[row] = ((Integer)items.elementAt(item++)).intValue();
+            scoreFlags[row] = ((Byte)items.elementAt(item++)).byteValue();
+            scoreTable[0][row] = (String)items.elementAt(item++);
+            String padded = (String)items.elementAt(item++);
             // Scores are left-padded with zeros to 7 characters, so "4521" becomes "0004521";
             // longer scores are left as they are.
-            for(int l1 = s2.length(); l1 < nameLength; l1++)
-                s2 = new StringBuffer().append("0").append(s2).toString();
+            for(int length = padded.length(); length < nameLength; length++)
+                padded = new StringBuffer().append("0").append(padded).toString();
 
-            scoreTable[1][k] = s2;
+            scoreTable[1][row] = padded;
         }
 
     }
@@ -795,21 +786,21 @@ public final class GameScreen extends ScreenBase
             return "";
     }
 
-    public final static void navigateAfterChoice(boolean flag)
+    public final static void navigateAfterChoice(boolean newPlayer)
     {
         // true goes to screen 13 and passes the stored value along; false returns straight to
         // screenArg.
-        if(flag)
+        if(newPlayer)
             MIDletController.getInstance().gameScreen.queueScreen(0, 13, screenArg);
         else
             MIDletController.getInstance().gameScreen.queueScreen(0, screenArg, -1);
     }
 
-    public final void onShow()
+    public final void onPause()
     {
     }
 
-    public final void onHide()
+    public final void onResume()
     {
     }
 
@@ -835,54 +826,54 @@ public final class GameScreen extends ScreenBase
             scrollOffset = 0;
     }
 
-    public final void setMessage(String s1)
+    public final void setMessage(String message)
     {
-        titleLines = ScreenBase.wrapText(0, s1, 132);
+        titleLines = ScreenBase.wrapText(0, message, 132);
     }
 
-    public final void setEntries(String as[])
+    public final void setEntries(String entries[])
     {
         // Each entry is wrapped to 122 pixels on its own and the pieces are joined, followed by
         // one blank line. An empty array gives only that blank line.
-        Vector vector = new Vector();
-        int i = 0;
-        for(int j = 0; j < as.length; j++)
+        Vector parts = new Vector();
+        int lineCount = 0;
+        for(int e = 0; e < entries.length; e++)
         {
-            String as1[] = ScreenBase.wrapText(1, as[j], 122);
-            i += as1.length;
-            vector.addElement(as1);
+            String wrapped[] = ScreenBase.wrapText(1, entries[e], 122);
+            lineCount += wrapped.length;
+            parts.addElement(wrapped);
         }
 
-        String as2[] = new String[i + 1];
-        int k = 0;
-        for(int l = 0; l < vector.size(); l++)
+        String lines[] = new String[lineCount + 1];
+        int pos = 0;
+        for(int p = 0; p < parts.size(); p++)
         {
-            String as3[] = (String[])(String[])vector.elementAt(l);
-            System.arraycopy(as3, 0, as2, k, as3.length);
-            k += as3.length;
+            String part[] = (String[])parts.elementAt(p);
+            System.arraycopy(part, 0, lines, pos, part.length);
+            pos += part.length;
         }
 
-        as2[as2.length - 1] = "";
-        entryLines = as2;
+        lines[lines.length - 1] = "";
+        entryLines = lines;
     }
 
-    private static int keyToDigit(int i)
+    private static int keyToDigit(int keys)
     {
         // The lowest set digit bit wins. -1 comes back only when no digit bit is set, which the
         // caller's 0x1ff8000 check rules out.
-        for(int j = 0; j <= 9; j++)
-            if((i & 1 << j + 15) != 0)
-                return j;
+        for(int digit = 0; digit <= 9; digit++)
+            if((keys & 1 << digit + 15) != 0)
+                return digit;
 
         return -1;
     }
 
-    private void isValidFont(int i)
+    private void handleEntryKeys(int keys)
     {
         // On an option, 0x4000 opens that option's screen. On a field it sends only when both the
         // trimmed name and code are non-blank, passing whether this is screen 10; otherwise result
         // -7 is shown on screen 14.
-        if((i & 0x4000) != 0)
+        if((keys & 0x4000) != 0)
         {
             if(focus == focusFirstOption)
                 MIDletController.getInstance().gameScreen.queueScreen(0, 9, screenArg);
@@ -896,38 +887,38 @@ public final class GameScreen extends ScreenBase
             if(nameBuffer.toString().trim().length() > 0 && codeBuffer.toString().trim().length() > 0)
             {
                 MIDletController.getInstance().gameScreen.queueScreen(0, 12, screenArg);
-                ServerConnection.getInstance().sendRequest(frameCount == 10);
+                ServerConnection.getInstance().sendRequest(mode == 10);
             } else
             {
                 screenArg = -7;
                 MIDletController.getInstance().gameScreen.queueScreen(0, 14, screenArg);
             }
         } else
-        if((i & 0x1000) != 0)
+        if((keys & 0x1000) != 0)
         {
             // Back goes from screen 10 to screen 3 and from screen 11 to screen 10.
-            if(frameCount == 10)
+            if(mode == 10)
                 MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
             else
-            if(frameCount == 11)
+            if(mode == 11)
                 MIDletController.getInstance().gameScreen.queueScreen(0, 10, screenArg);
             else
                 MIDletController.getInstance().gameScreen.runQueued();
         } else
-        if((i & 0x1ff8000) != 0)
+        if((keys & 0x1ff8000) != 0)
         {
             // On the code field, digits are appended up to 6; after that each new digit replaces
             // the last.
             if(focus == focusName)
-                isFontLoaded(keyToDigit(i));
+                typeLetter(keyToDigit(keys));
             else
             if(focus == focusCode)
                 if(codeBuffer.length() < codeLength)
-                    codeBuffer.append(String.valueOf(keyToDigit(i)).charAt(0));
+                    codeBuffer.append(String.valueOf(keyToDigit(keys)).charAt(0));
                 else
-                    codeBuffer.setCharAt(codeBuffer.length() - 1, String.valueOf(keyToDigit(i)).charAt(0));
+                    codeBuffer.setCharAt(codeBuffer.length() - 1, String.valueOf(keyToDigit(keys)).charAt(0));
         } else
-        if((i & 0x4) != 0)
+        if((keys & 0x4) != 0)
         {
             if(focus == focusCode)
             {
@@ -946,13 +937,13 @@ public final class GameScreen extends ScreenBase
             // Clearing lastKeyTime cancels any pending timed commit.
             lastKeyTime = 0L;
         } else
-        if((i & 0x40) != 0)
+        if((keys & 0x40) != 0)
         {
             lastKeyTime = 0L;
             focus++;
             // Screen 11 has only the two fields, so focus wraps after the code field; screen 10
             // also steps through its three options.
-            if(frameCount == 11 && focus > focusCode)
+            if(mode == 11 && focus > focusCode)
                 focus = focusName;
             else
             if(focus > focusThirdOption)
@@ -962,13 +953,13 @@ public final class GameScreen extends ScreenBase
             if(focus > focusName && nameBuffer.length() < nameLength && nameBuffer.length() > 0 && nameBuffer.charAt(nameBuffer.length() - 1) != ' ')
                 nameBuffer.append(' ');
         } else
-        if((i & 2) != 0)
+        if((keys & 2) != 0)
         {
             lastKeyTime = 0L;
             focus--;
             // Moving up from the name field wraps to the last item on this screen.
             if(focus < 0)
-                if(frameCount == 11)
+                if(mode == 11)
                     focus = focusCode;
                 else
                     focus = focusThirdOption;
@@ -983,33 +974,33 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    private void isFontLoaded(int i)
+    private void typeLetter(int digit)
     {
         // Pressing a different digit while a letter is pending commits that letter first by
         // opening a new slot. At 7 characters there is no room, so the new key replaces the last
         // letter instead.
-        if(lastDigit != i && lastKeyTime != 0L && nameBuffer.length() <= nameLength - 1)
+        if(lastDigit != digit && lastKeyTime != 0L && nameBuffer.length() <= nameLength - 1)
         {
             lastKeyTime = 0L;
             nameBuffer.append(' ');
         }
-        int j = 0;
+        int letter = 0;
         if(nameBuffer.length() > 0)
         {
             // The next letter is the one after the slot's current character in this key's list. A
             // space, or a letter from another key, is not found (-1) and so starts at index 0.
             // Example, key 2 on a blank slot: A, B, C, 2, then back to A.
-            j = keyLetters[i].indexOf(nameBuffer.charAt(nameBuffer.length() - 1));
-            j++;
+            letter = keyLetters[digit].indexOf(nameBuffer.charAt(nameBuffer.length() - 1));
+            letter++;
         }
-        if(j >= keyLetters[i].length())
-            j = 0;
+        if(letter >= keyLetters[digit].length())
+            letter = 0;
         if(nameBuffer.length() > 0)
-            nameBuffer.setCharAt(nameBuffer.length() - 1, keyLetters[i].charAt(j));
+            nameBuffer.setCharAt(nameBuffer.length() - 1, keyLetters[digit].charAt(letter));
         else
-            nameBuffer.append(keyLetters[i].charAt(j));
+            nameBuffer.append(keyLetters[digit].charAt(letter));
         // Restarts the one-second commit timer.
         lastKeyTime = System.currentTimeMillis();
-        lastDigit = i;
+        lastDigit = digit;
     }
 }

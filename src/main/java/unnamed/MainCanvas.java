@@ -92,13 +92,13 @@ public final class MainCanvas extends GameCanvas {
             clearReleased();
             hideOverlay();
 
-            // handleKey is the outgoing screen's cleanup. It runs only when the index or mode
+            // leave is the outgoing screen's cleanup. It runs only when the index or mode
             // actually changes and the request asked for it.
             if (currentScreen != null &&
                     (currentIndex != nextIndex ||
                             currentMode != nextMode)) {
                 if (switchOnExit) {
-                    currentScreen.handleKey(nextIndex);
+                    currentScreen.leave(nextIndex);
                 }
 
                 GameUtil.saveRecords();
@@ -114,7 +114,7 @@ public final class MainCanvas extends GameCanvas {
             currentParam = nextParam;
             currentIndex = nextIndex;
             currentScreen = screens[currentIndex];
-            currentScreen.handleCommand(currentMode, currentParam);
+            currentScreen.enter(currentMode, currentParam);
             switchPending = false;
         } else if(!transitioning) {
             if (!overlayActive) {
@@ -126,8 +126,8 @@ public final class MainCanvas extends GameCanvas {
 
         if(!switchPending) {
             if(transitioning) {
-                // While fading, scrollY advances 10 per tick and wraps at 132.
-                currentScreen.scrollY = (currentScreen.scrollY + 10) % 132;
+                // While fading, progressX advances 10 per tick and wraps at 132.
+                currentScreen.progressX = (currentScreen.progressX + 10) % 132;
             }
             // While the worker is alive, each tick sleeps 100 ms. Once it ends, the screen is
             // reset only if no fade is timed or at least 3000 ms have passed since the fade began.
@@ -173,11 +173,11 @@ public final class MainCanvas extends GameCanvas {
                 if (transitioning) {
                     if ((nextIndex == 0 && nextMode == 2) ||
                             nextIndex == 1 && nextMode == 2) {
-                        currentScreen.drawScreen(
+                        currentScreen.drawLoadingScreen(
                                 backBuffer,
                                 -1);
                     } else {
-                        currentScreen.drawScreen(
+                        currentScreen.drawLoadingScreen(
                                 backBuffer,
                                 ((MemoryGameScreen) currentScreen).selectedIndex);
                     }
@@ -268,7 +268,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     /**
-     * Switches without a fade. handleKey is still called on the outgoing screen.
+     * Switches without a fade. leave is still called on the outgoing screen.
      */
     public final void queueScreen(int screen, int action, int direction) {
         scheduleScreen(screen, action, direction, true, false);
@@ -428,13 +428,13 @@ public final class MainCanvas extends GameCanvas {
      * Clears keys so nothing held before the pause acts after it.
      */
     public final void pauseScreen() {
-        currentScreen.onShow();
+        currentScreen.onPause();
         heldKeys = 0;
         pendingKeys = 0;
     }
 
     public final void resumeScreen() {
-        currentScreen.onHide();
+        currentScreen.onResume();
     }
 
     public final void showNotify() {

@@ -41,18 +41,18 @@ public final class MemoryGameScreen extends ScreenBase {
     private AnimatedSprite[] creatures;
 
     /**
-     * Entry point when switching into this screen. running is set first so that tick and paint
+     * Entry point when switching into this screen. loading is set first so that tick and paint
      * skip frames while assets load. It stays set only when a worker was started, and that
      * worker's run() clears it once loading is done.
      */
-    public final void handleCommand(int id, int param) {
-        super.running = true;
-        frameCount = id;
+    public final void enter(int id, int param) {
+        loading = true;
+        mode = id;
         loadFont(1, false);
         loadFont(0, false);
         background = new ResourceSprite("screens.bvg", 3);
 
-        switch (frameCount) {
+        switch (mode) {
             case 0:
                 frame = new ResourceSprite("screens.bvg", 1);
                 foreground = new ResourceSprite("screens.bvg", 2);
@@ -63,7 +63,7 @@ public final class MemoryGameScreen extends ScreenBase {
                 break;
             case 1:
                 // Parameter 3 discards any current board and starts over. Otherwise an existing
-                // board is resumed from the pause overlay that onShow opened.
+                // board is resumed from the pause overlay that onPause opened.
                 if (param == 3) {
                     restartGame();
                     break;
@@ -81,10 +81,10 @@ public final class MemoryGameScreen extends ScreenBase {
                 break;
         }
 
-        // If no worker was started, nothing else would clear running and the screen would stay
+        // If no worker was started, nothing else would clear loading and the screen would stay
         // frozen.
-        if (!super.started) {
-            super.running = false;
+        if (!started) {
+            loading = false;
         }
     }
 
@@ -93,10 +93,10 @@ public final class MemoryGameScreen extends ScreenBase {
      * results art.
      */
     public final void run() {
-        if (frameCount == 1) {
+        if (mode == 1) {
             board.startLevel(selectedIndex);
-            super.running = false;
-        } else if (frameCount == 2) {
+            loading = false;
+        } else if (mode == 2) {
             try {
                 Thread.sleep(3000L);
             } catch (InterruptedException e) {
@@ -123,7 +123,7 @@ public final class MemoryGameScreen extends ScreenBase {
                     creatures[i].setPosition(x, y);
                 }
             }
-            super.running = false;
+            loading = false;
         }
     }
 
@@ -132,16 +132,16 @@ public final class MemoryGameScreen extends ScreenBase {
      * references each mode holds so the images can be collected. Mode 2 also resets the game and
      * saves.
      */
-    public final void handleKey(int param) {
-        if (frameCount == 0) {
+    public final void leave(int param) {
+        if (mode == 0) {
             background = null;
             frame = null;
             foreground = null;
             symbolSheet = null;
-        } else if (frameCount == 1) {
+        } else if (mode == 1) {
             board.release();
             board = null;
-        } else if (frameCount == 2) {
+        } else if (mode == 2) {
             GameUtil.clearImageCache();
             revealed = null;
             resultSprite = null;
@@ -160,11 +160,11 @@ public final class MemoryGameScreen extends ScreenBase {
     }
 
     public final void tick() {
-        if (super.running) return;
+        if (loading) return;
 
         int key = MIDletController.getInstance().gameScreen.getKeyState(false);
 
-        if (frameCount == 0) {
+        if (mode == 0) {
             // 0x1000 is the bit MainCanvas sets for key code -4.
             if ((key & 0x1000) != 0) {
                 MIDletController.getInstance().gameScreen.queueScreen(
@@ -193,7 +193,7 @@ public final class MemoryGameScreen extends ScreenBase {
 
             // Cycles 0, 1, 2.
             frameTick = frameTick > 1 ? 0 : frameTick + 1;
-        } else if (frameCount == 1) {
+        } else if (mode == 1) {
             // The level is over: the result is collected once here, then the screen switches to
             // the results mode.
             if (board.finished) {
@@ -282,15 +282,15 @@ public final class MemoryGameScreen extends ScreenBase {
                 );
             } else {
                 // This key opens the pause overlay, except while the board's mode is 2.
-                if ((key & 0x1000) != 0 && frameCount == 1) {
+                if ((key & 0x1000) != 0 && mode == 1) {
                     if (board.mode != 2) {
-                        onShow();
+                        onPause();
                     }
                 }
                 // The board reads held keys, not just the ones pressed this tick.
                 board.update(MIDletController.getInstance().gameScreen.getKeyState(true));
             }
-        } else if (frameCount == 2) {
+        } else if (mode == 2) {
             if ((key & 0x1000) != 0) {
                 // Stays true only when no entry is 0, which selects overlay 8 instead of 7.
                 boolean outOfCards = true;
@@ -340,11 +340,11 @@ public final class MemoryGameScreen extends ScreenBase {
     }
 
     public final void render(Graphics graphics) {
-        if (super.running) {
+        if (loading) {
             return;
         }
 
-        if (frameCount == 0) {
+        if (mode == 0) {
             // Drawing the level selection screen
             background.draw(graphics);
             frame.draw(graphics);
@@ -360,7 +360,7 @@ public final class MemoryGameScreen extends ScreenBase {
             int itemIndex = 0;
             for (int i = 0; i < 2; i++) {
                 // symbolSheet holds 12 equal cells side by side. The loop draws
-                // layout[selectedIndex][0..3] as a 2x2 block, with itemIndex running 0, 2, 1, 3.
+                // layout[selectedIndex][0..3] as a 2x2 block, with itemIndex loading 0, 2, 1, 3.
                 // With cell width w, pass 0 draws item 0 at x 66 and item 2 at 66+w. Pass 1 draws
                 // item 1 at 66+w and item 3 at 66. So the top row reads 0, 1 and the bottom row
                 // reads 3, 2.
@@ -511,9 +511,9 @@ public final class MemoryGameScreen extends ScreenBase {
             GameUtil.drawClippedRegion(graphics, buttonSheet, 0, 0, buttonSheet.getWidth(), buttonSheet.getHeight(), 0, 66 + 24, 84 - 29, 20);
             GameUtil.drawLeftBanner(graphics, GameUtil.languageStrings[8]);
             GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[10]);
-        } else if (frameCount == 1) {
+        } else if (mode == 1) {
             if (board != null) board.paint(graphics);
-        } else if (frameCount == 2) {
+        } else if (mode == 2) {
             clearBackground(graphics, 0xFFFFFF);
             int y = 0;
             background.draw(graphics);
@@ -627,15 +627,15 @@ public final class MemoryGameScreen extends ScreenBase {
      * Pauses the board and is called by MainCanvas.pauseScreen. During gameplay it also shows
      * overlay 6.
      */
-    public final void onShow() {
+    public final void onPause() {
         if (board != null) board.pause();
 
-        if (frameCount == 1) {
+        if (mode == 1) {
             MIDletController.getInstance().gameScreen.showOverlay(6);
         }
     }
 
-    public final void onHide() {
+    public final void onResume() {
         if (board != null) board.resume();
     }
 }

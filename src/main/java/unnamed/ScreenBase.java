@@ -6,31 +6,31 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class ScreenBase implements Runnable {
-    public boolean running;
-    public int frameCount;
+    public boolean loading;
+    public int mode;
     public Thread worker;
     public boolean started;
-    public int scrollY;
+    public int progressX;
     private Image footerImage;
     private String title;
     private ResourceSprite backdrop;
-    private int lastKey = -1;
+    private int shownTip = -1;
     private static final Image[] fontImages = new Image[2];
     private static final int[] fontHeights = new int[]{12, 9};
     private static short[][] glyphX = new short[2][];
     private static byte[][] glyphWidths = new byte[2][];
     private static final int[] spaceWidths = new int[]{3, 4};
-    private static final int[] letterSpacing = new int[]{3, 3};
-    private static final int[] fontBaselines = new int[]{0, 1};
+    private static final int[] lineSpacing = new int[]{3, 3};
+    private static final int[] glyphGaps = new int[]{0, 1};
 
     public void run() {
     }
 
     public abstract void render(Graphics graphics);
 
-    public abstract void handleCommand(int action, int value);
+    public abstract void enter(int mode, int param);
 
-    public abstract void handleKey(int key);
+    public abstract void leave(int nextScreen);
 
     public abstract void tick();
 
@@ -38,33 +38,33 @@ public abstract class ScreenBase implements Runnable {
      * Clears the cached loading screen state.
      */
     public final void reset() {
-        lastKey = -1;
+        shownTip = -1;
         backdrop = null;
         footerImage = null;
         title = null;
     }
 
-    public abstract void onShow();
+    public abstract void onPause();
 
-    public abstract void onHide();
+    public abstract void onResume();
 
     /**
-     * Draws the loading screen for the given page
+     * Draws the loading screen for the given level
      *
      * @param graphics
-     * @param page     the page index; -1 shows the screen without a page.
+     * @param level    the level index; -1 shows the screen without a tip.
      */
-    public final void drawScreen(Graphics graphics, int page) {
-        if (page == -1 && lastKey != -2) {
+    public final void drawLoadingScreen(Graphics graphics, int level) {
+        if (level == -1 && shownTip != -2) {
             backdrop = new ResourceSprite("screens.bvg", 3);
             footerImage = GameUtil.loadImage(5019);
             title = new StringBuffer().append(GameUtil.languageStrings[12].toUpperCase()).append("...").toString();
             backdrop.draw(graphics);
-            lastKey = -2;
-        } else if (page != -1 && lastKey != GameUtil.cycleIndices[page]) {
-            lastKey = GameUtil.cycleIndices[page];
-            String label = GameUtil.getLanguageString(lastKey);
-            String message = GameUtil.getLanguageStringAt(lastKey);
+            shownTip = -2;
+        } else if (level != -1 && shownTip != GameUtil.cycleIndices[level]) {
+            shownTip = GameUtil.cycleIndices[level];
+            String label = GameUtil.getLanguageString(shownTip);
+            String message = GameUtil.getLanguageStringAt(shownTip);
             String[] messages = wrapText(1, message, 102);
             backdrop = new ResourceSprite("screens.bvg", 3);
             footerImage = GameUtil.loadImage(5019);
@@ -74,18 +74,18 @@ public abstract class ScreenBase implements Runnable {
             backdrop.draw(graphics);
             textBar.draw(graphics);
             int cellWidth = icons.getWidth() / 4;
-            GameUtil.drawClippedRegion(graphics, icons, cellWidth * GameUtil.clampDirection(lastKey), 0, cellWidth, icons.getHeight(), 0, 6, 6, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawClippedRegion(graphics, icons, cellWidth * GameUtil.clampDirection(shownTip), 0, cellWidth, icons.getHeight(), 0, 6, 6, Graphics.TOP | Graphics.LEFT);
             drawText(0, label, 36, 17, Graphics.TOP | Graphics.LEFT, graphics);
             drawLines(1, messages, 9, 35, 0, messages.length, Graphics.TOP | Graphics.LEFT, graphics);
         } else {
-            if (page != -1) {
+            if (level != -1) {
                 int toolbarY = 176 - footerImage.getHeight();
                 GameUtil.setClipRect(graphics, 0, toolbarY, 132, 176 - toolbarY);
             }
             backdrop.draw(graphics);
         }
         drawText(0, title, 66, 169, Graphics.BOTTOM | Graphics.HCENTER, graphics);
-        GameUtil.drawClippedRegion(graphics, footerImage, 0, 0, footerImage.getWidth() / 3, footerImage.getHeight(), 6, scrollY, GameUtil.offsetY, 6);
+        GameUtil.drawClippedRegion(graphics, footerImage, 0, 0, footerImage.getWidth() / 3, footerImage.getHeight(), 6, progressX, GameUtil.offsetY, 6);
     }
 
     /**
@@ -106,7 +106,7 @@ public abstract class ScreenBase implements Runnable {
      * Starts the worker thread
      */
     public final void start() {
-        scrollY = 0;
+        progressX = 0;
         started = true;
         worker = new Thread(this);
         worker.start();
@@ -118,29 +118,29 @@ public abstract class ScreenBase implements Runnable {
         if (!isValidFont(font)) {
             return;
         }
-        int mapping = 0;
-        while (mapping < length) {
+        int index = 0;
+        while (index < length) {
             char ch;
-            if ((ch = chars.charAt(mapping)) > maxChar) {
+            if ((ch = chars.charAt(index)) > maxChar) {
                 maxChar = ch;
             }
-            mapping++;
+            index++;
         }
         glyphX[font] = new short[maxChar + 1];
         glyphWidths[font] = new byte[maxChar + 1];
         short offset = 0;
-        mapping = 0;
-        while (mapping < length) {
-            char ch = chars.charAt(mapping);
+        index = 0;
+        while (index < length) {
+            char ch = chars.charAt(index);
             glyphX[font][ch] = offset;
             if (!uniform) {
-                glyphWidths[font][ch] = widths[mapping];
-                offset = (short) (offset + widths[mapping]);
+                glyphWidths[font][ch] = widths[index];
+                offset = (short) (offset + widths[index]);
             } else {
                 glyphWidths[font][ch] = widths[0];
                 offset = (short) (offset + widths[0]);
             }
-            mapping++;
+            index++;
         }
     }
 
@@ -242,16 +242,16 @@ public abstract class ScreenBase implements Runnable {
     }
 
     /**
-     * Returns the letter spacing of the given font
+     * Returns the line spacing of the given font
      *
      * @param font
      * @return -1 if the font is invalid; vertical space between lines
      * measured in pixels
      */
-    public static final int getLetterSpacing(int font) {
+    public static final int getLineSpacing(int font) {
         int spacing = -1;
         if (isValidFont(font)) {
-            spacing = letterSpacing[font];
+            spacing = lineSpacing[font];
         }
         return spacing;
     }
@@ -267,8 +267,8 @@ public abstract class ScreenBase implements Runnable {
     public static final int computeLines(int font, int dim) {
         int lines = -1;
         if (isValidFont(font)) {
-            dim += getLetterSpacing(font);
-            lines = dim / (getLineHeight(font) + getLetterSpacing(font));
+            dim += getLineSpacing(font);
+            lines = dim / (getLineHeight(font) + getLineSpacing(font));
         }
         return lines;
     }
@@ -279,10 +279,10 @@ public abstract class ScreenBase implements Runnable {
      * @param font
      * @return -1 if the font is invalid; gap in pixels
      */
-    public static final int getBaseline(int font) {
+    public static final int getGlyphGap(int font) {
         int baseline = -1;
         if (isValidFont(font)) {
-            baseline = fontBaselines[font];
+            baseline = glyphGaps[font];
         }
         return baseline;
     }
@@ -376,11 +376,11 @@ public abstract class ScreenBase implements Runnable {
                 if (txt.charAt(i) == ' ') {
                     width += getSpaceWidth(font);
                 } else {
-                    width += getGlyphWidth(font, txt.charAt(i)) + getBaseline(font);
+                    width += getGlyphWidth(font, txt.charAt(i)) + getGlyphGap(font);
                 }
             }
         }
-        return width - getBaseline(font);
+        return width - getGlyphGap(font);
     }
 
     /**
@@ -450,7 +450,7 @@ public abstract class ScreenBase implements Runnable {
      */
     public static final boolean drawLines(int font, String[] lines, int x, int y, int firstLine, int numLines, int anchor, Graphics g) {
         if (isFontLoaded(font)) {
-            int totalHeight = numLines * getLineHeight(font) + (numLines - 1) * getLetterSpacing(font);
+            int totalHeight = numLines * getLineHeight(font) + (numLines - 1) * getLineSpacing(font);
             if ((anchor & 32) != 0) {
                 y -= totalHeight;
             } else if ((anchor & 2) != 0) {
@@ -465,7 +465,7 @@ public abstract class ScreenBase implements Runnable {
             int lineY = y;
             for (int j = firstLine; j < lines.length && j < firstLine + numLines; j++) {
                 drawText(font, lines[j], x, lineY, align, g);
-                lineY += getLineHeight(font) + getLetterSpacing(font);
+                lineY += getLineHeight(font) + getLineSpacing(font);
             }
             return true;
         }
@@ -506,7 +506,7 @@ public abstract class ScreenBase implements Runnable {
                 if (hasGlyph(font, c)) {
                     GameUtil.setClipRect(g, x, y, getGlyphWidth(font, c), getLineHeight(font));
                     g.drawImage(getFontImage(font), x - getGlyphX(font, c), y, Graphics.TOP | Graphics.LEFT);
-                    x += getGlyphWidth(font, c) + getBaseline(font);
+                    x += getGlyphWidth(font, c) + getGlyphGap(font);
                 } else {
                     x += getSpaceWidth(font);
                 }

@@ -210,6 +210,6 @@ final class Phone {
 
     static boolean at(int screen, int mode) throws Exception {
         return screen() == screen && mode() == mode && !((Boolean) field("transitioning")).booleanValue()
-                && !((Boolean) field("switchPending")).booleanValue() && !((ScreenBase) field("currentScreen")).running;
+                && !((Boolean) field("switchPending")).booleanValue() && !((ScreenBase) field("currentScreen")).loading;
     }
 }
