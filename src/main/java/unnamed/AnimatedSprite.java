@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A strip of equal frames side by side in one image, drawn at a position. The position is the
- * frame's top left corner, or the point setSize names inside the frame.
+ * frame's top left corner, or the point setRefPixel names inside the frame.
  */
 public final class AnimatedSprite {
     public int frame;
@@ -63,13 +63,13 @@ public final class AnimatedSprite {
     }
 
     /** Sets the point inside the frame that the position names. */
-    public final void setSize(int width, int height) {
-        refX = width;
-        refY = height;
+    public final void setRefPixel(int newRefX, int newRefY) {
+        refX = newRefX;
+        refY = newRefY;
     }
 
     /** Sets the Sprite transform (TRANS_NONE .. TRANS_MIRROR_ROT90) the frame is drawn with. */
-    public final void setAnchor(int newTransform) {
+    public final void setTransform(int newTransform) {
         transform = newTransform;
     }
 

@@ -94,7 +94,7 @@ public final class GameScreen extends ScreenBase
             break;
 
         case 1:
-            MIDletController.getInstance().gameScreen.showOverlay(2);
+            MIDletController.getInstance().canvas.showOverlay(2);
             break;
 
         case 2:
@@ -103,18 +103,18 @@ public final class GameScreen extends ScreenBase
             break;
 
         case 3:
-            MIDletController.getInstance().gameScreen.showOverlay(1);
+            MIDletController.getInstance().canvas.showOverlay(1);
             break;
 
         case 4:
-            MIDletController.getInstance().gameScreen.showOverlay(5);
+            MIDletController.getInstance().canvas.showOverlay(5);
             break;
 
         case 5:
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[23]);
-            setEntries(GameUtil.readMenuEntries());
+            setEntries(GameUtil.readHowToPlay());
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
@@ -122,7 +122,7 @@ public final class GameScreen extends ScreenBase
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[24]);
-            setEntries(GameUtil.readMenuEntriesSkipOne());
+            setEntries(GameUtil.readControls());
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
@@ -130,7 +130,7 @@ public final class GameScreen extends ScreenBase
             frameSprite = new ResourceSprite("screens.bvg", 0);
             backgroundSprite = new ResourceSprite("screens.bvg", 3);
             setMessage(GameUtil.languageStrings[25]);
-            setEntries(GameUtil.readVersionedMenuEntries());
+            setEntries(GameUtil.readAbout());
             visibleLines = ScreenBase.computeLines(1, 128);
             break;
 
@@ -252,11 +252,11 @@ public final class GameScreen extends ScreenBase
     {
         if(mode == 2)
         {
-            demoRace.startLevel(GameUtil.lastNodeIndex);
+            demoRace.startLevel(GameUtil.demoLevel);
             bannerImage = GameUtil.loadImage(5004);
-            // bannerX is the image's horizontal centre (anchor 0x11 in render), so starting at
-            // minus half the width minus one puts the whole image left of the screen. Each step
-            // covers a sixth of half the width plus 66. Example: width 100 starts at -51 with
+            // bannerX is the image's horizontal centre (anchored TOP | HCENTER in render), so
+            // starting at minus half the width minus one puts the whole image left of the screen.
+            // Each step covers a sixth of half the width plus 66. Example: width 100 starts at -51 with
             // speed 19; steps 0 to 6 add 19 seven times to reach 82, then steps 7 and 8 subtract 9
             // each and end at 64.
             bannerX = -bannerImage.getWidth() / 2;
@@ -308,7 +308,7 @@ public final class GameScreen extends ScreenBase
         titleLines = null;
         entryLines = null;
         GameUtil.clearImageCache();
-        MIDletController.getInstance().gameScreen.hideOverlay();
+        MIDletController.getInstance().canvas.hideOverlay();
     }
 
     public final void tick()
@@ -324,7 +324,7 @@ public final class GameScreen extends ScreenBase
         // Digits 0 to 9 are bits 15 to 24 (0x1ff8000, see keyToDigit). So 0x20002 also matches
         // digit 2 (0x20000) and 0x800040 also matches digit 8 (0x800000). Scrolling therefore
         // answers to 2 and 8 as well as to bits 2 and 0x40, which move focus in name entry.
-        int keys = MIDletController.getInstance().gameScreen.getKeyState(false);
+        int keys = MIDletController.getInstance().canvas.getKeyState(false);
         if(mode == 2)
         {
             demoRace.update(keys);
@@ -369,12 +369,12 @@ public final class GameScreen extends ScreenBase
                     if(sparkleSprites[s].visible)
                         sparkleSprites[s].nextFrame();
                     // At most three hidden sparkles are relaunched per tick, and only during steps
-                    // 0 to 5. launched indexes sparkleOffsets, which must have at least three rows; x is
-                    // measured from the banner's left edge because bannerX is its centre.
+                    // 0 to 5. launched indexes sparkleOffsets, which must have at least three rows;
+                    // x is measured from the banner's left edge because bannerX is its centre.
                     if(launched < 3 && !sparkleSprites[s].visible && stepCounter < 6)
                     {
                         sparkleSprites[s].visible = true;
-                        sparkleSprites[s].setPosition(((bannerX - bannerImage.getWidth() / 2) + GameUtil.menuSizes[launched][0]), 4 + GameUtil.menuSizes[launched][1]);
+                        sparkleSprites[s].setPosition(((bannerX - bannerImage.getWidth() / 2) + GameUtil.sparkleOffsets[launched][0]), 4 + GameUtil.sparkleOffsets[launched][1]);
                         launched++;
                     }
                 }
@@ -387,12 +387,12 @@ public final class GameScreen extends ScreenBase
             {
                 if(screenArg == 4)
                 {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                    MIDletController.getInstance().canvas.queueScreen(0, 3, -1);
                     return;
                 }
                 if(screenArg == 5)
                 {
-                    MIDletController.getInstance().gameScreen.showOverlay(7);
+                    MIDletController.getInstance().canvas.showOverlay(7);
                     return;
                 }
             }
@@ -403,7 +403,7 @@ public final class GameScreen extends ScreenBase
             // The splash stays for 15 ticks, then screen 1 is queued.
             if(stepCounter % 15 == 0)
             {
-                MIDletController.getInstance().gameScreen.queueScreen(0, 1, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 1, -1);
                 stepCounter = 0;
                 return;
             }
@@ -428,7 +428,7 @@ public final class GameScreen extends ScreenBase
             {
                 if((keys & 0x1000) != 0)
                 {
-                    MIDletController.getInstance().gameScreen.runQueued();
+                    MIDletController.getInstance().canvas.runQueued();
                     return;
                 }
                 // The error page draws its text from the top (drawResultMessage) and holds no
@@ -438,7 +438,7 @@ public final class GameScreen extends ScreenBase
             {
                 if((keys & 0x4000) != 0)
                 {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, screenArg, -1);
+                    MIDletController.getInstance().canvas.queueScreen(0, screenArg, -1);
                     return;
                 }
                 if((keys & 0x800040) != 0)
@@ -456,7 +456,7 @@ public final class GameScreen extends ScreenBase
             {
                 if((keys & 0x4000) != 0)
                 {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                    MIDletController.getInstance().canvas.queueScreen(0, 3, -1);
                     return;
                 }
                 if((keys & 0x800040) != 0)
@@ -474,7 +474,7 @@ public final class GameScreen extends ScreenBase
             {
                 if((keys & 0x4000) != 0)
                 {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, 10, screenArg);
+                    MIDletController.getInstance().canvas.queueScreen(0, 10, screenArg);
                     return;
                 }
                 if((keys & 0x800040) != 0)
@@ -490,7 +490,7 @@ public final class GameScreen extends ScreenBase
             } else
             if(mode == 15 && (keys & 0x1000) != 0)
             {
-                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 3, -1);
                 return;
             }
         }
@@ -504,7 +504,7 @@ public final class GameScreen extends ScreenBase
         if(mode == 2)
         {
             demoRace.paint(g);
-            g.drawImage(bannerImage, bannerX, 4, 0x11);
+            g.drawImage(bannerImage, bannerX, 4, Graphics.TOP | Graphics.HCENTER);
             panelSprite.draw(g);
             for(int i = 0; i < sparkleSprites.length; i++)
                 sparkleSprites[i].paint(g);
@@ -516,7 +516,7 @@ public final class GameScreen extends ScreenBase
         }
         if(mode == 0)
         {
-            g.drawImage(splashImage, 66, 88, 3);
+            g.drawImage(splashImage, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if(mode == 4)
@@ -525,7 +525,7 @@ public final class GameScreen extends ScreenBase
         {
             backgroundSprite.draw(g);
             frameSprite.draw(g);
-            ScreenBase.drawLines(0, titleLines, 66, 8, 0, titleLines.length, 0x11, g);
+            ScreenBase.drawLines(0, titleLines, 66, 8, 0, titleLines.length, Graphics.TOP | Graphics.HCENTER, g);
             drawEntries(g);
             GameUtil.drawRightBanner(g, GameUtil.languageStrings[10]);
             return;
@@ -578,47 +578,47 @@ public final class GameScreen extends ScreenBase
     {
         demoRace = new RaceScreen();
         start();
-        MIDletController.getInstance().gameScreen.hideOverlay();
+        MIDletController.getInstance().canvas.hideOverlay();
     }
 
     private void drawMessage(Graphics g)
     {
         if(titleLines != null)
         {
-            ScreenBase.drawLines(0, titleLines, 66, 3, 0, titleLines.length, 0x11, g);
+            ScreenBase.drawLines(0, titleLines, 66, 3, 0, titleLines.length, Graphics.TOP | Graphics.HCENTER, g);
         }
     }
 
     private void drawEntries(Graphics g)
     {
-        ScreenBase.drawLines(1, entryLines, 5, 33, scrollOffset, visibleLines, 0x14, g);
+        ScreenBase.drawLines(1, entryLines, 5, 33, scrollOffset, visibleLines, Graphics.TOP | Graphics.LEFT, g);
     }
 
     private void drawNameEntry(Graphics g)
     {
         g.setColor(0);
-        ScreenBase.drawText(0, titleLines[0], 66, 3, 0x11, g);
+        ScreenBase.drawText(0, titleLines[0], 66, 3, Graphics.TOP | Graphics.HCENTER, g);
         g.setColor(0);
-        ScreenBase.drawText(1, GameUtil.languageStrings[38], 66, 27, 0x11, g);
+        ScreenBase.drawText(1, GameUtil.languageStrings[38], 66, 27, Graphics.TOP | Graphics.HCENTER, g);
         // The arguments are three rectangles: unfocused fill, focused outline and focused fill.
         // The outline sits one pixel higher and is one pixel taller than the fills.
         drawTextField(nameBuffer.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, focus == focusName, g);
         g.setColor(0);
-        ScreenBase.drawText(1, GameUtil.languageStrings[39], 66, 51, 0x11, g);
+        ScreenBase.drawText(1, GameUtil.languageStrings[39], 66, 51, Graphics.TOP | Graphics.HCENTER, g);
         drawTextField(codeBuffer.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, focus == focusCode, g);
         if(mode == 10)
         {
             // These y values are bottom edges, since drawSelectionBox subtracts the height. This
-            // box spans y 114 to 125, and its label is bottom-anchored (33) at 124.
+            // box spans y 114 to 125, and its label is anchored BOTTOM | HCENTER at 124.
             drawSelectionBox(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, focus == focusFirstOption, g);
             g.setColor(0);
-            ScreenBase.drawText(1, GameUtil.languageStrings[40], 66, 124, 33, g);
+            ScreenBase.drawText(1, GameUtil.languageStrings[40], 66, 124, Graphics.BOTTOM | Graphics.HCENTER, g);
             drawSelectionBox(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, focus == focusSecondOption, g);
             g.setColor(0);
-            ScreenBase.drawText(1, GameUtil.languageStrings[41], 66, 137, 33, g);
+            ScreenBase.drawText(1, GameUtil.languageStrings[41], 66, 137, Graphics.BOTTOM | Graphics.HCENTER, g);
             drawSelectionBox(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, focus == focusThirdOption, g);
             g.setColor(0);
-            ScreenBase.drawText(1, GameUtil.languageStrings[42], 66, 150, 33, g);
+            ScreenBase.drawText(1, GameUtil.languageStrings[42], 66, 150, Graphics.BOTTOM | Graphics.HCENTER, g);
         }
     }
 
@@ -654,7 +654,7 @@ public final class GameScreen extends ScreenBase
         if(text != null)
         {
             g.setColor(0);
-            ScreenBase.drawText(1, text, 66, focusY, 0x11, g);
+            ScreenBase.drawText(1, text, 66, focusY, Graphics.TOP | Graphics.HCENTER, g);
         }
     }
 
@@ -679,7 +679,7 @@ public final class GameScreen extends ScreenBase
     private void drawTitle(Graphics g)
     {
         // Centred by hand on a 132-pixel width.
-        ScreenBase.drawText(1, GameUtil.languageStrings[46], (132 - ScreenBase.measureText(1, GameUtil.languageStrings[46])) / 2, 88, 0x14, g);
+        ScreenBase.drawText(1, GameUtil.languageStrings[46], (132 - ScreenBase.measureText(1, GameUtil.languageStrings[46])) / 2, 88, Graphics.TOP | Graphics.LEFT, g);
     }
 
     private void drawResultMessage(Graphics g)
@@ -694,13 +694,13 @@ public final class GameScreen extends ScreenBase
             lines = ScreenBase.wrapText(1, GameUtil.languageStrings[50], 122);
         else
             lines = ScreenBase.wrapText(1, GameUtil.languageStrings[49], 122);
-        ScreenBase.drawLines(1, lines, 5, 33, 0, lines.length, 0x14, g);
+        ScreenBase.drawLines(1, lines, 5, 33, 0, lines.length, Graphics.TOP | Graphics.LEFT, g);
     }
 
     private void handleBack(int keys)
     {
         if((keys & 0x1000) != 0)
-            MIDletController.getInstance().gameScreen.queueScreen(0, 4, -1);
+            MIDletController.getInstance().canvas.queueScreen(0, 4, -1);
         else
         if((keys & 0x800040) != 0)
             scrollDown();
@@ -719,15 +719,15 @@ public final class GameScreen extends ScreenBase
             // top three is marked once. Rows are drawn in the order received.
             if(scoreRanks[row] > 3 && !gapMarked)
             {
-                ScreenBase.drawText(1, "...", 66, y, 3, g);
+                ScreenBase.drawText(1, "...", 66, y, Graphics.VCENTER | Graphics.HCENTER, g);
                 y += ScreenBase.getLineHeight(1);
                 gapMarked = true;
             }
-            ScreenBase.drawText(1, String.valueOf(scoreRanks[row]), 18, y, 0x14, g);
+            ScreenBase.drawText(1, String.valueOf(scoreRanks[row]), 18, y, Graphics.TOP | Graphics.LEFT, g);
             // Each row switches from the name to the score one second after the previous one
             if(lastKeyTime + (row + 1) * 1000 < System.currentTimeMillis())
             {
-                ScreenBase.drawText(1, scoreTable[1][row], 73, y, 0x14, g);
+                ScreenBase.drawText(1, scoreTable[1][row], 73, y, Graphics.TOP | Graphics.LEFT, g);
                 // lastKeyTime doubles as the reveal timer here. Once every row plus one more
                 // second has passed, it restarts so names and scores keep alternating; with 5 rows
                 // the cycle is 6 seconds.
@@ -735,7 +735,7 @@ public final class GameScreen extends ScreenBase
                     lastKeyTime = System.currentTimeMillis();
             } else
             {
-                ScreenBase.drawText(1, scoreTable[0][row], 73, y, 0x14, g);
+                ScreenBase.drawText(1, scoreTable[0][row], 73, y, Graphics.TOP | Graphics.LEFT, g);
             }
             y += ScreenBase.getLineHeight(1) + 6;
         }
@@ -791,9 +791,9 @@ public final class GameScreen extends ScreenBase
         // true goes to screen 13 and passes the stored value along; false returns straight to
         // screenArg.
         if(newPlayer)
-            MIDletController.getInstance().gameScreen.queueScreen(0, 13, screenArg);
+            MIDletController.getInstance().canvas.queueScreen(0, 13, screenArg);
         else
-            MIDletController.getInstance().gameScreen.queueScreen(0, screenArg, -1);
+            MIDletController.getInstance().canvas.queueScreen(0, screenArg, -1);
     }
 
     public final void onPause()
@@ -876,34 +876,34 @@ public final class GameScreen extends ScreenBase
         if((keys & 0x4000) != 0)
         {
             if(focus == focusFirstOption)
-                MIDletController.getInstance().gameScreen.queueScreen(0, 9, screenArg);
+                MIDletController.getInstance().canvas.queueScreen(0, 9, screenArg);
             else
             if(focus == focusSecondOption)
-                MIDletController.getInstance().gameScreen.queueScreen(0, 16, screenArg);
+                MIDletController.getInstance().canvas.queueScreen(0, 16, screenArg);
             else
             if(focus == focusThirdOption)
-                MIDletController.getInstance().gameScreen.queueScreen(0, 11, screenArg);
+                MIDletController.getInstance().canvas.queueScreen(0, 11, screenArg);
             else
             if(nameBuffer.toString().trim().length() > 0 && codeBuffer.toString().trim().length() > 0)
             {
-                MIDletController.getInstance().gameScreen.queueScreen(0, 12, screenArg);
+                MIDletController.getInstance().canvas.queueScreen(0, 12, screenArg);
                 ServerConnection.getInstance().sendRequest(mode == 10);
             } else
             {
                 screenArg = -7;
-                MIDletController.getInstance().gameScreen.queueScreen(0, 14, screenArg);
+                MIDletController.getInstance().canvas.queueScreen(0, 14, screenArg);
             }
         } else
         if((keys & 0x1000) != 0)
         {
             // Back goes from screen 10 to screen 3 and from screen 11 to screen 10.
             if(mode == 10)
-                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 3, -1);
             else
             if(mode == 11)
-                MIDletController.getInstance().gameScreen.queueScreen(0, 10, screenArg);
+                MIDletController.getInstance().canvas.queueScreen(0, 10, screenArg);
             else
-                MIDletController.getInstance().gameScreen.runQueued();
+                MIDletController.getInstance().canvas.runQueued();
         } else
         if((keys & 0x1ff8000) != 0)
         {

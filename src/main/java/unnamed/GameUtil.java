@@ -17,20 +17,19 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Central shared state and utility class. Holds persistent game state (records, language, options, levels) and static helpers (resource loading, fixed-point math, drawing, persistence via MIDP RecordStore).
 public final class GameUtil {
 
-    public static final int nodeLinks[][] = new int[][] { { 0, 1, 2, 3 }, { 4, 1, 6, 3 }, { 4, 5, 2, 7 }, { 8, 1, 2, 11 }, { 0, 9, 10, 3 }, { 8, 1, 6, 7 }, { 4, 5, 10, 11 }, { 8, 9, 10, 7 }, { 12 } };
+    public static final int levelLayouts[][] = new int[][] { { 0, 1, 2, 3 }, { 4, 1, 6, 3 }, { 4, 5, 2, 7 }, { 8, 1, 2, 11 }, { 0, 9, 10, 3 }, { 8, 1, 6, 7 }, { 4, 5, 10, 11 }, { 8, 9, 10, 7 }, { 12 } };
 
     /**
      * This is 8, the row holding the single value 12.
      */
-    public static final int lastNodeIndex = nodeLinks.length - 1;
+    public static final int demoLevel = levelLayouts.length - 1;
 
-    public static final int offsetY = 169 - ScreenBase.getLineHeight(0) / 2;
+    public static final int progressY = 169 - ScreenBase.getLineHeight(0) / 2;
 
     // PNG header and footer wrapped around the stored image data
     private static byte pngHeader[] = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82 };
@@ -60,17 +59,17 @@ public final class GameUtil {
     private static final Image composedImageCache[] = new Image[imageSpecs.length];
 
     // Lookup tables
-    public static final int cycleIndices[] = new int[] { 0, 1, 2, 3, 0, 1, 2, 3 };
+    public static final int levelTips[] = new int[] { 0, 1, 2, 3, 0, 1, 2, 3 };
 
     public static final int scoreBase[] = new int[] { 1000, 600, 200 };
 
-    public static final int sortOrder[] = new int[] { 1, 0, 2, 3 };
+    public static final int kartTypes[] = new int[] { 1, 0, 2, 3 };
 
-    public static final int pointPositions[][] = new int[][] { { 369, 510 }, { 331, 531 }, { 369, 554 }, { 331, 577 } };
+    public static final int startPositions[][] = new int[][] { { 369, 510 }, { 331, 531 }, { 369, 554 }, { 331, 577 } };
 
-    public static final int pointOffsets[][] = new int[][] { { 40, 150 }, { 65, 160 }, { 150, 340 }, { 135, 376 } };
+    public static final int demoStartPositions[][] = new int[][] { { 40, 150 }, { 65, 160 }, { 150, 340 }, { 135, 376 } };
 
-    public static final int menuSizes[][] = new int[][] { { 73, 47 }, { 17, 40 }, { 6, 17 } };
+    public static final int sparkleOffsets[][] = new int[][] { { 73, 47 }, { 17, 40 }, { 6, 17 } };
 
     public static final Font defaultFont = Font.getFont(0, 0, 0);
 
@@ -90,9 +89,9 @@ public final class GameUtil {
 
     private static int slotScores[] = new int[8];
 
-    private static int slotLaps[] = new int[8];
+    private static int slotRanks[] = new int[8];
 
-    private static boolean levelUnlocked[] = new boolean[] { false, false, false, true, true, true, true, true };
+    private static boolean levelLocked[] = new boolean[] { false, false, false, true, true, true, true, true };
 
     private static boolean extraOptionOn = false;
 
@@ -110,13 +109,13 @@ public final class GameUtil {
         InputStream in;
         if ((in = openResource(name)) == null)
             throw new IllegalArgumentException();
-        // The stream holds two bytes for createCursor and a layer count byte. Each layer has a
+        // The stream holds two bytes for createGrid and a layer count byte. Each layer has a
         // pointer count byte, and each pointer has a sector byte, a 16-bit big-endian item count
         // and index/flag byte pairs. Counts range 0..255, except the item count, which ranges
         // 0..65535. At end of stream read returns -1, which stops the count loops and may pass -1
         // values on.
         try {
-            level.createCursor(in.read(), in.read());
+            level.createGrid(in.read(), in.read());
             int layerCount = in.read();
             for (int l = 0; l < layerCount; l++) {
                 int pointerCount = in.read();
@@ -126,7 +125,7 @@ public final class GameUtil {
                     for (int i = 0; i < itemCount; i++) {
                         int index = in.read();
                         int flag = in.read();
-                        level.placeCursor(l, name, index, flag, sector);
+                        level.setGridCell(l, name, index, flag, sector);
                     }
                 }
             }
@@ -392,60 +391,60 @@ public final class GameUtil {
     }
 
     // Reads lines after ".." until "." is reached
-    public static final String[] readMenuEntries() {
-        String[] menuEntries = null;
+    public static final String[] readHowToPlay() {
+        String[] lines = null;
         try {
             Reader reader;
             reader = openLanguageReader(languageCode, 1);
             // Markers match whole lines, so reading up to ".." passes over "." lines. Every help
             // reader reopens the file, scans it from the start and closes it.
             readUntilMarker("..", reader);
-            menuEntries = readUntilMarker(".", reader) ;
+            lines = readUntilMarker(".", reader) ;
             reader.close();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return menuEntries;
+        return lines;
     }
 
     // Reads lines after ".." once, then after "." until "." is reached a second time
-    public static final String[] readMenuEntriesSkipOne() {
-        String[] menuEntries = null;
+    public static final String[] readControls() {
+        String[] lines = null;
         try {
             Reader reader;
             reader = openLanguageReader(languageCode, 1);
             readUntilMarker("..", reader);
             readUntilMarker(".", reader);
-            menuEntries = readUntilMarker(".", reader);
+            lines = readUntilMarker(".", reader);
             reader.close();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return menuEntries;
+        return lines;
     }
 
     // Reads lines after "..." until "." is reached and appends the application version to the second line
-    public static final String[] readVersionedMenuEntries() {
-        String[] menuEntries = null;
+    public static final String[] readAbout() {
+        String[] lines = null;
         try {
             Reader reader = openLanguageReader(languageCode, 1);
             readUntilMarker("...", reader);
-            menuEntries = readUntilMarker(".", reader) ;
+            lines = readUntilMarker(".", reader) ;
             reader.close();
             // The section needs at least two lines; fewer throws ArrayIndexOutOfBoundsException,
             // which is not caught here.
-            menuEntries[1] = menuEntries[1] + " "  + ((MIDlet)MIDletController.getInstance()).getAppProperty("MIDlet-Version");
+            lines[1] = lines[1] + " "  + MIDletController.getInstance().getAppProperty("MIDlet-Version");
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return menuEntries;
+        return lines;
     }
 
     // Returns string at specified index of the first section of the help file
-    public static final String getLanguageString(int index) {
+    public static final String getTipTitle(int index) {
         String text = null;
         try {
             Reader reader = openLanguageReader(languageCode, 1);
@@ -462,7 +461,7 @@ public final class GameUtil {
     }
 
     // Returns string at specified index of the help file, skipping the first section
-    public static final String getLanguageStringAt(int index) {
+    public static final String getTipText(int index) {
         String text = null;
         try {
             String strings[] = null;
@@ -551,33 +550,33 @@ public final class GameUtil {
         return slotScores[index];
     }
 
-    public static final int getSlotLaps(int index) {
-        return slotLaps[index];
+    public static final int getSlotRank(int index) {
+        return slotRanks[index];
     }
 
-    public static final void setSlot(int index, int time, int score, int laps) {
+    public static final void setSlot(int index, int time, int score, int rank) {
         slotTimes[index] = time;
         slotScores[index] = score;
-        slotLaps[index] = laps;
+        slotRanks[index] = rank;
         saveRecords();
     }
 
-    public static final boolean isLevelUnlocked(int level) {
-        return levelUnlocked[level];
+    public static final boolean isLevelLocked(int level) {
+        return levelLocked[level];
     }
 
-    public static final void setLevelUnlocked(int level, boolean unlockState) {
-        levelUnlocked[level] = unlockState;
+    public static final void setLevelLocked(int level, boolean locked) {
+        levelLocked[level] = locked;
         saveRecords();
     }
 
     // Clears the flags of levels 3 to 7.
-    public static final void lockLateLevels() {
-        levelUnlocked[3] = false;
-        levelUnlocked[4] = false;
-        levelUnlocked[5] = false;
-        levelUnlocked[6] = false;
-        levelUnlocked[7] = false;
+    public static final void unlockLateLevels() {
+        levelLocked[3] = false;
+        levelLocked[4] = false;
+        levelLocked[5] = false;
+        levelLocked[6] = false;
+        levelLocked[7] = false;
         saveRecords();
     }
 
@@ -588,10 +587,10 @@ public final class GameUtil {
         secondaryName = "";
         slotTimes = new int[8];
         slotScores = new int[8];
-        slotLaps = new int[8];
+        slotRanks = new int[8];
         // Arrays are replaced rather than cleared. Levels 0 to 2 start locked and 3 to 7 unlocked,
         // matching the field defaults.
-        levelUnlocked = new boolean[] { false, false, false, true, true, true, true, true };
+        levelLocked = new boolean[] { false, false, false, true, true, true, true, true };
         extraOptionOn = false;
         saveRecords();
     }
@@ -636,8 +635,8 @@ public final class GameUtil {
                 for (int i = 0; i < 8; i++) {
                     slotTimes[i] = dataInput.readInt();
                     slotScores[i] = dataInput.readInt();
-                    slotLaps[i] = dataInput.readInt();
-                    levelUnlocked[i] = dataInput.readBoolean();
+                    slotRanks[i] = dataInput.readInt();
+                    levelLocked[i] = dataInput.readBoolean();
                 }
                 extraOptionOn = dataInput.readBoolean();
                 playerName = dataInput.readUTF();
@@ -667,15 +666,15 @@ public final class GameUtil {
             byte[] recordData;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            // Record layout is the sound flag, then for each of 8 slots the time, score and laps
+            // Record layout is the sound flag, then for each of 8 slots the time, score and rank
             // ints and the unlock flag, then the extra option flag and two UTF names. With empty
             // names that is 1 + 8 * 13 + 1 + 2 + 2 = 110 bytes.
             dataOutputStream.writeBoolean(soundOn);
             for (int i = 0; i < 8; i++) {
                 dataOutputStream.writeInt(slotTimes[i]);
                 dataOutputStream.writeInt(slotScores[i]);
-                dataOutputStream.writeInt(slotLaps[i]);
-                dataOutputStream.writeBoolean(levelUnlocked[i]);
+                dataOutputStream.writeInt(slotRanks[i]);
+                dataOutputStream.writeBoolean(levelLocked[i]);
             }
             dataOutputStream.writeBoolean(extraOptionOn);
             dataOutputStream.writeUTF(playerName);
@@ -831,7 +830,7 @@ public final class GameUtil {
     }
 
     // Returns the value if it lies in 0..3, otherwise 0.
-    public static final int clampDirection(int value) {
+    public static final int iconCell(int value) {
         switch (value) {
             case 0:
             case 1:

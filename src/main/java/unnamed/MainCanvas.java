@@ -18,12 +18,12 @@ public final class MainCanvas extends GameCanvas {
     private int heldKeys;
     private int releasedKeys;
     private ScreenBase currentScreen;
-    /** Array of commands: [command, state, extra] */
+    /** Array of commands: [screen, mode, param] */
     private int[][] commandQueue;
-    private boolean commandsFinished;
+    private boolean wentBack;
     private boolean transitioning;
     private long transitionStart;
-    private boolean switchOnExit;
+    private boolean leaveOnSwitch;
     private int queueHead;
     private int currentIndex;
     private int nextIndex;
@@ -97,7 +97,7 @@ public final class MainCanvas extends GameCanvas {
             if (currentScreen != null &&
                     (currentIndex != nextIndex ||
                             currentMode != nextMode)) {
-                if (switchOnExit) {
+                if (leaveOnSwitch) {
                     currentScreen.leave(nextIndex);
                 }
 
@@ -105,9 +105,9 @@ public final class MainCanvas extends GameCanvas {
             }
 
             // The screen being left is pushed so runQueued can return to it. After runQueued,
-            // commandsFinished is true, so going back does not push again. On the first switch
+            // wentBack is true, so going back does not push again. On the first switch
             // currentIndex is -1, so the pushed entry reads as empty.
-            if (!commandsFinished) {
+            if (!wentBack) {
                 enqueueCommand(currentIndex, currentMode, currentParam);
             }
             currentMode = nextMode;
@@ -270,8 +270,8 @@ public final class MainCanvas extends GameCanvas {
     /**
      * Switches without a fade. leave is still called on the outgoing screen.
      */
-    public final void queueScreen(int screen, int action, int direction) {
-        scheduleScreen(screen, action, direction, true, false);
+    public final void queueScreen(int screen, int mode, int param) {
+        scheduleScreen(screen, mode, param, true, false);
     }
 
     /**
@@ -280,20 +280,20 @@ public final class MainCanvas extends GameCanvas {
      */
     public final synchronized void scheduleScreen(
             int screen,
-            int action,
-            int direction,
-            boolean restore,
+            int mode,
+            int param,
+            boolean leaveOld,
             boolean fade) {
         // Indexes outside 0..1 are ignored.
         if (screen >= 0 && screen < 2) {
             nextIndex = screen;
-            nextMode = action;
-            nextParam = direction;
+            nextMode = mode;
+            nextParam = param;
             switchPending = true;
-            commandsFinished = false;
+            wentBack = false;
             transitioning = fade;
             if(fade) transitionStart = System.currentTimeMillis();
-            switchOnExit = restore;
+            leaveOnSwitch = leaveOld;
         }
     }
 
@@ -305,7 +305,7 @@ public final class MainCanvas extends GameCanvas {
         if ((command = dequeueCommand())[0] != -1) {
             queueScreen(command[0], command[1], command[2]);
         }
-        commandsFinished = true;
+        wentBack = true;
     }
 
     public final void keyPressed(int key) {
@@ -333,7 +333,7 @@ public final class MainCanvas extends GameCanvas {
                 }
                 cheatBuffer.setLength(0);
             } else if (cheatBuffer.toString().equals("425455515442")) {
-                GameUtil.lockLateLevels();
+                GameUtil.unlockLateLevels();
                 cheatBuffer.setLength(0);
             } else if (cheatBuffer.toString().equals("4254515742")) {
                 GameUtil.resetSaveData();
@@ -346,14 +346,14 @@ public final class MainCanvas extends GameCanvas {
 
         int actionMask;
         // number key
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             // Digit keys 0 to 9 map to bits 15 to 24. For example, '3' (51) gives 1 << 18.
-            actionMask = 1 << (key - 48 + 15);  // map to key action range
+            actionMask = 1 << (key - Canvas.KEY_NUM0 + 15);  // map to key action range
             heldKeys |= actionMask;
             pendingKeys |= actionMask;
 
             // even digits and 5 also set their game action bit
-            if ((key % 2 == 0 && key > 48) || key == 53) {
+            if ((key % 2 == 0 && key > Canvas.KEY_NUM0) || key == Canvas.KEY_NUM5) {
                 actionMask = 1 << getGameAction(key);
                 heldKeys |= actionMask;
                 pendingKeys |= actionMask;
@@ -391,9 +391,9 @@ public final class MainCanvas extends GameCanvas {
 
     public final void keyReleased(int key) {
         // number key
-        if (key >= 48 && key <= 57) {
-            releasedKeys |= 1 << (key - 48 + 15);
-            if ((key % 2 == 0 && key >= 48) || key == 53) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            releasedKeys |= 1 << (key - Canvas.KEY_NUM0 + 15);
+            if ((key % 2 == 0 && key >= Canvas.KEY_NUM0) || key == Canvas.KEY_NUM5) {
                 releasedKeys |= 1 << getGameAction(key);
             }
         // # or *
@@ -450,15 +450,15 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    /** Save a command to the queue: [command, state, extra] */
-    private void enqueueCommand(int command, int state, int extra) {
+    /** Save a command to the queue: [screen, mode, param] */
+    private void enqueueCommand(int screen, int mode, int param) {
         // Mode 12 is never pushed, so runQueued never returns to it.
-        if (state != 12) {
+        if (mode != 12) {
             // With only two slots, pushing a third command overwrites the oldest.
             queueHead = nextQueueIndex(queueHead);
-            commandQueue[queueHead][0] = command;
-            commandQueue[queueHead][1] = state;
-            commandQueue[queueHead][2] = extra;
+            commandQueue[queueHead][0] = screen;
+            commandQueue[queueHead][1] = mode;
+            commandQueue[queueHead][2] = param;
         }
     }
 

@@ -4,23 +4,24 @@ import com.ixrodex.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Eight levels, indexed 0 to 7, and selection wraps around. A level can be entered only while
- * GameUtil.isUnlocked returns false for it. Finishing first clears that flag on later levels.
+ * GameUtil.isLevelLocked returns false for it. Finishing first clears that flag on later levels.
  */
 public final class MemoryGameScreen extends ScreenBase {
     // Mode 0: level selection
     // Mode 1: gameplay
     // Mode 2: scoreboard/results
-    private RaceScreen board;
+    private RaceScreen race;
     private ResourceSprite background;
     private ResourceSprite frame;
     private ResourceSprite foreground;
     public int selectedIndex;
-    private Image symbolSheet;
-    private int[] revealed;
-    private int[] cardValues;
+    private Image pieceSheet;
+    private int[] finishOrder;
+    private int[] finishTimes;
     private ResourceSprite resultSprite;
     private int frameTick;
     private boolean blinkOn;
@@ -29,16 +30,16 @@ public final class MemoryGameScreen extends ScreenBase {
     private int textTick;   // counter for toggling text display
     private boolean showDetail; // toggle between detailed and simple messages
     private boolean hasNewRecord;
-    private boolean hasBoard;
-    private boolean unlocked;
+    private boolean playerPlaced;
+    private boolean bonusUnlocked;
     private String scoreText;
     private String messageText;
     private Image labelSheet;
-    private Image cardSheet;
-    private Image badgeImage;
+    private Image kartIcons;
+    private Image lockImage;
     private Image iconImage;
     private Image buttonSheet;
-    private AnimatedSprite[] creatures;
+    private AnimatedSprite[] confetti;
 
     /**
      * Entry point when switching into this screen. loading is set first so that tick and paint
@@ -56,24 +57,24 @@ public final class MemoryGameScreen extends ScreenBase {
             case 0:
                 frame = new ResourceSprite("screens.bvg", 1);
                 foreground = new ResourceSprite("screens.bvg", 2);
-                symbolSheet = GameUtil.loadImage(5015);
+                pieceSheet = GameUtil.loadImage(5015);
                 textTick = 0;
                 buttonSheet = GameUtil.loadImage(5003);
-                badgeImage = GameUtil.loadImage(5014);
+                lockImage = GameUtil.loadImage(5014);
                 break;
             case 1:
-                // Parameter 3 discards any current board and starts over. Otherwise an existing
-                // board is resumed from the pause overlay that onPause opened.
+                // Parameter 3 discards any current race and starts over. Otherwise an existing
+                // race is resumed from the pause overlay that onPause opened.
                 if (param == 3) {
                     restartGame();
                     break;
                 }
 
-                if (board == null) {
+                if (race == null) {
                     startGame();
                 } else {
-                    board.resume();
-                    MIDletController.getInstance().gameScreen.hideOverlay();
+                    race.resume();
+                    MIDletController.getInstance().canvas.hideOverlay();
                 }
                 break;
             case 2:
@@ -94,7 +95,7 @@ public final class MemoryGameScreen extends ScreenBase {
      */
     public final void run() {
         if (mode == 1) {
-            board.startLevel(selectedIndex);
+            race.startLevel(selectedIndex);
             loading = false;
         } else if (mode == 2) {
             try {
@@ -108,19 +109,19 @@ public final class MemoryGameScreen extends ScreenBase {
             blinkCount = 0;
             animStep = 0;
             labelSheet = GameUtil.loadImage(5008);
-            cardSheet = GameUtil.loadImage(5016);
+            kartIcons = GameUtil.loadImage(5016);
             if (hasNewRecord) {
-                // With a new record, 40 creatures start above the screen, with x from 1 to 131 and
+                // With a new record, 40 confetti start above the screen, with x from 1 to 131 and
                 // y from -175 to -1. They fall into view as tick moves each one down by its speed.
-                int[] creatureIds = {7, 8, 6, 9};
+                int[] confettiIds = {7, 8, 6, 9};
                 int count = 40;
-                creatures = new AnimatedSprite[count];
+                confetti = new AnimatedSprite[count];
                 for (int i = 0; i < count; i++) {
-                    creatures[i] = GameUtil.createSprite(creatureIds[GameUtil.randomInRange(0, creatureIds.length)]);
-                    creatures[i].setFrame(GameUtil.randomInRange(0, creatures[i].frames));
+                    confetti[i] = GameUtil.createSprite(confettiIds[GameUtil.randomInRange(0, confettiIds.length)]);
+                    confetti[i].setFrame(GameUtil.randomInRange(0, confetti[i].frames));
                     int x = GameUtil.randomInRange(1, 132);
                     int y = GameUtil.randomInRange(1, 176) - 176;
-                    creatures[i].setPosition(x, y);
+                    confetti[i].setPosition(x, y);
                 }
             }
             loading = false;
@@ -137,23 +138,23 @@ public final class MemoryGameScreen extends ScreenBase {
             background = null;
             frame = null;
             foreground = null;
-            symbolSheet = null;
+            pieceSheet = null;
         } else if (mode == 1) {
-            board.release();
-            board = null;
+            race.release();
+            race = null;
         } else if (mode == 2) {
             GameUtil.clearImageCache();
-            revealed = null;
+            finishOrder = null;
             resultSprite = null;
             scoreText = null;
             messageText = null;
             labelSheet = null;
-            cardSheet = null;
-            symbolSheet = null;
-            badgeImage = null;
+            kartIcons = null;
+            pieceSheet = null;
+            lockImage = null;
             iconImage = null;
             buttonSheet = null;
-            creatures = null;
+            confetti = null;
             background = null;
             GameUtil.saveRecords();
         }
@@ -162,20 +163,20 @@ public final class MemoryGameScreen extends ScreenBase {
     public final void tick() {
         if (loading) return;
 
-        int key = MIDletController.getInstance().gameScreen.getKeyState(false);
+        int key = MIDletController.getInstance().canvas.getKeyState(false);
 
         if (mode == 0) {
             // 0x1000 is the bit MainCanvas sets for key code -4.
             if ((key & 0x1000) != 0) {
-                MIDletController.getInstance().gameScreen.queueScreen(
+                MIDletController.getInstance().canvas.queueScreen(
                         0,
                         3,
                         -1);
             } else if ((key & 0x4100) != 0) {
                 // 0x4100 means key code -1 (0x4000) or game action FIRE (1 << 8). A level whose
                 // flag is still set shows the badge and cannot be started.
-                if (!GameUtil.isLevelUnlocked(selectedIndex)) {
-                    MIDletController.getInstance().gameScreen.scheduleScreen(1,
+                if (!GameUtil.isLevelLocked(selectedIndex)) {
+                    MIDletController.getInstance().canvas.scheduleScreen(1,
                             1,
                             2,
                             true,
@@ -196,84 +197,83 @@ public final class MemoryGameScreen extends ScreenBase {
         } else if (mode == 1) {
             // The level is over: the result is collected once here, then the screen switches to
             // the results mode.
-            if (board.finished) {
-                unlocked = false;
-                revealed = board.finishOrder;
-                cardValues = board.finishTimes;
+            if (race.finished) {
+                bonusUnlocked = false;
+                finishOrder = race.finishOrder;
+                finishTimes = race.finishTimes;
                 int overallTime = -1;
                 int score = 0;
-                int levelIdx = 0;
-                int steps = 0;
+                int level = 0;
+                int trackLength = 0;
                 int rank = -1;
                 hasNewRecord = false;
-                hasBoard = false;
+                playerPlaced = false;
                 showDetail = true;
 
-                for (int i = 0; i < revealed.length; i++) {
+                for (int i = 0; i < finishOrder.length; i++) {
                     // The entry equal to 0 is the one that gets scored. Its rank is its position
                     // plus one, and its stored time is divided by 10. If no entry is 0,
-                    // overallTime stays -1, nothing is scored, and the results show the no-board
+                    // overallTime stays -1, nothing is scored, and the results show the no-place
                     // message.
-                    if (revealed[i] == 0) {
-                        overallTime = cardValues[i] / 10;
+                    if (finishOrder[i] == 0) {
+                        overallTime = finishTimes[i] / 10;
                         rank = i + 1;
-                        steps = board.totalLength;
-                        hasBoard = true;
-                        levelIdx = board.levelIndex;
+                        trackLength = race.totalLength;
+                        playerPlaced = true;
+                        level = race.levelIndex;
                     }
                 }
 
                 if (overallTime != -1) {
                     // Only a score above the stored best is saved, together with its time and
                     // rank.
-                    score = GameUtil.computeScore(steps, rank, overallTime);
+                    score = GameUtil.computeScore(trackLength, rank, overallTime);
                     scoreText = " " + score;
-                    if (score > GameUtil.getSlotScore(levelIdx)) {
+                    if (score > GameUtil.getSlotScore(level)) {
                         hasNewRecord = true;
-                        GameUtil.setSlot(levelIdx, overallTime, score, rank);
+                        GameUtil.setSlot(level, overallTime, score, rank);
                     }
 
-                    // rank and levelIdx are narrowed to byte. Both fit, since levels run from 0 to
+                    // rank and level are narrowed to byte. Both fit, since levels run from 0 to
                     // 7.
-                    ServerConnection.requestId = score;
-                    ServerConnection.sessionType = (byte) rank;
-                    ServerConnection.clientType = (byte) levelIdx;
+                    ServerConnection.score = score;
+                    ServerConnection.rank = (byte) rank;
+                    ServerConnection.level = (byte) level;
 
                     // First place on all of levels 0 to 2 clears the flag on level 3. From level 3
                     // on, first place clears the flag on the next level, up to level 7.
-                    if (levelIdx <= 2) {
+                    if (level <= 2) {
                         boolean finishedFirst = true;
                         int index = 0;
                         while (index <= 2) {
-                            if (GameUtil.getSlotLaps(index) != 1) {
+                            if (GameUtil.getSlotRank(index) != 1) {
                                 finishedFirst = false;
                                 // Setting index to 2 makes the increment below end the loop.
                                 index = 2;
                             }
                             index++;
                         }
-                        index = 0;
-                        if (GameUtil.isLevelUnlocked(3) && finishedFirst) {
-                            GameUtil.setLevelUnlocked(3, false);
+                        if (GameUtil.isLevelLocked(3) && finishedFirst) {
+                            GameUtil.setLevelLocked(3, false);
                         }
                     } else {
-                        int next = levelIdx + 1;
-                        if (GameUtil.getSlotLaps(levelIdx) == 1 &&
+                        int next = level + 1;
+                        if (GameUtil.getSlotRank(level) == 1 &&
                                 next < 8 &&
-                                GameUtil.isLevelUnlocked(next)) {
-                            GameUtil.setLevelUnlocked(next, false);
+                                GameUtil.isLevelLocked(next)) {
+                            GameUtil.setLevelLocked(next, false);
                         }
                     }
 
-                    // First place on level 7 opens the bonus, only once. unlocked then sends the
+                    // First place on level 7 opens the bonus, only once. bonusUnlocked then sends the
                     // results exit to screen 0, mode 2, parameter 5.
-                    if (GameUtil.getSlotLaps(levelIdx) == 1 && levelIdx == 7 && !GameUtil.isExtraOptionOn()) {
+                    if (GameUtil.getSlotRank(level) == 1 && level == 7 && !GameUtil.isExtraOptionOn()) {
                         GameUtil.setExtraOptionOn(true);
-                        unlocked = true;
+                        bonusUnlocked = true;
                     }
                 }
 
-                MIDletController.getInstance().gameScreen.scheduleScreen(
+                MIDletController.getInstance().canvas.scheduleScreen(
                         1,
                         2, // results
                         -1,
@@ -281,37 +281,37 @@ public final class MemoryGameScreen extends ScreenBase {
                         true
                 );
             } else {
-                // This key opens the pause overlay, except while the board's mode is 2.
+                // This key opens the pause overlay, except while the race's mode is 2.
                 if ((key & 0x1000) != 0 && mode == 1) {
-                    if (board.mode != 2) {
+                    if (race.mode != 2) {
                         onPause();
                     }
                 }
-                // The board reads held keys, not just the ones pressed this tick.
-                board.update(MIDletController.getInstance().gameScreen.getKeyState(true));
+                // The race reads held keys, not just the ones pressed this tick.
+                race.update(MIDletController.getInstance().canvas.getKeyState(true));
             }
         } else if (mode == 2) {
             if ((key & 0x1000) != 0) {
                 // Stays true only when no entry is 0, which selects overlay 8 instead of 7.
-                boolean outOfCards = true;
-                for (int i = 0; i < revealed.length; i++) {
-                    if (revealed[i] == 0) {
-                        outOfCards = false;
+                boolean playerUnplaced = true;
+                for (int i = 0; i < finishOrder.length; i++) {
+                    if (finishOrder[i] == 0) {
+                        playerUnplaced = false;
                     }
                 }
 
-                if (unlocked) {
-                    MIDletController.getInstance().gameScreen.scheduleScreen(
+                if (bonusUnlocked) {
+                    MIDletController.getInstance().canvas.scheduleScreen(
                             0,
                             2,
                             5,
                             true,
                             true
                     );
-                } else if (!outOfCards) {
-                    MIDletController.getInstance().gameScreen.showOverlay(7);
+                } else if (!playerUnplaced) {
+                    MIDletController.getInstance().canvas.showOverlay(7);
                 } else {
-                    MIDletController.getInstance().gameScreen.showOverlay(8);
+                    MIDletController.getInstance().canvas.showOverlay(8);
                 }
             }
 
@@ -329,11 +329,11 @@ public final class MemoryGameScreen extends ScreenBase {
             }
 
             if (hasNewRecord) {
-                for (int i = 0; i < creatures.length; i++) {
+                for (int i = 0; i < confetti.length; i++) {
                     // Horizontal jitter of -2 to +2 pixels per tick.
                     int offset = GameUtil.randomInRange(1, 6) - 3;
-                    creatures[i].moveBy(offset, creatures[i].speed);
-                    creatures[i].nextFrame();
+                    confetti[i].moveBy(offset, confetti[i].speed);
+                    confetti[i].nextFrame();
                 }
             }
         }
@@ -353,72 +353,69 @@ public final class MemoryGameScreen extends ScreenBase {
                     GameUtil.languageStrings[21],
                     98 - 32,
                     8,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     graphics);
 
-            int rowOffset = 0;
             int itemIndex = 0;
             for (int i = 0; i < 2; i++) {
-                // symbolSheet holds 12 equal cells side by side. The loop draws
-                // layout[selectedIndex][0..3] as a 2x2 block, with itemIndex loading 0, 2, 1, 3.
+                // pieceSheet holds 12 equal cells side by side. The loop draws
+                // layout[selectedIndex][0..3] as a 2x2 block, with itemIndex running 0, 2, 1, 3.
                 // With cell width w, pass 0 draws item 0 at x 66 and item 2 at 66+w. Pass 1 draws
                 // item 1 at 66+w and item 3 at 66. So the top row reads 0, 1 and the bottom row
                 // reads 3, 2.
-                int spriteIndex = GameUtil.nodeLinks[selectedIndex][itemIndex];
-                int sx0 = 66;
-                int sw0 = symbolSheet.getWidth() / 12;
+                int spriteIndex = GameUtil.levelLayouts[selectedIndex][itemIndex];
+                int x = 66;
+                int cellWidth = pieceSheet.getWidth() / 12;
                 // Draw part of the sprite sheet at a given x position
                 GameUtil.drawClippedRegion(graphics,
-                        symbolSheet,
-                        sw0 * spriteIndex,
+                        pieceSheet,
+                        cellWidth * spriteIndex,
                         0,
-                        symbolSheet.getWidth() / 12,
-                        symbolSheet.getHeight(),
-                        0,
-                        sx0 + (symbolSheet.getWidth() / 12 * i),
+                        cellWidth,
+                        pieceSheet.getHeight(),
+                        Sprite.TRANS_NONE,
+                        x + (cellWidth * i),
                         47,
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
 
                 // second row, columns in reverse order
-                sx0 = 66;
-                sw0 = symbolSheet.getWidth() / 12;
+                x = 66;
                 itemIndex += 2;
-                spriteIndex = GameUtil.nodeLinks[selectedIndex][itemIndex];
-                int w1 = symbolSheet.getWidth() / 12;
-                sx0 += (w1 * -1 * (i - 1));
-                int y1 = 47 + symbolSheet.getHeight();
+                spriteIndex = GameUtil.levelLayouts[selectedIndex][itemIndex];
+                x += (cellWidth * -1 * (i - 1));
+                int lowerY = 47 + pieceSheet.getHeight();
 
                 GameUtil.drawClippedRegion(graphics,
-                        symbolSheet,
-                        sw0 * spriteIndex,
+                        pieceSheet,
+                        cellWidth * spriteIndex,
                         0,
-                        symbolSheet.getWidth() / 12,
-                        symbolSheet.getHeight(),
-                        0,
-                        sx0,
-                        y1,
-                        24);
+                        cellWidth,
+                        pieceSheet.getHeight(),
+                        Sprite.TRANS_NONE,
+                        x,
+                        lowerY,
+                        Graphics.TOP | Graphics.RIGHT);
                 itemIndex -= 1;
             }
 
-            if (GameUtil.isLevelUnlocked(selectedIndex)) {
+            if (GameUtil.isLevelLocked(selectedIndex)) {
                 graphics.drawImage(
-                        badgeImage,
-                        66 - (badgeImage.getWidth() / 2),
+                        lockImage,
+                        66 - (lockImage.getWidth() / 2),
                         41,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             foreground.draw(graphics);
 
             // display level conditions
-            if (GameUtil.isLevelUnlocked(selectedIndex)) {
+            if (GameUtil.isLevelLocked(selectedIndex)) {
                 drawText(
                         0,
                         GameUtil.languageStrings[27],
                         98 - 32,
                         84 + 8,
-                        17,
+                        Graphics.TOP | Graphics.HCENTER,
                         graphics);
             } else {
                 int num = selectedIndex + 1;
@@ -427,18 +424,18 @@ public final class MemoryGameScreen extends ScreenBase {
                         GameUtil.languageStrings[30] + " " + num ,
                         98 - 32,
                         84 + 8,
-                        17,
+                        Graphics.TOP | Graphics.HCENTER,
                         graphics);
             }
 
             // display rank icon
-            if (GameUtil.getSlotLaps(selectedIndex) == 1) {
+            if (GameUtil.getSlotRank(selectedIndex) == 1) {
                 iconImage = GameUtil.loadImage(5000);
             }
-            else if (GameUtil.getSlotLaps(selectedIndex) == 2) {
+            else if (GameUtil.getSlotRank(selectedIndex) == 2) {
                 iconImage = GameUtil.loadImage(6008);
             }
-            else if (GameUtil.getSlotLaps(selectedIndex) == 3) {
+            else if (GameUtil.getSlotRank(selectedIndex) == 3) {
                 iconImage = GameUtil.loadImage(6009);
             } else {
                 // Any rank value other than 1, 2 or 3 uses this icon.
@@ -450,13 +447,13 @@ public final class MemoryGameScreen extends ScreenBase {
                     GameUtil.formatLapTime(GameUtil.getSlotTime(selectedIndex)),
                     51,
                     84 + 25,
-                    20,
+                    Graphics.TOP | Graphics.LEFT,
                     graphics);
-            graphics.drawImage(iconImage, 32, 84 + 29, 20);
+            graphics.drawImage(iconImage, 32, 84 + 29, Graphics.TOP | Graphics.LEFT);
 
-            // A best score of 0 counts as none and shows texts[29]. Otherwise the display
-            // alternates: textTick 0 to 12 shows the score, 13 to 21 shows texts[28], and 22
-            // resets the cycle, giving 23 frames in all.
+            // A best score of 0 counts as none and shows languageStrings[29]. Otherwise the display
+            // alternates: textTick 0 to 12 shows the score, 13 to 21 shows languageStrings[28], and
+            // 22 resets the cycle, giving 23 frames in all.
             String hiScore = "" + GameUtil.getSlotScore(selectedIndex);
             if (!hiScore.equals("0")) {
                 if (textTick <= 12) {
@@ -465,7 +462,7 @@ public final class MemoryGameScreen extends ScreenBase {
                             hiScore,
                             51,
                             84 + 35,
-                            20,
+                            Graphics.TOP | Graphics.LEFT,
                             graphics);
                     textTick++;
                 } else if (textTick > 12 && textTick < 22) {
@@ -475,7 +472,7 @@ public final class MemoryGameScreen extends ScreenBase {
                             GameUtil.languageStrings[28],
                             51,
                             84 + 35,
-                            20,
+                            Graphics.TOP | Graphics.LEFT,
                             graphics);
                 } else {
                     textTick = 0;
@@ -484,7 +481,7 @@ public final class MemoryGameScreen extends ScreenBase {
                             hiScore,
                             51,
                             84 + 35,
-                            20,
+                            Graphics.TOP | Graphics.LEFT,
                             graphics);
                 }
 
@@ -494,7 +491,7 @@ public final class MemoryGameScreen extends ScreenBase {
                         GameUtil.languageStrings[29],
                         51,
                         84 + 35,
-                        20,
+                        Graphics.TOP | Graphics.LEFT,
                         graphics);
             }
 
@@ -504,15 +501,15 @@ public final class MemoryGameScreen extends ScreenBase {
                     0,
                     buttonSheet.getWidth(),
                     buttonSheet.getHeight(),
-                    2,
+                    Sprite.TRANS_MIRROR,
                     66 - 40,
                     41 + 14,
-                    20);
-            GameUtil.drawClippedRegion(graphics, buttonSheet, 0, 0, buttonSheet.getWidth(), buttonSheet.getHeight(), 0, 66 + 24, 84 - 29, 20);
+                    Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawClippedRegion(graphics, buttonSheet, 0, 0, buttonSheet.getWidth(), buttonSheet.getHeight(), Sprite.TRANS_NONE, 66 + 24, 84 - 29, Graphics.TOP | Graphics.LEFT);
             GameUtil.drawLeftBanner(graphics, GameUtil.languageStrings[8]);
             GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[10]);
         } else if (mode == 1) {
-            if (board != null) board.paint(graphics);
+            if (race != null) race.paint(graphics);
         } else if (mode == 2) {
             clearBackground(graphics, 0xFFFFFF);
             int y = 0;
@@ -526,75 +523,75 @@ public final class MemoryGameScreen extends ScreenBase {
                     53 - 45,
                     0,
                     headline.length,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     graphics);
 
             // labelSheet holds 4 cells, and the first three label the three result rows.
-            int charWidth = labelSheet.getWidth() / 4;
-            GameUtil.drawClippedRegion(graphics, labelSheet, 0, 0, charWidth, labelSheet.getHeight(), 0, 19 - 6, 41 + 0, 20);
-            GameUtil.drawClippedRegion(graphics, labelSheet, charWidth, 0, charWidth, labelSheet.getHeight(), 0, 19, 37 + 41, 20);
-            GameUtil.drawClippedRegion(graphics, labelSheet, 2 * charWidth, 0, charWidth, labelSheet.getHeight(), 0, 25, 115, 20);
+            int cellWidth = labelSheet.getWidth() / 4;
+            GameUtil.drawClippedRegion(graphics, labelSheet, 0, 0, cellWidth, labelSheet.getHeight(), Sprite.TRANS_NONE, 19 - 6, 41 + 0, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawClippedRegion(graphics, labelSheet, cellWidth, 0, cellWidth, labelSheet.getHeight(), Sprite.TRANS_NONE, 19, 37 + 41, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawClippedRegion(graphics, labelSheet, 2 * cellWidth, 0, cellWidth, labelSheet.getHeight(), Sprite.TRANS_NONE, 25, 115, Graphics.TOP | Graphics.LEFT);
 
             // entries with value 0 blink
-            charWidth = cardSheet.getWidth() / 4;
-            // revealed and cardValues must hold at least three entries, since the first three are
-            // drawn. Each card cell is picked by GameUtil.frameOf of its entry.
-            if (revealed[0] != 0 ||
-                    (revealed[0] == 0 && blinkOn)) {
-                GameUtil.drawClippedRegion(graphics, cardSheet, charWidth * GameUtil.clampDirection(revealed[0]), 0, charWidth, cardSheet.getHeight(), 0, 42 - 6, 42 - 6, 20);
+            cellWidth = kartIcons.getWidth() / 4;
+            // finishOrder and finishTimes must hold at least three entries, since the first three are
+            // drawn. Each icon cell is picked by GameUtil.iconCell of its entry.
+            if (finishOrder[0] != 0 ||
+                    (finishOrder[0] == 0 && blinkOn)) {
+                GameUtil.drawClippedRegion(graphics, kartIcons, cellWidth * GameUtil.iconCell(finishOrder[0]), 0, cellWidth, kartIcons.getHeight(), Sprite.TRANS_NONE, 42 - 6, 42 - 6, Graphics.TOP | Graphics.LEFT);
             }
-            if (revealed[1] != 0 ||
-                    (revealed[1] == 0 && blinkOn)) {
-                GameUtil.drawClippedRegion(graphics, cardSheet, charWidth * GameUtil.clampDirection(revealed[1]), 0, charWidth, cardSheet.getHeight(), 0, 42, 79 - 6, 20);
+            if (finishOrder[1] != 0 ||
+                    (finishOrder[1] == 0 && blinkOn)) {
+                GameUtil.drawClippedRegion(graphics, kartIcons, cellWidth * GameUtil.iconCell(finishOrder[1]), 0, cellWidth, kartIcons.getHeight(), Sprite.TRANS_NONE, 42, 79 - 6, Graphics.TOP | Graphics.LEFT);
             }
-            if (revealed[2] != 0 ||
-                    (revealed[2] == 0 && blinkOn)) {
-                GameUtil.drawClippedRegion(graphics, cardSheet, charWidth * GameUtil.clampDirection(revealed[2]), 0, charWidth, cardSheet.getHeight(), 0, 42 + 6, 116 - 6, 20);
+            if (finishOrder[2] != 0 ||
+                    (finishOrder[2] == 0 && blinkOn)) {
+                GameUtil.drawClippedRegion(graphics, kartIcons, cellWidth * GameUtil.iconCell(finishOrder[2]), 0, cellWidth, kartIcons.getHeight(), Sprite.TRANS_NONE, 42 + 6, 116 - 6, Graphics.TOP | Graphics.LEFT);
             }
 
             // draw each formatted time
-            String[] cardTime = {GameUtil.formatClockTime(cardValues[0])};
+            String[] timeText = {GameUtil.formatClockTime(finishTimes[0])};
             drawLines(
                     1,
-                    cardTime,
+                    timeText,
                     98 - 4,
                     53 + 7,
                     0,
                     1,
-                    36,
+                    Graphics.BOTTOM | Graphics.LEFT,
                     graphics);
             // y stays 0, so it indexes the one-element array that is reused for each of the three
             // times.
-            cardTime[y] = GameUtil.formatClockTime(cardValues[1]);
-            drawLines(1, cardTime, 98 - 4, 90 + 7, 0, 1, 36, graphics);
-            cardTime[y] = GameUtil.formatClockTime(cardValues[2]);
-            drawLines(1, cardTime, 98 - 4, 127 + 7, y, 1, 36, graphics);
+            timeText[y] = GameUtil.formatClockTime(finishTimes[1]);
+            drawLines(1, timeText, 98 - 4, 90 + 7, 0, 1, Graphics.BOTTOM | Graphics.LEFT, graphics);
+            timeText[y] = GameUtil.formatClockTime(finishTimes[2]);
+            drawLines(1, timeText, 98 - 4, 127 + 7, y, 1, Graphics.BOTTOM | Graphics.LEFT, graphics);
 
-            if (hasBoard) {
+            if (playerPlaced) {
                 // showDetail flips only when there is a new record. Otherwise the score message
                 // stays on screen.
                 if (!showDetail) {
                     messageText = GameUtil.languageStrings[33];
-                    drawText(1, messageText, 98 - 32, 154, 17, graphics);
+                    drawText(1, messageText, 98 - 32, 154, Graphics.TOP | Graphics.HCENTER, graphics);
                 } else {
                     messageText = GameUtil.languageStrings[32] + scoreText;
-                    drawText(1, messageText, 98 - 32, 154, 17, graphics);
+                    drawText(1, messageText, 98 - 32, 154, Graphics.TOP | Graphics.HCENTER, graphics);
                 }
 
                 if (hasNewRecord) {
-                    for (int i = 0; i < creatures.length; i++) {
-                        // Creatures start above the screen and are drawn only once they are inside
+                    for (int i = 0; i < confetti.length; i++) {
+                        // Confetti starts above the screen and is drawn only once they are inside
                         // 1..132 by 1..176.
-                        if (creatures[i].x > 0 &&
-                                creatures[i].x <= 132 &&
-                                creatures[i].y > 0 &&
-                                creatures[i].y <= 176) {
-                            creatures[i].paint(graphics);
+                        if (confetti[i].x > 0 &&
+                                confetti[i].x <= 132 &&
+                                confetti[i].y > 0 &&
+                                confetti[i].y <= 176) {
+                            confetti[i].paint(graphics);
                         }
                     }
                 }
             } else {
-                drawText(1, GameUtil.languageStrings[34], 98 - 32, 154, 17, graphics);
+                drawText(1, GameUtil.languageStrings[34], 98 - 32, 154, Graphics.TOP | Graphics.HCENTER, graphics);
             }
 
             GameUtil.drawRightBanner(graphics, GameUtil.languageStrings[8]);
@@ -602,40 +599,40 @@ public final class MemoryGameScreen extends ScreenBase {
     }
 
     /**
-     * Starts a fresh run. The board's viewport leaves the top 19 pixels free and uses 132x157
+     * Starts a fresh run. The race's viewport leaves the top 19 pixels free and uses 132x157
      * below them. start() launches the worker, whose run() calls startLevel.
      */
     private void startGame() {
         GameUtil.clearImageCache();
-        board = new RaceScreen();
-        board.setViewport(0, 0 + 19, 132, 176 - 19);
+        race = new RaceScreen();
+        race.setViewport(0, 0 + 19, 132, 176 - 19);
         start();
-        MIDletController.getInstance().gameScreen.hideOverlay();
+        MIDletController.getInstance().canvas.hideOverlay();
     }
 
     private void restartGame() {
-        // The old board is released and progress saved before a new board replaces it.
-        if (board != null) {
-            board.release();
-            board = null;
+        // The old race is released and progress saved before a new race replaces it.
+        if (race != null) {
+            race.release();
+            race = null;
             GameUtil.saveRecords();
         }
         startGame();
     }
 
     /**
-     * Pauses the board and is called by MainCanvas.pauseScreen. During gameplay it also shows
+     * Pauses the race and is called by MainCanvas.pauseScreen. During gameplay it also shows
      * overlay 6.
      */
     public final void onPause() {
-        if (board != null) board.pause();
+        if (race != null) race.pause();
 
         if (mode == 1) {
-            MIDletController.getInstance().gameScreen.showOverlay(6);
+            MIDletController.getInstance().canvas.showOverlay(6);
         }
     }
 
     public final void onResume() {
-        if (board != null) board.resume();
+        if (race != null) race.resume();
     }
 }

@@ -28,8 +28,8 @@ public final class MenuScreen {
     private final String[] itemLabels = new String[14];
 
     private int tick;
-    private int scrollOffset;
-    private int scrollPos;
+    private int centerX;
+    private int slidePos;
     private AnimatedSprite cursor;
     private boolean pendingSelect = false;
     private boolean pendingBack = false;
@@ -136,7 +136,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Case 1 falls through into case 6, so both get scrollOffset 66, the horizontal center of the
+     * Case 1 falls through into case 6, so both get centerX 66, the horizontal center of the
      * 132-pixel screen. Only screen 1 restarts the slide-in from 0; other screens keep their
      * earlier values.
      */
@@ -144,15 +144,15 @@ public final class MenuScreen {
         this.screenId = screen;
         switch (this.screenId) {
             case 1:
-                scrollPos = 0;
+                slidePos = 0;
             case 6:
-                scrollOffset = 66;
+                centerX = 66;
                 break;
         }
     }
 
     public final void update() {
-        int keys = MIDletController.getInstance().gameScreen.getKeyState(false);
+        int keys = MIDletController.getInstance().canvas.getKeyState(false);
         // While any slide-out action is queued, input is dropped so the animation cannot be
         // interrupted or queue a second action.
         if (pendingSelect | pendingBack | pendingSettings | pendingHelp) {
@@ -253,33 +253,33 @@ public final class MenuScreen {
             }
             if (!label.equals("")) {
                 String[] lines = new String[]{label};
-                ScreenBase.drawLines(0, lines, scrollOffset, 8, 0, lines.length, Graphics.TOP | Graphics.HCENTER, graphics);
+                ScreenBase.drawLines(0, lines, centerX, 8, 0, lines.length, Graphics.TOP | Graphics.HCENTER, graphics);
             }
             // Items slide in from the left; a pending action slides them out to the right before it runs
-            if (scrollPos >= 132 - cursor.frameWidth && scrollPos <= 132 + cursor.frameWidth) {
+            if (slidePos >= 132 - cursor.frameWidth && slidePos <= 132 + cursor.frameWidth) {
                 paintItems(graphics);
                 if (pendingSelect | pendingBack | pendingSettings | pendingHelp) {
-                    scrollPos += cursor.frameWidth;
+                    slidePos += cursor.frameWidth;
                 }
             } else {
-                scrollPos += 2 * cursor.frameWidth;
-                paintSlide(scrollPos, graphics);
+                slidePos += 2 * cursor.frameWidth;
+                paintSlide(slidePos, graphics);
                 // The queued action runs only after the items have slid a full screen past rest,
                 // and only one runs per pass, in the order select, help, settings, back.
-                if (scrollPos >= 264 + cursor.frameWidth) {
-                    scrollPos = 0;
+                if (slidePos >= 264 + cursor.frameWidth) {
+                    slidePos = 0;
                     if (pendingSelect) {
                         pendingSelect = false;
                         activateSelected();
                     } else if (pendingHelp) {
                         pendingHelp = false;
-                        MIDletController.getInstance().gameScreen.showOverlay(4);
+                        MIDletController.getInstance().canvas.showOverlay(4);
                     } else if (pendingSettings) {
                         pendingSettings = false;
-                        MIDletController.getInstance().gameScreen.showOverlay(3);
+                        MIDletController.getInstance().canvas.showOverlay(3);
                     } else if (pendingBack) {
                         pendingBack = false;
-                        MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                        MIDletController.getInstance().canvas.queueScreen(0, 3, -1);
                     }
                 }
             }
@@ -306,14 +306,12 @@ public final class MenuScreen {
                 int rowCenter = itemY[i] + (lineHeight / 2);
                 int rowTop = rowCenter - 6;
                 int spaceWidth = ScreenBase.getSpaceWidth(0);
-                int spareX = 0;
-                int spareY = 0;
                 // The highlight spans the label plus two space widths on each side and is 12
                 // pixels tall, centered on the row. For example, font 0 (height 12) at row 61
                 // gives center 67 and top 61.
                 graphics.fillRoundRect(base + 66 - (labelWidth / 2) - (2 * spaceWidth), rowTop, labelWidth + (4 * spaceWidth), 12, 10, 8);
             }
-            ScreenBase.drawText(0, itemLabels[items[i]], base + (scrollOffset), itemY[i], Graphics.TOP | Graphics.HCENTER, graphics);
+            ScreenBase.drawText(0, itemLabels[items[i]], base + (centerX), itemY[i], Graphics.TOP | Graphics.HCENTER, graphics);
             // Cursor frames are laid out right to left, starting one frame width left of the
             // label.
             int startX = base + 66 - (ScreenBase.measureText(0, itemLabels[items[i]]) / 2) - (cursor.frameWidth);
@@ -336,8 +334,6 @@ public final class MenuScreen {
                 int rowCenter = itemY[i] + (lineHeight / 2);
                 int rowTop = rowCenter - 6;
                 int spaceWidth = ScreenBase.getSpaceWidth(0);
-                int spareX = 0;
-                int spareY = 0;
                 graphics.fillRoundRect(66 - (labelWidth / 2) - (2 * spaceWidth), rowTop, labelWidth + (4 * spaceWidth), 12, 10, 8);
             }
             ScreenBase.drawText(0, itemLabels[items[i]], 66, itemY[i], Graphics.TOP | Graphics.HCENTER, graphics);
@@ -349,8 +345,7 @@ public final class MenuScreen {
      * sound setting.
      */
     private void refreshToggleLabel() {
-        boolean on;
-        if (on = GameUtil.isSoundOn()) {
+        if (GameUtil.isSoundOn()) {
             itemLabels[1] = new StringBuffer().append(GameUtil.languageStrings[3]).append(": ").append(GameUtil.languageStrings[4]).toString();
         } else {
             itemLabels[1] = new StringBuffer().append(GameUtil.languageStrings[3]).append(": ").append(GameUtil.languageStrings[5]).toString();
@@ -378,7 +373,7 @@ public final class MenuScreen {
             return;
         }
         if (action == 10) {
-            MIDletController.getInstance().gameScreen.scheduleScreen(1, 1, 3, true, true);
+            MIDletController.getInstance().canvas.scheduleScreen(1, 1, 3, true, true);
         } else if (action == 2) {
             if (items[selected] == 1) {
                 activateSelected();
@@ -389,30 +384,30 @@ public final class MenuScreen {
             // Screens without a sliding list go back at once; list screens defer the back action
             // until the slide-out ends.
             if (screenId != 1 && screenId != 5 && screenId != 8 && screenId != 7) {
-                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 3, -1);
             } else {
                 pendingBack = true;
             }
         } else if (action == 8) {
-            MIDletController.getInstance().gameScreen.showOverlay(6);
+            MIDletController.getInstance().canvas.showOverlay(6);
         } else if (action == 4) {
             // Action 4 turns sound on and action 3 turns it off; both then move to the same state.
             GameUtil.setSoundOn(true);
             refreshToggleLabel();
-            MIDletController.getInstance().gameScreen.scheduleScreen(0, 2, 4, true, true);
+            MIDletController.getInstance().canvas.scheduleScreen(0, 2, 4, true, true);
         } else if (action == 3) {
             GameUtil.setSoundOn(false);
             refreshToggleLabel();
-            MIDletController.getInstance().gameScreen.scheduleScreen(0, 2, 4, true, true);
+            MIDletController.getInstance().canvas.scheduleScreen(0, 2, 4, true, true);
         } else if (action == 9) {
-            MIDletController.getInstance().gameScreen.resumeScreen();
+            MIDletController.getInstance().canvas.resumeScreen();
         }
     }
 
     private void activateSelected() {
         switch (items[selected]) {
             case 0:
-                MIDletController.getInstance().gameScreen.queueScreen(0, 4, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 4, -1);
                 break;
             case 1: {
                 boolean on;
@@ -426,48 +421,48 @@ public final class MenuScreen {
                 break;
             }
             case 2:
-                MIDletController.getInstance().gameScreen.queueScreen(1, 1, -1);
+                MIDletController.getInstance().canvas.queueScreen(1, 1, -1);
                 break;
             case 3:
             case 9:
-                MIDletController.getInstance().gameScreen.queueScreen(1, 0, -1);
+                MIDletController.getInstance().canvas.queueScreen(1, 0, -1);
                 break;
             case 4:
-                MIDletController.getInstance().gameScreen.queueScreen(0, 5, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 5, -1);
                 break;
             case 5:
-                MIDletController.getInstance().gameScreen.queueScreen(0, 6, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 6, -1);
                 break;
             case 6:
-                MIDletController.getInstance().gameScreen.queueScreen(0, 7, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 7, -1);
                 break;
             case 7:
                 // An empty player name leads to state 8, otherwise to state 10.
                 if ("".equals(GameUtil.getPlayerName())) {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, 8, 15);
+                    MIDletController.getInstance().canvas.queueScreen(0, 8, 15);
                 } else {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, 10, 15);
+                    MIDletController.getInstance().canvas.queueScreen(0, 10, 15);
                 }
                 break;
             case 8:
-                MIDletController.getInstance().gameScreen.scheduleScreen(1, 1, 2, true, true);
+                MIDletController.getInstance().canvas.scheduleScreen(1, 1, 2, true, true);
                 break;
             case 10:
-                MIDletController.getInstance().gameScreen.queueScreen(0, 3, -1);
+                MIDletController.getInstance().canvas.queueScreen(0, 3, -1);
                 break;
             case 12:
-                MIDletController.getInstance().gameScreen.showOverlay(9);
+                MIDletController.getInstance().canvas.showOverlay(9);
                 break;
             case 13:
                 // Clears the connection fields before taking the same name-dependent path as item
                 // 7.
-                ServerConnection.requestId = 0;
-                ServerConnection.sessionType = -1;
-                ServerConnection.clientType = -1;
+                ServerConnection.score = 0;
+                ServerConnection.rank = -1;
+                ServerConnection.level = -1;
                 if ("".equals(GameUtil.getPlayerName())) {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, 8, 15);
+                    MIDletController.getInstance().canvas.queueScreen(0, 8, 15);
                 } else {
-                    MIDletController.getInstance().gameScreen.queueScreen(0, 10, 15);
+                    MIDletController.getInstance().canvas.queueScreen(0, 10, 15);
                 }
                 break;
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.PlayerListener;
@@ -36,8 +35,7 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 		if (GameUtil.isSoundOn() && track < 4 && track >= 0 && track != currentTrack) {
 			try {
 				currentTrack = track;
-				Thread playbackThread;
-				(playbackThread = new Thread(this)).start();
+				new Thread(this).start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -76,17 +74,15 @@ public final class MusicPlayer implements PlayerListener, Runnable {
 			if (player != null) {
 				player.close();
 			}
-			InputStream stream = null;
 			// The track index picks the resource name, e.g. track 1 loads /MSC01.mid.
-			stream = ((Object) this).getClass().getResourceAsStream(
+			InputStream stream = getClass().getResourceAsStream(
 					new StringBuffer().append("/").append(resourceNames[currentTrack]).append(".mid").toString());
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.prefetch();
 			player.addPlayerListener(listener);
 			player.setLoopCount(loopCounts[currentTrack]);
 
-			VolumeControl volumeControl;
-			(volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
 			player.start();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,18 +4,19 @@ import com.ixrodex.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RaceScreen {
 
-   private Cursor cursor;
-   private long[] trackData;
+   private Cursor grid;
+   private long[] trackPoints;
    private int[] segLengths;
-   private long[] segKeys;
+   private long[] segDirections;
    public int totalLength;
    private ResourceSprite trackBase;
    private ResourceSprite trackEnd;
    private ResourceSprite[] trackSprites;
-   private ResourceSprite banner;
+   private ResourceSprite reverseBanner;
    private int viewX;
    private int viewY;
    private int viewWidth;
@@ -27,20 +28,20 @@ public final class RaceScreen {
    private int smoothY;
    public int mode;
    private int lastMode = 1;
-   private Snake lead;
+   private Snake playerKart;
    private Snake chaserOne;
    private Snake chaserTwo;
    private Snake chaserThree;
-   private Snake[] walkers;
-   private boolean[] walkerAlerted;
-   private boolean alertPending;
-   private Snake[] walkersByRank;
+   private Snake[] karts;
+   private boolean[] kartOffTrack;
+   private boolean offTrackPending;
+   private Snake[] kartsByRank;
    public int[] finishOrder;
    public int[] finishTimes;
    private boolean firstFinishCued;
-   private boolean allDone;
-   private int boostCharges = 3;
-   private int boostCooldown;
+   private boolean othersFinished;
+   private int spinPatches = 3;
+   private int spinPatchCooldown;
    private int frameCount;
    private int seconds;
    private int minutes;
@@ -50,7 +51,7 @@ public final class RaceScreen {
    private Image[] badgeSlots;
    private int countdownStep;
    private ResourceSprite readyBanner;
-   private Image progressStrip;
+   private Image rankStrip;
    public int levelIndex;
    private int blinkTick;
    private int lastRank;
@@ -59,29 +60,29 @@ public final class RaceScreen {
 
 
    public final void release() {
-      // Level references are dropped between GameUtil.unloadAll and loadAll. cursor is not
-      // cleared, so a later createCursor reuses it.
+      // Level references are dropped between GameUtil.clearImageCache and collectGarbage. grid is
+      // not cleared, so a later createGrid reuses it.
       GameUtil.clearImageCache();
       this.segLengths = null;
-      this.segKeys = null;
-      this.trackData = null;
+      this.segDirections = null;
+      this.trackPoints = null;
       this.trackBase = null;
       this.trackEnd = null;
       this.trackSprites = null;
-      this.banner = null;
-      this.lead = null;
+      this.reverseBanner = null;
+      this.playerKart = null;
       this.chaserOne = null;
       this.chaserTwo = null;
       this.chaserThree = null;
-      this.walkers = null;
-      this.walkerAlerted = null;
-      this.walkersByRank = null;
+      this.karts = null;
+      this.kartOffTrack = null;
+      this.kartsByRank = null;
       this.badgeMain = null;
       this.badgeWarn = null;
       this.badgeDim = null;
       this.badgeSlots = null;
       this.readyBanner = null;
-      this.progressStrip = null;
+      this.rankStrip = null;
       GameUtil.collectGarbage();
    }
 
@@ -99,23 +100,23 @@ public final class RaceScreen {
       this.levelIndex = level;
       // Mode 4 runs without countdown, timer, finish order or HUD. That is why the special track
       // never allocates finishOrder, badges or banners.
-      this.mode = level == GameUtil.lastNodeIndex?4:0;
+      this.mode = level == GameUtil.demoLevel?4:0;
       this.finished = false;
       this.loadTracks(level);
-      this.walkersByRank = new Snake[GameUtil.sortOrder.length];
-      this.walkers = new Snake[GameUtil.sortOrder.length];
-      this.walkerAlerted = new boolean[GameUtil.sortOrder.length];
-      this.alertPending = false;
+      this.kartsByRank = new Snake[GameUtil.kartTypes.length];
+      this.karts = new Snake[GameUtil.kartTypes.length];
+      this.kartOffTrack = new boolean[GameUtil.kartTypes.length];
+      this.offTrackPending = false;
 
-      for(int i = 0; i < GameUtil.sortOrder.length; ++i) {
-         Snake snake = new Snake(GameUtil.sortOrder[i], i);
-         this.walkersByRank[i] = snake;
-         this.walkers[i] = snake;
-         // update and paint use lead and all three chasers, so trackTypes must contain every type
-         // from 0 to 3. If a type repeats, the last walker of that type ends up in the field.
-         switch(GameUtil.sortOrder[i]) {
+      for(int i = 0; i < GameUtil.kartTypes.length; ++i) {
+         Snake snake = new Snake(GameUtil.kartTypes[i], i);
+         this.kartsByRank[i] = snake;
+         this.karts[i] = snake;
+         // update and paint use playerKart and all three chasers, so kartTypes must contain every
+         // type from 0 to 3. If a type repeats, the last kart of that type ends up in the field.
+         switch(GameUtil.kartTypes[i]) {
          case 0:
-            this.lead = snake;
+            this.playerKart = snake;
             break;
          case 1:
             this.chaserOne = snake;
@@ -128,12 +129,12 @@ public final class RaceScreen {
          }
       }
 
-      if(level == GameUtil.lastNodeIndex) {
-         for(int i = 0; i < this.walkers.length; ++i) {
-            this.walkers[i].setPosition(GameUtil.pointOffsets[i][0], GameUtil.pointOffsets[i][1]);
-            this.walkers[i].headPosition = GameUtil.makeLong(GameUtil.toFixed(this.walkers[i].posX), GameUtil.toFixed(this.walkers[i].posY));
-            this.walkers[i].targetHeading = 3;
-            this.walkers[i].heading = 3;
+      if(level == GameUtil.demoLevel) {
+         for(int i = 0; i < this.karts.length; ++i) {
+            this.karts[i].setPosition(GameUtil.demoStartPositions[i][0], GameUtil.demoStartPositions[i][1]);
+            this.karts[i].headPosition = GameUtil.makeLong(GameUtil.toFixed(this.karts[i].posX), GameUtil.toFixed(this.karts[i].posY));
+            this.karts[i].targetHeading = 3;
+            this.karts[i].heading = 3;
          }
 
          this.viewX = 0;
@@ -143,11 +144,11 @@ public final class RaceScreen {
          this.viewY = 0;
          this.smoothX = 0;
          this.smoothY = 0;
-         // followCamera reads cursor.maxX and maxY, so createCursor must have run before a normal
+         // followCamera reads grid.maxX and maxY, so createGrid must have run before a normal
          // level starts.
          this.followCamera();
-         this.banner = new ResourceSprite("screens.bvg", 8);
-         this.boostCooldown = GameUtil.randomInRange(75, 200);
+         this.reverseBanner = new ResourceSprite("screens.bvg", 8);
+         this.spinPatchCooldown = GameUtil.randomInRange(75, 200);
          this.finishOrder = new int[3];
          this.finishTimes = new int[3];
 
@@ -161,12 +162,12 @@ public final class RaceScreen {
          this.badgeDim = GameUtil.loadImage(6005);
          this.badgeSlots = new Image[]{this.badgeMain, this.badgeMain, this.badgeMain, this.badgeMain, this.badgeMain};
          this.readyBanner = new ResourceSprite("screens.bvg", 4);
-         this.progressStrip = GameUtil.loadImage(6014);
+         this.rankStrip = GameUtil.loadImage(6014);
       }
 
       this.blinkTick = 0;
       this.firstFinishCued = false;
-      this.allDone = false;
+      this.othersFinished = false;
       this.lastRank = 0;
       this.lastLapCount = 0;
       this.needsRedraw = true;
@@ -188,18 +189,18 @@ public final class RaceScreen {
    }
 
    private void loadTracks(int level) {
-      this.trackData = this.buildTrackData(level);
+      this.trackPoints = this.buildTrackData(level);
       this.computeSegments();
       boolean[] usedTracks = new boolean[3];
-      if(level != GameUtil.lastNodeIndex) {
+      if(level != GameUtil.demoLevel) {
          int track;
          int piece;
          for(track = 0; track < 3; ++track) {
-            for(piece = 0; piece < GameUtil.nodeLinks[level].length; ++piece) {
+            for(piece = 0; piece < GameUtil.levelLayouts[level].length; ++piece) {
                // Layout values pack file and position as position + 4 * file index, so value 6 at
                // position 2 belongs to track1.mmf. A file is loaded only if some layout entry
                // equals its own position plus 4 times that file's index.
-               if(piece + 4 * track == GameUtil.nodeLinks[level][piece]) {
+               if(piece + 4 * track == GameUtil.levelLayouts[level][piece]) {
                   usedTracks[track] = true;
                }
             }
@@ -218,7 +219,7 @@ public final class RaceScreen {
          }
       }
 
-      if(level != GameUtil.lastNodeIndex) {
+      if(level != GameUtil.demoLevel) {
          this.trackBase = new ResourceSprite("tracks.bvg", 0);
          this.trackEnd = new ResourceSprite("tracks.bvg", 13);
          this.trackSprites = new ResourceSprite[4];
@@ -226,9 +227,9 @@ public final class RaceScreen {
          this.trackSprites = new ResourceSprite[1];
       }
 
-      for(int i = 0; i < GameUtil.nodeLinks[level].length; ++i) {
-         int layout = GameUtil.nodeLinks[level][i];
-         if(level != GameUtil.lastNodeIndex) {
+      for(int i = 0; i < GameUtil.levelLayouts[level].length; ++i) {
+         int layout = GameUtil.levelLayouts[level][i];
+         if(level != GameUtil.demoLevel) {
             this.trackSprites[i] = new ResourceSprite("tracks.bvg", 1 + layout);
          } else {
             this.trackSprites[i] = new ResourceSprite("screens.bvg", 7);
@@ -241,8 +242,8 @@ public final class RaceScreen {
       int total = 0;
       long[][] points = GameUtil.loadPaths();
 
-      for(int i = 0; i < GameUtil.nodeLinks[level].length; ++i) {
-         total += points[GameUtil.nodeLinks[level][i]].length;
+      for(int i = 0; i < GameUtil.levelLayouts[level].length; ++i) {
+         total += points[GameUtil.levelLayouts[level][i]].length;
       }
 
       long[] data = new long[total];
@@ -251,55 +252,55 @@ public final class RaceScreen {
 
       // the special track takes only its first piece, the others join four pieces
       do {
-         int layout = GameUtil.nodeLinks[level][piece];
+         int layout = GameUtil.levelLayouts[level][piece];
 
          for(int i = 0; i < points[layout].length; ++i) {
             data[pos] = points[layout][i];
             ++pos;
          }
-      } while((piece = (piece + 1) % 4) != 0 && level != GameUtil.lastNodeIndex);
+      } while((piece = (piece + 1) % 4) != 0 && level != GameUtil.demoLevel);
 
       return data;
    }
 
    private void computeSegments() {
-      int last = this.trackData.length;
+      int last = this.trackPoints.length;
       this.segLengths = new int[last];
-      this.segKeys = new long[last];
+      this.segDirections = new long[last];
       // The closing segment, from the last point back to point 0, is stored at the last index.
       // Every other index i holds the segment from point i to i + 1, so the track is a closed
-      // loop. trackData needs at least one point.
-      long delta = GameUtil.fixedSubtract(this.trackData[0], this.trackData[--last]);
+      // loop. trackPoints needs at least one point.
+      long delta = GameUtil.fixedSubtract(this.trackPoints[0], this.trackPoints[--last]);
       int length = GameUtil.fixedLength(delta);
       this.segLengths[last] = length;
       this.totalLength = length;
       // Each key packs the delta's wrapAngle and halfAngle parts, each divided by the segment
       // length, to give the direction that projections are compared against.
-      this.segKeys[last] = GameUtil.makeLong(GameUtil.fixedDiv(GameUtil.highInt(delta), length), GameUtil.fixedDiv(GameUtil.lowInt(delta), length));
+      this.segDirections[last] = GameUtil.makeLong(GameUtil.fixedDiv(GameUtil.highInt(delta), length), GameUtil.fixedDiv(GameUtil.lowInt(delta), length));
 
       for(int i = 0; i != last; ++i) {
-         delta = GameUtil.fixedSubtract(this.trackData[i + 1], this.trackData[i]);
+         delta = GameUtil.fixedSubtract(this.trackPoints[i + 1], this.trackPoints[i]);
          length = GameUtil.fixedLength(delta);
          this.segLengths[i] = length;
          this.totalLength += length;
-         this.segKeys[i] = GameUtil.makeLong(GameUtil.fixedDiv(GameUtil.highInt(delta), length), GameUtil.fixedDiv(GameUtil.lowInt(delta), length));
+         this.segDirections[i] = GameUtil.makeLong(GameUtil.fixedDiv(GameUtil.highInt(delta), length), GameUtil.fixedDiv(GameUtil.lowInt(delta), length));
       }
 
       this.totalLength = GameUtil.fromFixed(this.totalLength);
    }
 
-   public final void createCursor(int width, int height) {
-      if(this.cursor == null) {
+   public final void createGrid(int width, int height) {
+      if(this.grid == null) {
          Image image = GameUtil.getImage(5024);
-         // The grid is twice the given size each way, to hold the 2x2 pieces. An existing cursor
+         // The grid is twice the given size each way, to hold the 2x2 pieces. An existing grid
          // is kept.
-         this.cursor = new Cursor(width * 2, height * 2, image, 12, 12);
+         this.grid = new Cursor(width * 2, height * 2, image, 12, 12);
       }
 
    }
 
-   public final void placeCursor(int piece, String file, int x, int y, int value) {
-      int[] layout = GameUtil.nodeLinks[this.levelIndex];
+   public final void setGridCell(int piece, String file, int x, int y, int value) {
+      int[] layout = GameUtil.levelLayouts[this.levelIndex];
       int slot = -1;
 
       for(int i = 0; i < layout.length; ++i) {
@@ -322,17 +323,17 @@ public final class RaceScreen {
       // A file and piece with no matching layout position leave slot at -1, and nothing is set.
       if(slot >= 0) {
          // Pieces fill a 2x2 arrangement of the grid. Slot 0 is unshifted, slot 1 is shifted in x,
-         // slot 2 in x and y, and slot 3 in y. The x shift is half of cursor.height and the y
-         // shift half of cursor.width.
+         // slot 2 in x and y, and slot 3 in y. The x shift is half of grid.height and the y
+         // shift half of grid.width.
          if(slot == 1 || slot == 2) {
-            x += this.cursor.height / 2;
+            x += this.grid.height / 2;
          }
 
          if(slot == 3 || slot == 2) {
-            y += this.cursor.width / 2;
+            y += this.grid.width / 2;
          }
 
-         this.cursor.setCell(x, y, value);
+         this.grid.setCell(x, y, value);
       }
 
    }
@@ -357,8 +358,8 @@ public final class RaceScreen {
    }
 
    private void followCamera() {
-      Snake snake = this.lead;
-      int length = snake.length;
+      Snake snake = this.playerKart;
+      int length = snake.speed;
       int limitX = 0;
       int limitY = 0;
       if(length != 0) {
@@ -380,16 +381,16 @@ public final class RaceScreen {
       int y = snake.posY + this.smoothY - this.viewHeight / 2;
       // The view is clamped to 0 .. maxX - viewWidth, and likewise for y. The upper bound is
       // tested first.
-      if(x > this.cursor.maxX - this.viewWidth) {
-         this.viewX = this.cursor.maxX - this.viewWidth;
+      if(x > this.grid.maxX - this.viewWidth) {
+         this.viewX = this.grid.maxX - this.viewWidth;
       } else if(x < 0) {
          this.viewX = 0;
       } else {
          this.viewX = x;
       }
 
-      if(y > this.cursor.maxY - this.viewHeight) {
-         this.viewY = this.cursor.maxY - this.viewHeight;
+      if(y > this.grid.maxY - this.viewHeight) {
+         this.viewY = this.grid.maxY - this.viewHeight;
       } else if(y < 0) {
          this.viewY = 0;
       } else {
@@ -421,15 +422,15 @@ public final class RaceScreen {
                this.badgeSlots[slot - 1] = this.badgeDim;
             }
 
-            // This runs once per slot, five times per frame, so the lead's blink flips once each
-            // frame.
-            this.lead.blink = !this.lead.blink;
+            // This runs once per slot, five times per frame, so the player's kart's blink flips
+            // once each frame.
+            this.playerKart.blink = !this.playerKart.blink;
          }
       } else if(this.frameCount == 0) {
          if(this.mode == 0) {
-            this.lead.blink = false;
+            this.playerKart.blink = false;
             this.mode = 1;
-            this.lead.musicOn = true;
+            this.playerKart.playsSounds = true;
          } else {
             this.mode = 4;
          }
@@ -438,7 +439,7 @@ public final class RaceScreen {
    }
 
    private void updatePlaying(int delta) {
-      if(this.allDone) {
+      if(this.othersFinished) {
          // The calling thread does nothing else for two seconds before finished is set.
          try {
             Thread.sleep(2000L);
@@ -448,45 +449,46 @@ public final class RaceScreen {
 
          this.finished = true;
       } else {
-         this.lead.update(delta);
-         this.moveWalkers();
-         // This snapshots lockCount and lives into tailX and tailY before updateWalkers recomputes
-         // them, so updateStalls can tell whether a walker went backward.
-         this.saveWalkerPositions();
+         this.playerKart.update(delta);
+         this.steerKarts();
+         // This snapshots pointsPassed and segmentProgress into savedPointsPassed and
+         // savedSegmentProgress before updateProgress recomputes them, so updateReversing can tell
+         // whether a kart went backward.
+         this.saveProgress();
          this.chaserOne.update(delta);
          this.chaserTwo.update(delta);
          this.chaserThree.update(delta);
-         // Progress is recomputed every other frame, or every frame while some walker is off the
+         // Progress is recomputed every other frame, or every frame while some kart is off the
          // track. In mode 4 frameCount is not advanced, so the parity test gives the same answer
          // each frame.
-         if(this.alertPending || this.frameCount % 2 == 0) {
-            this.alertPending = false;
-            this.updateWalkers();
-            this.updateStalls();
+         if(this.offTrackPending || this.frameCount % 2 == 0) {
+            this.offTrackPending = false;
+            this.updateProgress();
+            this.updateReversing();
          }
 
          this.resolveCollisions();
-         if(this.lead.isDead()) {
+         if(this.playerKart.isFinished()) {
             ++this.blinkTick;
          }
 
          if(this.mode != 4) {
-            this.collectPickups();
+            this.checkGridCells();
             ++this.frameCount;
-            if(!this.lead.isDead()) {
+            if(!this.playerKart.isFinished()) {
                this.updateClock();
             }
 
             this.sortAndFinish();
             this.checkFinish();
             this.updateRanks();
-            if(this.boostCharges > 0) {
-               this.updateBoostShots();
+            if(this.spinPatches > 0) {
+               this.dropSpinPatches();
             }
 
             this.followCamera();
          } else {
-            this.lead.chooseTurn();
+            this.playerKart.chooseTurn();
          }
       }
 
@@ -498,106 +500,106 @@ public final class RaceScreen {
       this.minutes = this.frameCount / 600;
    }
 
-   private void saveWalkerPositions() {
-      for(int i = 0; i < this.walkers.length; ++i) {
-         this.walkers[i].tailX = this.walkers[i].lockCount;
-         this.walkers[i].tailY = this.walkers[i].lives;
+   private void saveProgress() {
+      for(int i = 0; i < this.karts.length; ++i) {
+         this.karts[i].savedPointsPassed = this.karts[i].pointsPassed;
+         this.karts[i].savedSegmentProgress = this.karts[i].segmentProgress;
       }
 
    }
 
-   private void updateStalls() {
-      for(int i = 0; i < this.walkers.length; ++i) {
-         // Backward progress means a smaller lockCount, or the same count with a smaller lives
-         // projection. On the same segment, bonus grows by the distance lost. After dropping back
-         // a segment it grows by the whole old projection. Past 12800 the walker is slowed, and
-         // any update that is not backward clears both.
-         if(this.walkers[i].lockCount < this.walkers[i].tailX || this.walkers[i].lockCount == this.walkers[i].tailX && this.walkers[i].lives < this.walkers[i].tailY) {
-            if(this.walkers[i].tailX == this.walkers[i].lockCount) {
-               this.walkers[i].bonus += this.walkers[i].tailY - this.walkers[i].lives;
+   private void updateReversing() {
+      for(int i = 0; i < this.karts.length; ++i) {
+         // Backward progress means a smaller pointsPassed, or the same count with a smaller
+         // segmentProgress projection. On the same segment, lostProgress grows by the distance
+         // lost. After dropping back a segment it grows by the whole old projection. Past 12800 the
+         // kart is reversing, and any update that is not backward clears both.
+         if(this.karts[i].pointsPassed < this.karts[i].savedPointsPassed || this.karts[i].pointsPassed == this.karts[i].savedPointsPassed && this.karts[i].segmentProgress < this.karts[i].savedSegmentProgress) {
+            if(this.karts[i].savedPointsPassed == this.karts[i].pointsPassed) {
+               this.karts[i].lostProgress += this.karts[i].savedSegmentProgress - this.karts[i].segmentProgress;
             } else {
-               this.walkers[i].bonus += this.walkers[i].tailY;
+               this.karts[i].lostProgress += this.karts[i].savedSegmentProgress;
             }
 
-            if(this.walkers[i].bonus > 12800) {
-               this.walkers[i].slowed = true;
+            if(this.karts[i].lostProgress > 12800) {
+               this.karts[i].reversing = true;
             }
          } else {
-            this.walkers[i].slowed = false;
-            this.walkers[i].bonus = 0;
+            this.karts[i].reversing = false;
+            this.karts[i].lostProgress = 0;
          }
       }
 
    }
 
-   private void addBoost() {
-      if(this.boostCharges < 3) {
-         ++this.boostCharges;
+   private void addSpinPatch() {
+      if(this.spinPatches < 3) {
+         ++this.spinPatches;
       }
 
    }
 
-   private void updateBoostShots() {
+   private void dropSpinPatches() {
       // When the cooldown runs out, cell 11 is set in chaserOne's grid cell, spending one of at
       // most 3 charges.
-      if(this.boostCooldown <= 0 && this.boostCharges > 0) {
+      if(this.spinPatchCooldown <= 0 && this.spinPatches > 0) {
          int column = this.chaserOne.posX / 12;
          int row = this.chaserOne.posY / 12;
-         this.cursor.setCell(column, row, 11);
-         this.boostCooldown = GameUtil.randomInRange(75, 200);
-         --this.boostCharges;
+         this.grid.setCell(column, row, 11);
+         this.spinPatchCooldown = GameUtil.randomInRange(75, 200);
+         --this.spinPatches;
       } else {
-         --this.boostCooldown;
+         --this.spinPatchCooldown;
       }
 
    }
 
-   private void updateWalkers() {
-      for(int i = 0; i < this.walkers.length; ++i) {
-         if(this.walkerAlerted[i] || this.frameCount % 2 == 0) {
-            int segment = this.walkers[i].moveCount;
+   private void updateProgress() {
+      for(int i = 0; i < this.karts.length; ++i) {
+         if(this.kartOffTrack[i] || this.frameCount % 2 == 0) {
+            int segment = this.karts[i].segment;
             // Neighbours wrap around the loop: segment 0's previous is the last segment, and the
             // last segment's next is 0.
-            int previous = segment > 0?segment - 1:this.trackData.length - 1;
-            int next = segment + 1 < this.trackData.length?segment + 1:0;
-            int currentDistance = this.trackDistance(this.walkers[i], segment);
-            int previousDistance = this.trackDistance(this.walkers[i], previous);
-            int nextDistance = this.trackDistance(this.walkers[i], next);
+            int previous = segment > 0?segment - 1:this.trackPoints.length - 1;
+            int next = segment + 1 < this.trackPoints.length?segment + 1:0;
+            int currentDistance = this.trackDistance(this.karts[i], segment);
+            int previousDistance = this.trackDistance(this.karts[i], previous);
+            int nextDistance = this.trackDistance(this.karts[i], next);
             int distance;
             // Ties keep the current segment, and moving on needs a strictly shorter distance than
-            // both the others. Forward steps call incrementLock and backward steps call
-            // decrementLock. lives holds the projection along the chosen segment.
+            // both the others. Forward steps call advancePoint and backward steps call
+            // retreatPoint. segmentProgress holds the projection along the chosen segment.
             if(currentDistance <= previousDistance && currentDistance <= nextDistance) {
                distance = currentDistance;
-               this.walkers[i].lives = GameUtil.fixedDot(GameUtil.fixedSubtract(this.walkers[i].headPosition, this.trackData[segment]), this.segKeys[segment]);
+               this.karts[i].segmentProgress = GameUtil.fixedDot(GameUtil.fixedSubtract(this.karts[i].headPosition, this.trackPoints[segment]), this.segDirections[segment]);
             } else if(nextDistance < currentDistance && nextDistance < previousDistance) {
                distance = nextDistance;
-               this.walkers[i].moveCount = next;
-               this.walkers[i].lives = GameUtil.fixedDot(GameUtil.fixedSubtract(this.walkers[i].headPosition, this.trackData[next]), this.segKeys[next]);
-               this.walkers[i].incrementLock();
+               this.karts[i].segment = next;
+               this.karts[i].segmentProgress = GameUtil.fixedDot(GameUtil.fixedSubtract(this.karts[i].headPosition, this.trackPoints[next]), this.segDirections[next]);
+               this.karts[i].advancePoint();
             } else {
                distance = previousDistance;
-               this.walkers[i].moveCount = previous;
-               this.walkers[i].lives = GameUtil.fixedDot(GameUtil.fixedSubtract(this.walkers[i].headPosition, this.trackData[previous]), this.segKeys[previous]);
-               this.walkers[i].decrementLock();
+               this.karts[i].segment = previous;
+               this.karts[i].segmentProgress = GameUtil.fixedDot(GameUtil.fixedSubtract(this.karts[i].headPosition, this.trackPoints[previous]), this.segDirections[previous]);
+               this.karts[i].retreatPoint();
             }
 
             // distances are squared fixed-point values
             if(distance > 589824) {
-               this.alertPending = true;
-               // Once alerted, a walker is checked every frame. walkerAlerted is reset only when
+               this.offTrackPending = true;
+               // Once alerted, a kart is checked every frame. kartOffTrack is reset only when
                // startLevel allocates a new array.
-               this.walkerAlerted[i] = true;
-               this.walkers[i].baseLength = 3;
+               this.kartOffTrack[i] = true;
+               this.karts[i].topSpeed = 3;
                if(distance > 2985984) {
-                  // too far off the track: put the walker back onto it, facing along the segment
-                  long position = GameUtil.fixedScale(this.segKeys[this.walkers[i].moveCount], this.walkers[i].lives);
-                  position = GameUtil.fixedAdd(position, this.trackData[this.walkers[i].moveCount]);
-                  this.walkers[i].headPosition = position;
-                  this.walkers[i].length = 0;
+                  // too far off the track: put the kart back onto it, facing along the segment
+                  long position = GameUtil.fixedScale(this.segDirections[this.karts[i].segment], this.karts[i].segmentProgress);
+                  position = GameUtil.fixedAdd(position, this.trackPoints[this.karts[i].segment]);
+                  this.karts[i].headPosition = position;
+                  this.karts[i].speed = 0;
                   long best = -1L;
                   int bestHeading = 0;
-                  long direction = this.segKeys[this.walkers[i].moveCount];
+                  long direction = this.segDirections[this.karts[i].segment];
 
                   for(int heading = 0; heading < Snake.angleSteps.length; ++heading) {
                      long score = GameUtil.fixedDot(direction, Snake.angleSteps[heading]);
@@ -607,18 +609,18 @@ public final class RaceScreen {
                      }
                   }
 
-                  this.walkers[i].heading = bestHeading;
-                  this.walkers[i].makeInvulnerable();
-                  this.walkers[i].pauseCounter = this.walkers[i].moveCount;
+                  this.karts[i].heading = bestHeading;
+                  this.karts[i].makeInvulnerable();
+                  this.karts[i].aimSegment = this.karts[i].segment;
                } else if(distance > 1327104) {
-                  this.walkers[i].blink = !this.walkers[i].blink;
+                  this.karts[i].blink = !this.karts[i].blink;
                } else {
-                  this.walkers[i].blink = false;
+                  this.karts[i].blink = false;
                }
             } else {
-               this.walkers[i].baseLength = 13;
-               if(!this.walkers[i].invulnerable) {
-                  this.walkers[i].blink = false;
+               this.karts[i].topSpeed = 13;
+               if(!this.karts[i].invulnerable) {
+                  this.karts[i].blink = false;
                }
             }
          }
@@ -629,16 +631,16 @@ public final class RaceScreen {
    private void updateRanks() {
       boolean leadPassed = false;
 
-      // Walkers ranked ahead of the one with id 0 lose 2 from baseLength per call, and those
-      // behind gain 1. Walkers at baseLength 3, which is set while off the track, are left alone.
-      for(int i = 0; i < this.walkersByRank.length; ++i) {
-         if(this.walkersByRank[i].id == 0) {
+      // Karts ranked ahead of the one with id 0 lose 2 from topSpeed per call, and those
+      // behind gain 1. Karts at topSpeed 3, which is set while off the track, are left alone.
+      for(int i = 0; i < this.kartsByRank.length; ++i) {
+         if(this.kartsByRank[i].id == 0) {
             leadPassed = true;
-         } else if(this.walkersByRank[i].baseLength != 3) {
+         } else if(this.kartsByRank[i].topSpeed != 3) {
             if(leadPassed) {
-               ++this.walkersByRank[i].baseLength;
+               ++this.kartsByRank[i].topSpeed;
             } else {
-               this.walkersByRank[i].baseLength -= 2;
+               this.kartsByRank[i].topSpeed -= 2;
             }
          }
       }
@@ -646,17 +648,17 @@ public final class RaceScreen {
    }
 
    private int trackDistance(Snake snake, int segment) {
-      int projection = GameUtil.fixedDot(GameUtil.fixedSubtract(snake.headPosition, this.trackData[segment]), this.segKeys[segment]);
+      int projection = GameUtil.fixedDot(GameUtil.fixedSubtract(snake.headPosition, this.trackPoints[segment]), this.segDirections[segment]);
       long nearest;
       // The projection is clamped to the segment. Before its start the start point is used, and
       // past its end the next point, which wraps to 0 after the last.
       if(projection < 0) {
-         nearest = this.trackData[segment];
+         nearest = this.trackPoints[segment];
       } else if(projection > this.segLengths[segment]) {
-         int next = segment + 1 < this.trackData.length?segment + 1:0;
-         nearest = this.trackData[next];
+         int next = segment + 1 < this.trackPoints.length?segment + 1:0;
+         nearest = this.trackPoints[next];
       } else {
-         nearest = GameUtil.fixedAdd(GameUtil.fixedScale(this.segKeys[segment], projection), this.trackData[segment]);
+         nearest = GameUtil.fixedAdd(GameUtil.fixedScale(this.segDirections[segment], projection), this.trackPoints[segment]);
       }
 
       long offset = GameUtil.fixedSubtract(snake.headPosition, nearest);
@@ -664,95 +666,95 @@ public final class RaceScreen {
    }
 
    private void sortAndFinish() {
-      // This sorts in place, descending by lockCount with larger lives breaking ties, so index 0
-      // is the leader.
-      for(int i = 0; i < this.walkersByRank.length; ++i) {
-         for(int j = i + 1; j < this.walkersByRank.length; ++j) {
-            if(this.walkersByRank[j].lockCount > this.walkersByRank[i].lockCount || this.walkersByRank[j].lockCount == this.walkersByRank[i].lockCount && this.walkersByRank[j].lives > this.walkersByRank[i].lives) {
-               Snake swap = this.walkersByRank[i];
-               this.walkersByRank[i] = this.walkersByRank[j];
-               this.walkersByRank[j] = swap;
+      // This sorts in place, descending by pointsPassed with larger segmentProgress breaking ties,
+      // so index 0 is the leader.
+      for(int i = 0; i < this.kartsByRank.length; ++i) {
+         for(int j = i + 1; j < this.kartsByRank.length; ++j) {
+            if(this.kartsByRank[j].pointsPassed > this.kartsByRank[i].pointsPassed || this.kartsByRank[j].pointsPassed == this.kartsByRank[i].pointsPassed && this.kartsByRank[j].segmentProgress > this.kartsByRank[i].segmentProgress) {
+               Snake swap = this.kartsByRank[i];
+               this.kartsByRank[i] = this.kartsByRank[j];
+               this.kartsByRank[j] = swap;
             }
          }
       }
 
-      for(int i = 0; i < this.walkers.length; ++i) {
-         // With 40 track points, lockCount 85 gives lap 3 (85 / 40 + 1). Lap 4 means three laps
+      for(int i = 0; i < this.karts.length; ++i) {
+         // With 40 track points, pointsPassed 85 gives lap 3 (85 / 40 + 1). Lap 4 means three laps
          // are done.
-         int lap = this.walkers[i].lockCount / this.trackData.length + 1;
-         // A walker past lap 3 takes the first free finishOrder slot, with the current frame as
-         // its time. die() runs even when all slots are taken.
-         if(!this.walkers[i].isDead() && lap > 3) {
+         int lap = this.karts[i].pointsPassed / this.trackPoints.length + 1;
+         // A kart past lap 3 takes the first free finishOrder slot, with the current frame as
+         // its time. finish() runs even when all slots are taken.
+         if(!this.karts[i].isFinished() && lap > 3) {
             int slot;
             for(slot = 0; slot < this.finishOrder.length && this.finishOrder[slot] != -1; ++slot) {
                ;
             }
 
             if(slot < this.finishOrder.length && this.finishOrder[slot] == -1) {
-               this.finishOrder[slot] = this.walkers[i].id;
+               this.finishOrder[slot] = this.karts[i].id;
                this.finishTimes[slot] = this.frameCount;
             }
 
-            this.walkers[i].die();
-         } else if(lap <= 3 && lap > this.walkers[i].level) {
-            this.walkers[i].level = lap;
+            this.karts[i].finish();
+         } else if(lap <= 3 && lap > this.karts[i].lap) {
+            this.karts[i].lap = lap;
          }
       }
 
    }
 
    private void checkFinish() {
-      if(this.lead.isDead()) {
+      if(this.playerKart.isFinished()) {
          // The cue plays once, and only when id 0 holds first place.
          if(this.finishOrder[0] == 0 && !this.firstFinishCued) {
             MIDletController.getMusicPlayer().play(0);
             this.firstFinishCued = true;
          }
 
-         // Once the lead's length reaches 0, each unfilled place takes the walker at the same
-         // index in walkersByRank. Its time is estimated from the remaining segment lengths in
+         // Once the player's kart's speed reaches 0, each unfilled place takes the kart at the same
+         // index in kartsByRank. Its time is estimated from the remaining segment lengths in
          // cells divided by 13, so 1300 cells adds 100 frames.
-         if(this.lead.length == 0) {
+         if(this.playerKart.speed == 0) {
             for(int i = 0; i < this.finishOrder.length; ++i) {
                if(this.finishOrder[i] == -1) {
-                  int segment = this.walkersByRank[i].moveCount;
+                  int segment = this.kartsByRank[i].segment;
                   int remaining = 0;
 
                   for(; segment < this.segLengths.length; ++segment) {
                      remaining += this.segLengths[segment];
                   }
 
-                  this.finishOrder[i] = this.walkersByRank[i].id;
+                  this.finishOrder[i] = this.kartsByRank[i].id;
                   this.finishTimes[i] = this.frameCount + GameUtil.fromFixed(remaining) / 13;
                }
             }
 
             this.finished = true;
          }
-      } else if(this.chaserOne.isDead() && this.chaserTwo.isDead() && this.chaserThree.isDead()) {
-         this.allDone = true;
+      } else if(this.chaserOne.isFinished() && this.chaserTwo.isFinished() && this.chaserThree.isFinished()) {
+         this.othersFinished = true;
       }
 
    }
 
-   private void moveWalkers() {
-      for(int i = 0; i < this.walkers.length; ++i) {
-         // In mode 1 the lead is not steered here, while in mode 4 it is.
-         if(this.mode != 1 || this.walkers[i] != this.lead) {
-            long pull = this.trackPull(this.walkers[i], i);
-            // A nonzero pull pushes the walker back toward the track and along its segment.
-            // Otherwise slowed walkers steer toward the next point, and every walker gets
+   private void steerKarts() {
+      for(int i = 0; i < this.karts.length; ++i) {
+         // In mode 1 the player's kart is not steered here, while in mode 4 it is.
+         if(this.mode != 1 || this.karts[i] != this.playerKart) {
+            long pull = this.trackPull(this.karts[i], i);
+            // A nonzero pull pushes the kart back toward the track and along its segment.
+            // Otherwise reversing karts steer toward the next point, and every kart gets
             // collisionForce.
             if(pull != 0L) {
-               this.walkers[i].addVelocity(pull);
-               this.walkers[i].addVelocity(this.segKeys[this.walkers[i].moveCount]);
+               this.karts[i].addSteering(pull);
+               this.karts[i].addSteering(this.segDirections[this.karts[i].segment]);
             } else {
-               if(this.walkers[i].slowed) {
-                  int next = this.walkers[i].moveCount + 1 < this.trackData.length?this.walkers[i].moveCount + 1:0;
-                  this.walkers[i].addVelocity(this.headingFor(this.walkers[i], this.trackData[next]));
+               if(this.karts[i].reversing) {
+                  int next = this.karts[i].segment + 1 < this.trackPoints.length?this.karts[i].segment + 1:0;
+                  this.karts[i].addSteering(this.steerToward(this.karts[i], this.trackPoints[next]));
                }
 
-               this.walkers[i].addVelocity(this.collisionForce(this.walkers[i]));
+               this.karts[i].addSteering(this.collisionForce(this.karts[i]));
             }
          }
       }
@@ -760,29 +762,29 @@ public final class RaceScreen {
    }
 
    public final void resolveCollisions() {
-      // Each pair is visited once, with the lower index calling attack on the higher.
-      for(int i = 0; i < this.walkers.length - 1; ++i) {
-         for(int j = i + 1; j < this.walkers.length; ++j) {
-            this.walkers[i].attack(this.walkers[j]);
+      // Each pair is visited once, with the lower index calling bump on the higher.
+      for(int i = 0; i < this.karts.length - 1; ++i) {
+         for(int j = i + 1; j < this.karts.length; ++j) {
+            this.karts[i].bump(this.karts[j]);
          }
       }
 
    }
 
-   public final void collectPickups() {
-      for(int i = 0; i < this.walkers.length; ++i) {
-         int left = this.walkers[i].posX - 10 + GameUtil.fromFixed(GameUtil.highInt(this.walkers[i].velocity));
-         int right = this.walkers[i].posX + 10 + GameUtil.fromFixed(GameUtil.highInt(this.walkers[i].velocity));
-         int top = this.walkers[i].posY - 10 + GameUtil.fromFixed(GameUtil.lowInt(this.walkers[i].velocity));
-         int bottom = this.walkers[i].posY + 10 + GameUtil.fromFixed(GameUtil.lowInt(this.walkers[i].velocity));
+   public final void checkGridCells() {
+      for(int i = 0; i < this.karts.length; ++i) {
+         int left = this.karts[i].posX - 10 + GameUtil.fromFixed(GameUtil.highInt(this.karts[i].velocity));
+         int right = this.karts[i].posX + 10 + GameUtil.fromFixed(GameUtil.highInt(this.karts[i].velocity));
+         int top = this.karts[i].posY - 10 + GameUtil.fromFixed(GameUtil.lowInt(this.karts[i].velocity));
+         int bottom = this.karts[i].posY + 10 + GameUtil.fromFixed(GameUtil.lowInt(this.karts[i].velocity));
          int firstColumn = (left - left % 12) / 12;
          if(firstColumn < 0) {
             firstColumn = 0;
          }
 
          int lastColumn = right / 12;
-         if(lastColumn >= this.cursor.width) {
-            lastColumn = this.cursor.width - 1;
+         if(lastColumn >= this.grid.width) {
+            lastColumn = this.grid.width - 1;
          }
 
          int firstRow = (top - top % 12) / 12;
@@ -791,20 +793,20 @@ public final class RaceScreen {
          }
 
          int lastRow = bottom / 12;
-         if(lastRow >= this.cursor.height) {
-            lastRow = this.cursor.height - 1;
+         if(lastRow >= this.grid.height) {
+            lastRow = this.grid.height - 1;
          }
 
-         // cell 10 pulls the walker to its centre, cell 11 is a boost pickup
+         // cell 10 pulls the kart to its centre, cell 11 is a spin patch
          for(int column = firstColumn; column <= lastColumn; ++column) {
             for(int row = firstRow; row <= lastRow; ++row) {
-               if(this.cursor.getCell(column, row) == 10) {
+               if(this.grid.getCell(column, row) == 10) {
                   long force = GameUtil.makeLong(GameUtil.toFixed(column * 12 + 6), GameUtil.toFixed(row * 12 + 6));
-                  this.walkers[i].applyForce(force);
-               } else if(this.cursor.getCell(column, row) == 11 && this.walkers[i].id != this.chaserOne.id && this.overlapsView(this.walkers[i])) {
-                  this.walkers[i].resetTurnCounter();
-                  this.cursor.setCell(column, row, 0);
-                  this.addBoost();
+                  this.karts[i].hitBumper(force);
+               } else if(this.grid.getCell(column, row) == 11 && this.karts[i].id != this.chaserOne.id && this.overlapsView(this.karts[i])) {
+                  this.karts[i].startSpin();
+                  this.grid.setCell(column, row, 0);
+                  this.addSpinPatch();
                }
             }
          }
@@ -814,18 +816,18 @@ public final class RaceScreen {
 
    private boolean overlapsView(Snake snake) {
       // This uses the fixed 132x176 screen, not viewWidth and viewHeight.
-      return GameUtil.rectsOverlap(((Actor) snake).bounds.x, ((Actor) snake).bounds.y, ((Actor) snake).bounds.width, ((Actor) snake).bounds.height, this.viewX, this.viewY, 132, 176);
+      return GameUtil.rectsOverlap(snake.bounds.x, snake.bounds.y, snake.bounds.width, snake.bounds.height, this.viewX, this.viewY, 132, 176);
    }
 
    public final long trackPull(Snake snake, int index) {
       long pull = 0L;
-      long velocity = snake.getVelocity();
-      long nearest = this.advance(velocity, snake);
+      long velocity = snake.lookAhead();
+      long nearest = this.nearestAhead(velocity, snake);
       long offset = GameUtil.fixedSubtract(velocity, nearest);
       // No pull is returned while the nearest track point lies within 24 fixed-point units of the
-      // getVelocity value.
+      // lookAhead value.
       if(GameUtil.fixedLength(offset) > GameUtil.toFixed(24)) {
-         pull = this.headingFor(snake, nearest);
+         pull = this.steerToward(snake, nearest);
       }
 
       return pull;
@@ -834,36 +836,36 @@ public final class RaceScreen {
    public final long collisionForce(Snake snake) {
       long force = 0L;
 
-      for(int i = 0; i < this.walkers.length; ++i) {
-         if(snake.id != this.walkers[i].id && !this.walkers[i].invulnerable) {
-            force = GameUtil.fixedAdd(force, snake.computeScore(this.walkers[i]));
+      for(int i = 0; i < this.karts.length; ++i) {
+         if(snake.id != this.karts[i].id && !this.karts[i].invulnerable) {
+            force = GameUtil.fixedAdd(force, snake.avoidance(this.karts[i]));
          }
       }
 
       return force;
    }
 
-   private long headingFor(Snake snake, long target) {
+   private long steerToward(Snake snake, long target) {
       // This is the offset from head to target, less the current velocity.
       long heading = GameUtil.fixedSubtract(target, snake.headPosition);
       heading = GameUtil.fixedSubtract(heading, snake.velocity);
       return heading;
    }
 
-   public final long advance(long position, Snake snake) {
-      // advance keeps its own segment in pauseCounter, separate from moveCount. It only moves it
+   public final long nearestAhead(long position, Snake snake) {
+      // nearestAhead keeps its own segment in aimSegment, separate from segment. It only moves it
       // forward, one segment per call.
-      int segment = snake.pauseCounter;
-      int projection = GameUtil.fixedDot(GameUtil.fixedSubtract(position, this.trackData[segment]), this.segKeys[segment]);
+      int segment = snake.aimSegment;
+      int projection = GameUtil.fixedDot(GameUtil.fixedSubtract(position, this.trackPoints[segment]), this.segDirections[segment]);
       long nearest;
       if(projection < 0) {
-         nearest = this.trackData[segment];
+         nearest = this.trackPoints[segment];
       } else if(projection > this.segLengths[segment]) {
-         int next = segment + 1 < this.trackData.length?segment + 1:0;
-         nearest = this.trackData[next];
-         snake.pauseCounter = next;
+         int next = segment + 1 < this.trackPoints.length?segment + 1:0;
+         nearest = this.trackPoints[next];
+         snake.aimSegment = next;
       } else {
-         nearest = GameUtil.fixedAdd(GameUtil.fixedScale(this.segKeys[segment], projection), this.trackData[segment]);
+         nearest = GameUtil.fixedAdd(GameUtil.fixedScale(this.segDirections[segment], projection), this.trackPoints[segment]);
       }
 
       return nearest;
@@ -875,7 +877,7 @@ public final class RaceScreen {
          g.setClip(0, 19, 132, 157);
       }
 
-      // World drawing is offset by view minus anchor and restored after the snakes. Later layers
+      // World drawing is offset by view minus anchor and restored after the karts. Later layers
       // draw on top.
       g.translate(-(this.viewX - this.anchorX), -(this.viewY - this.anchorY));
       if(this.mode != 4) {
@@ -890,24 +892,24 @@ public final class RaceScreen {
          this.trackEnd.draw(g);
       }
 
-      if(this.levelIndex != GameUtil.lastNodeIndex) {
-         this.cursor.paint(g);
+      if(this.levelIndex != GameUtil.demoLevel) {
+         this.grid.paint(g);
       }
 
-      this.lead.drawSnake(g);
-      this.chaserOne.drawSnake(g);
-      this.chaserTwo.drawSnake(g);
-      this.chaserThree.drawSnake(g);
+      this.playerKart.drawKart(g);
+      this.chaserOne.drawKart(g);
+      this.chaserTwo.drawKart(g);
+      this.chaserThree.drawKart(g);
       g.translate(this.viewX - this.anchorX, this.viewY - this.anchorY);
       g.setClip(0, 0, 132, 176);
       if(this.mode == 0) {
          int left = 66 - 1 * this.badgeMain.getWidth();
          int right = left + 3 * this.badgeMain.getWidth();
-         GameUtil.drawClippedRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 0, left, 58, 33);
-         GameUtil.drawClippedRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 2, right, 58, 33);
+         GameUtil.drawClippedRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), Sprite.TRANS_NONE, left, 58, Graphics.BOTTOM | Graphics.HCENTER);
+         GameUtil.drawClippedRegion(g, this.badgeMain, 0, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), Sprite.TRANS_MIRROR, right, 58, Graphics.BOTTOM | Graphics.HCENTER);
 
          for(int slot = 5; slot >= 1; --slot) {
-            GameUtil.drawClippedRegion(g, this.badgeSlots[slot - 1], this.badgeMain.getWidth() / 2, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), 0, right - slot * this.badgeMain.getWidth() / 2, 58, 33);
+            GameUtil.drawClippedRegion(g, this.badgeSlots[slot - 1], this.badgeMain.getWidth() / 2, 0, this.badgeMain.getWidth() / 2, this.badgeMain.getHeight(), Sprite.TRANS_NONE, right - slot * this.badgeMain.getWidth() / 2, 58, Graphics.BOTTOM | Graphics.HCENTER);
          }
       }
 
@@ -918,10 +920,11 @@ public final class RaceScreen {
          }
 
          int rank = 0;
-         if(!this.lead.isDead()) {
-            // Rank is the position of id 0 in the live ranking, or in finishOrder once the lead is
-            // dead. The search stops at 4, or at 3 in finishOrder when the lead has no place in it.
-            while(rank < 4 && this.walkersByRank[rank].id != 0) {
+         if(!this.playerKart.isFinished()) {
+            // Rank is the position of id 0 in the live ranking, or in finishOrder once the player's
+            // kart is finished. The search stops at 4, or at 3 in finishOrder when the player's
+            // kart has no place in it.
+            while(rank < 4 && this.kartsByRank[rank].id != 0) {
                ++rank;
             }
          } else {
@@ -932,31 +935,31 @@ public final class RaceScreen {
 
          g.setColor(4967166);
          // The rank box and lap text repaint only when their values change or on a full redraw, so
-         // the backing colour is filled first to erase the old value. While the lead is dead the
-         // rank box repaints every frame and blinks on blinkTick parity.
+         // the backing colour is filled first to erase the old value. While the player's kart is
+         // finished the rank box repaints every frame and blinks on blinkTick parity.
          if(this.lastRank != rank || this.needsRedraw) {
-            int frameX = rank * (this.progressStrip.getWidth() / 4);
-            g.fillRect(123, 3, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight());
+            int frameX = rank * (this.rankStrip.getWidth() / 4);
+            g.fillRect(123, 3, this.rankStrip.getWidth() / 4, this.rankStrip.getHeight());
             if(this.blinkTick % 2 == 0) {
-               GameUtil.drawClippedRegion(g, this.progressStrip, frameX, 0, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight(), 0, 123, 3, 20);
+               GameUtil.drawClippedRegion(g, this.rankStrip, frameX, 0, this.rankStrip.getWidth() / 4, this.rankStrip.getHeight(), Sprite.TRANS_NONE, 123, 3, Graphics.TOP | Graphics.LEFT);
             }
 
             this.lastRank = rank;
          }
 
-         if(this.lead.isDead()) {
-            int frameX = rank * (this.progressStrip.getWidth() / 4);
-            g.fillRect(123, 3, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight());
+         if(this.playerKart.isFinished()) {
+            int frameX = rank * (this.rankStrip.getWidth() / 4);
+            g.fillRect(123, 3, this.rankStrip.getWidth() / 4, this.rankStrip.getHeight());
             if(this.blinkTick % 2 == 0) {
-               GameUtil.drawClippedRegion(g, this.progressStrip, frameX, 0, this.progressStrip.getWidth() / 4, this.progressStrip.getHeight(), 0, 123, 3, 20);
+               GameUtil.drawClippedRegion(g, this.rankStrip, frameX, 0, this.rankStrip.getWidth() / 4, this.rankStrip.getHeight(), Sprite.TRANS_NONE, 123, 3, Graphics.TOP | Graphics.LEFT);
             }
          }
 
          String time = new StringBuffer().append(this.minutes < 10?"0":"").append(this.minutes).append("' ").append(this.seconds < 10?"0":"").append(this.seconds).append("\"").toString();
          g.fillRect(19, 5, 33, ScreenBase.getLineHeight(1));
-         ScreenBase.drawText(1, time, 19, 5, 20, g);
-         String laps = new StringBuffer().append(this.lead.level).append("/").append(3).toString();
-         if(this.lastLapCount != this.lead.level || this.needsRedraw) {
+         ScreenBase.drawText(1, time, 19, 5, Graphics.TOP | Graphics.LEFT, g);
+         String laps = new StringBuffer().append(this.playerKart.lap).append("/").append(3).toString();
+         if(this.lastLapCount != this.playerKart.lap || this.needsRedraw) {
             int width = 0;
 
             for(int i = 0; i < laps.length(); ++i) {
@@ -964,23 +967,22 @@ public final class RaceScreen {
             }
 
             g.fillRect(72, 5, width, ScreenBase.getLineHeight(1));
-            ScreenBase.drawText(1, laps, 72, 5, 20, g);
-            this.lastLapCount = this.lead.level;
+            ScreenBase.drawText(1, laps, 72, 5, Graphics.TOP | Graphics.LEFT, g);
+            this.lastLapCount = this.playerKart.lap;
          }
 
-         if(this.lead.slowed) {
-            this.banner.draw(g);
+         if(this.playerKart.reversing) {
+            this.reverseBanner.draw(g);
          }
 
-         // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT.
-         g.drawImage(GameUtil.loadImage(5011), 129, 173, 40);
-         if(this.allDone) {
+         g.drawImage(GameUtil.loadImage(5011), 129, 173, Graphics.BOTTOM | Graphics.RIGHT);
+         if(this.othersFinished) {
             g.setColor(4967166);
             String message = GameUtil.languageStrings[34];
             int textWidth = ScreenBase.measureText(1, message);
             int spaceWidth = ScreenBase.getSpaceWidth(1);
             g.fillRoundRect(66 - textWidth / 2 - 2 * spaceWidth, 82, textWidth + 4 * spaceWidth, 12, 10, 8);
-            ScreenBase.drawText(1, message, 66, 88, 3, g);
+            ScreenBase.drawText(1, message, 66, 88, Graphics.VCENTER | Graphics.HCENTER, g);
          }
 
          // startLevel and resume set needsRedraw, so the full HUD is painted once after each.

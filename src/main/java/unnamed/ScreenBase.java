@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class ScreenBase implements Runnable {
     public boolean loading;
@@ -11,8 +12,8 @@ public abstract class ScreenBase implements Runnable {
     public Thread worker;
     public boolean started;
     public int progressX;
-    private Image footerImage;
-    private String title;
+    private Image progressImage;
+    private String loadingText;
     private ResourceSprite backdrop;
     private int shownTip = -1;
     private static final Image[] fontImages = new Image[2];
@@ -40,8 +41,8 @@ public abstract class ScreenBase implements Runnable {
     public final void reset() {
         shownTip = -1;
         backdrop = null;
-        footerImage = null;
-        title = null;
+        progressImage = null;
+        loadingText = null;
     }
 
     public abstract void onPause();
@@ -57,35 +58,35 @@ public abstract class ScreenBase implements Runnable {
     public final void drawLoadingScreen(Graphics graphics, int level) {
         if (level == -1 && shownTip != -2) {
             backdrop = new ResourceSprite("screens.bvg", 3);
-            footerImage = GameUtil.loadImage(5019);
-            title = new StringBuffer().append(GameUtil.languageStrings[12].toUpperCase()).append("...").toString();
+            progressImage = GameUtil.loadImage(5019);
+            loadingText = new StringBuffer().append(GameUtil.languageStrings[12].toUpperCase()).append("...").toString();
             backdrop.draw(graphics);
             shownTip = -2;
-        } else if (level != -1 && shownTip != GameUtil.cycleIndices[level]) {
-            shownTip = GameUtil.cycleIndices[level];
-            String label = GameUtil.getLanguageString(shownTip);
-            String message = GameUtil.getLanguageStringAt(shownTip);
+        } else if (level != -1 && shownTip != GameUtil.levelTips[level]) {
+            shownTip = GameUtil.levelTips[level];
+            String label = GameUtil.getTipTitle(shownTip);
+            String message = GameUtil.getTipText(shownTip);
             String[] messages = wrapText(1, message, 102);
             backdrop = new ResourceSprite("screens.bvg", 3);
-            footerImage = GameUtil.loadImage(5019);
-            title = new StringBuffer().append(GameUtil.languageStrings[12].toUpperCase()).append("...").toString();
+            progressImage = GameUtil.loadImage(5019);
+            loadingText = new StringBuffer().append(GameUtil.languageStrings[12].toUpperCase()).append("...").toString();
             Image icons = GameUtil.loadImage(5016);
             ResourceSprite textBar = new ResourceSprite("screens.bvg", 9);
             backdrop.draw(graphics);
             textBar.draw(graphics);
             int cellWidth = icons.getWidth() / 4;
-            GameUtil.drawClippedRegion(graphics, icons, cellWidth * GameUtil.clampDirection(shownTip), 0, cellWidth, icons.getHeight(), 0, 6, 6, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawClippedRegion(graphics, icons, cellWidth * GameUtil.iconCell(shownTip), 0, cellWidth, icons.getHeight(), Sprite.TRANS_NONE, 6, 6, Graphics.TOP | Graphics.LEFT);
             drawText(0, label, 36, 17, Graphics.TOP | Graphics.LEFT, graphics);
             drawLines(1, messages, 9, 35, 0, messages.length, Graphics.TOP | Graphics.LEFT, graphics);
         } else {
             if (level != -1) {
-                int toolbarY = 176 - footerImage.getHeight();
+                int toolbarY = 176 - progressImage.getHeight();
                 GameUtil.setClipRect(graphics, 0, toolbarY, 132, 176 - toolbarY);
             }
             backdrop.draw(graphics);
         }
-        drawText(0, title, 66, 169, Graphics.BOTTOM | Graphics.HCENTER, graphics);
-        GameUtil.drawClippedRegion(graphics, footerImage, 0, 0, footerImage.getWidth() / 3, footerImage.getHeight(), 6, progressX, GameUtil.offsetY, 6);
+        drawText(0, loadingText, 66, 169, Graphics.BOTTOM | Graphics.HCENTER, graphics);
+        GameUtil.drawClippedRegion(graphics, progressImage, 0, 0, progressImage.getWidth() / 3, progressImage.getHeight(), Sprite.TRANS_ROT270, progressX, GameUtil.progressY, Graphics.VCENTER | Graphics.LEFT);
     }
 
     /**
@@ -451,15 +452,15 @@ public abstract class ScreenBase implements Runnable {
     public static final boolean drawLines(int font, String[] lines, int x, int y, int firstLine, int numLines, int anchor, Graphics g) {
         if (isFontLoaded(font)) {
             int totalHeight = numLines * getLineHeight(font) + (numLines - 1) * getLineSpacing(font);
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= totalHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= totalHeight / 2;
             }
             int align = Graphics.TOP;
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 align = Graphics.TOP | Graphics.RIGHT;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 align = Graphics.TOP | Graphics.HCENTER;
             }
             int lineY = y;
@@ -489,14 +490,14 @@ public abstract class ScreenBase implements Runnable {
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= getLineHeight(font);
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= getLineHeight(font) / 2;
             }
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= measureText(font, str);
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= measureText(font, str) / 2;
             }
             int length = str.length();

@@ -23,9 +23,9 @@ public final class ServerConnection implements Runnable {
 	public static int retryCount;
 	public static int mode;
 	public static String serverUrl;
-	public static int requestId;
-	public static byte sessionType;
-	public static byte clientType;
+	public static int score;
+	public static byte rank;
+	public static byte level;
 
 	private static ServerConnection instance;
 
@@ -71,9 +71,9 @@ public final class ServerConnection implements Runnable {
 				writer.writeInt(retryCount);
 				writer.writeInt(14);
 				writer.writeBoolean(showResults);
-				writer.writeInt(requestId);
-				writer.writeByte(clientType);
-				writer.writeByte(sessionType);
+				writer.writeInt(score);
+				writer.writeByte(level);
+				writer.writeByte(rank);
 				writer.writeByte(3);
 				writer.writeByte(3);
 
@@ -85,8 +85,7 @@ public final class ServerConnection implements Runnable {
 			}
 
 			pendingRequest = bytes;
-			Thread worker;
-			(worker = new Thread(this)).start();
+			new Thread(this).start();
 		}
 	}
 
@@ -140,7 +139,7 @@ public final class ServerConnection implements Runnable {
 					int b;
 
 					while ((b = inputStream.read()) != -1) {
-						outputBuffer.write((byte) b);
+						outputBuffer.write(b);
 					}
 
 					responseBody = outputBuffer.toByteArray();
@@ -170,11 +169,10 @@ public final class ServerConnection implements Runnable {
 	private HttpConnection openConnection(int contentLength) throws IOException {
 		HttpConnection connection = null;
 
-		// Up to 3 opens with a 3 s pause after a failure, so one request can reach 15 opens. Mode
-		// 3 is Connector.READ_WRITE.
+		// Up to 3 opens with a 3 s pause after a failure, so one request can reach 15 opens.
 		for (int retries = 0; retries < 3; retries++) {
 			try {
-				connection = (HttpConnection) Connector.open(serverUrl, 3);
+				connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Length", String.valueOf(contentLength));
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -233,7 +231,6 @@ public final class ServerConnection implements Runnable {
 				busy = 0;
 
 				if (errorCode == -6) {
-					responseItems = null;
 					responseItems = new Vector(1);
 					responseItems.addElement(dataInput.readUTF());
 					responseItems.trimToSize();
@@ -249,7 +246,6 @@ public final class ServerConnection implements Runnable {
 				// which ends in the catch below as an error.
 				byte entryCount = dataInput.readByte();
 
-				responseItems = null;
 				responseItems = new Vector(entryCount * 4);
 
 				// Each entry adds four items in a fixed order: Integer, Byte, String, and the
@@ -278,6 +274,6 @@ public final class ServerConnection implements Runnable {
 	private void reportError(byte errorCode) {
 		// Every failure path ends here, freeing busy so a new request can start.
 		busy = 0;
-		MIDletController.getInstance().gameScreen.queueScreen(0, 14, errorCode);
+		MIDletController.getInstance().canvas.queueScreen(0, 14, errorCode);
 	}
 }

@@ -5,7 +5,7 @@ import com.ixrodex.j2me.MIDletController;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A snake in fixed point. headPosition packs x and y into one long through GameUtil.packPosition,
+ * A kart in fixed point. headPosition packs x and y into one long through GameUtil.makeLong,
  * and heading indexes angleSteps.
  */
 public final class Snake extends BoundedWalker {
@@ -13,10 +13,10 @@ public final class Snake extends BoundedWalker {
 	private static int rows = 2;
 	private static int cols = 3;
 	/**
-	 * Shared by all snakes and filled only when player 0 is built. They are used only when
+	 * Shared by all karts and filled only when player 0 is built. They are used only when
 	 * playMode is 0.
 	 */
-	private static AnimatedSprite[][] cells = new AnimatedSprite[rows][cols];
+	private static AnimatedSprite[][] skidEffects = new AnimatedSprite[rows][cols];
 
 	/**
 	 * One direction vector per heading, packed like headPosition. Indices run 0..11 and
@@ -28,42 +28,42 @@ public final class Snake extends BoundedWalker {
 	public long headPosition;
 	public long velocity;
 
-	private long pendingMove;
-	private long pendingDelta;
-	private long extraDelta = 0L;
-	private int growthTicks = 0;
+	private long pendingSteering;
+	private long pendingPush;
+	private long drift = 0L;
+	private int driftTicks = 0;
 
 	public int heading;
 	public int targetHeading;
-	public int length;
+	public int speed;
 
 	public AnimatedSprite head;
-	public int baseLength = 13;
+	public int topSpeed = 13;
 
 	private int tickPhase;
-	private boolean lengthening;
-	private int autoTurnCounter = 0;
-	public int moveCount;
-	public int pauseCounter;
-	public int lockCount;
-	public int level;
-	public int lives;
-	public int bonus;
-	public boolean slowed;
-	public int tailX;
-	public int tailY;
+	private boolean accelerating;
+	private int spinTicks = 0;
+	public int segment;
+	public int aimSegment;
+	public int pointsPassed;
+	public int lap;
+	public int segmentProgress;
+	public int lostProgress;
+	public boolean reversing;
+	public int savedPointsPassed;
+	public int savedSegmentProgress;
 
 	private int phase;
-	private int turnTimer = 0;
+	private int slowTimer = 0;
 	private int ticks;
 	private int lastTicks;
 	private boolean turnLeftPending = false;
 	private boolean turnRightPending = false;
-	private boolean spawnPending;
+	private boolean skidding;
 	private boolean soundPlayed;
 	private int blinkTimer = 6;
 
-	public boolean musicOn;
+	public boolean playsSounds;
 	public boolean blink = false;
 	public boolean invulnerable = false;
 	public int invulnerableTicks = 0;
@@ -75,35 +75,32 @@ public final class Snake extends BoundedWalker {
 		targetHeading = 3;
 		velocity = 0L;
 		headPosition = 0L;
-		pendingDelta = 0L;
-		pendingMove = 0L;
-		length = 0;
-		lengthening = true;
-		spawnPending = false;
+		pendingPush = 0L;
+		pendingSteering = 0L;
+		speed = 0;
+		accelerating = true;
+		skidding = false;
 		tickPhase = 0;
-		level = 1;
-		int spriteIndex;
-		AnimatedSprite bodySprite = GameUtil.createSprite(spriteIndex = playerIndex - 0 + 0);
+		lap = 1;
+		AnimatedSprite bodySprite = GameUtil.createSprite(playerIndex);
 		head = GameUtil.createSprite(4);
-		int inLevel = 0;
-		int outLevel = 0;
-		bodySprite.setSize(13, 13);
+		bodySprite.setRefPixel(13, 13);
 		attachSprite(bodySprite, 0);
-		head.setSize(13, 13);
-		int startX = GameUtil.pointPositions[startSlot][0] + 13;
-		int startY = GameUtil.pointPositions[startSlot][1] + 13;
+		head.setRefPixel(13, 13);
+		int startX = GameUtil.startPositions[startSlot][0] + 13;
+		int startY = GameUtil.startPositions[startSlot][1] + 13;
 		setPosition(startX, startY);
 		headPosition = GameUtil.makeLong(GameUtil.toFixed(startX), GameUtil.toFixed(startY));
 		phase = 0;
-		moveCount = 0;
-		pauseCounter = 0;
+		segment = 0;
+		aimSegment = 0;
 
 		if (playerIndex == 0) {
 			for (int i = 0; i < rows; i++) {
 				for (int j = 0; j < cols; j++) {
-					cells[i][j] = GameUtil.createSprite(5);
-					cells[i][j].setFrameSequence(new int[] { 0, 0, 1, 1, 2, 2 });
-					cells[i][j].visible = false;
+					skidEffects[i][j] = GameUtil.createSprite(5);
+					skidEffects[i][j].setFrameSequence(new int[] { 0, 0, 1, 1, 2, 2 });
+					skidEffects[i][j].visible = false;
 				}
 			}
 		}
@@ -144,18 +141,16 @@ public final class Snake extends BoundedWalker {
 	 * the heading line. The offset is scaled by 102400/dot, so nearer targets weigh more. A head
 	 * exactly on the line uses the negated heading so the result is not zero.
 	 */
-	public final long computeScore(Snake other) {
+	public final long avoidance(Snake other) {
 		long score = 0L;
-		long relative;
-		long sum;
 		long diff;
 		int dot;
 		int dist;
 
-		if ((dot = GameUtil.fixedDot(relative = GameUtil.fixedSubtract(other.headPosition, headPosition),
+		if ((dot = GameUtil.fixedDot(GameUtil.fixedSubtract(other.headPosition, headPosition),
 				angleSteps[heading])) > 0 && dot < 20480
 				&& (dist = GameUtil.fixedNormSquared(diff = GameUtil.fixedSubtract(
-						sum = GameUtil.fixedAdd(GameUtil.fixedScale(angleSteps[heading], dot), headPosition),
+						GameUtil.fixedAdd(GameUtil.fixedScale(angleSteps[heading], dot), headPosition),
 						other.headPosition))) < 102400) {
 			int gain = GameUtil.fixedDiv(102400, dot);
 			if (dist == 0) {
@@ -166,41 +161,41 @@ public final class Snake extends BoundedWalker {
 		return score;
 	}
 
-	public final void attack(Snake other) {
+	public final void bump(Snake other) {
 		long relative;
 		int dist;
 
 		// Does nothing while invulnerable, or when toInt of the distance is 0 or above 400.
-		// Otherwise both snakes are pushed apart and each gets a drift scaled by the other's
-		// length.
+		// Otherwise both karts are pushed apart and each gets a drift scaled by the other's
+		// speed.
 		if (!invulnerable && GameUtil.fromFixed(dist = GameUtil.fixedNormSquared(relative = GameUtil.fixedSubtract(headPosition, other.headPosition))) <= 400
 				&& GameUtil.fromFixed(dist) != 0) {
 			long gain = computeGain(relative, dist, 10, 10);
-			addDelta(gain);
-			other.addDelta(GameUtil.fixedNegate(gain));
+			addPush(gain);
+			other.addPush(GameUtil.fixedNegate(gain));
 			long otherRel;
 			long impulse = GameUtil.makeLong(
 					GameUtil.fixedDiv(
 							GameUtil.highInt(otherRel = GameUtil.fixedSubtract(other.headPosition, headPosition)), 5120),
 					GameUtil.fixedDiv(GameUtil.lowInt(otherRel), 5120));
-			other.extraDelta = GameUtil.fixedScale(GameUtil.vectorTimesInt(impulse, length), 64);
+			other.drift = GameUtil.fixedScale(GameUtil.vectorTimesInt(impulse, speed), 64);
 			// The drift is added in the next 4 updates, counted down in update.
-			other.growthTicks = 4;
-			extraDelta = GameUtil.fixedScale(GameUtil.vectorTimesInt(GameUtil.fixedNegate(impulse), other.length), 64);
-			growthTicks = 4;
+			other.driftTicks = 4;
+			drift = GameUtil.fixedScale(GameUtil.vectorTimesInt(GameUtil.fixedNegate(impulse), other.speed), 64);
+			driftTicks = 4;
 		}
 	}
 
-	public final void applyForce(long force) {
+	public final void hitBumper(long force) {
 		long delta;
 		int dist = GameUtil.fixedNormSquared(delta = GameUtil.fixedSubtract(GameUtil.fixedAdd(headPosition, velocity), force));
 		long gain;
-		// On contact the push is scaled by 256 and all speed is lost. The next lengthening step is
+		// On contact the push is scaled by 256 and all speed is lost. The next speed-up step is
 		// skipped.
 		if ((gain = computeGain(delta, dist, 10, 6)) != 0L) {
-			addDelta(GameUtil.fixedScale(gain, 256));
-			length = 0;
-			lengthening = false;
+			addPush(GameUtil.fixedScale(gain, 256));
+			speed = 0;
+			accelerating = false;
 		}
 	}
 
@@ -212,26 +207,24 @@ public final class Snake extends BoundedWalker {
 		if (distSq > GameUtil.toFixed((radiusA + radiusB) * (radiusA + radiusB))) {
 			return 0L;
 		}
-		int lenOf = GameUtil.fixedSqrt(distSq);
-		int e;
-		long result;
-		return result = GameUtil.fixedScale(fromPos, GameUtil.fixedDiv(
-				(e = GameUtil.toFixed(radiusA + radiusB)) - lenOf, e));
+		int distance = GameUtil.fixedSqrt(distSq);
+		int reach = GameUtil.toFixed(radiusA + radiusB);
+		return GameUtil.fixedScale(fromPos, GameUtil.fixedDiv(reach - distance, reach));
 	}
 
-	public final void resetTurnCounter() {
+	public final void startSpin() {
 		// Starts a forced spin whose length is drawn from 12..24 ticks (12 headings).
-		autoTurnCounter = GameUtil.randomInRange(angleSteps.length, 2 * angleSteps.length);
+		spinTicks = GameUtil.randomInRange(angleSteps.length, 2 * angleSteps.length);
 	}
 
 	/**
 	 * Projects the planned motion onto the straight, left and right headings. It keeps course when
 	 * straight is at least as good as both, and otherwise turns toward the larger one. A tie is
 	 * random: 0 keeps course, 1 turns right, 2 turns left. It slows first when the chosen
-	 * projection is below the current length.
+	 * projection is below the current speed.
 	 */
 	public final void chooseTurn() {
-		long projected = GameUtil.fixedAdd(velocity, pendingMove);
+		long projected = GameUtil.fixedAdd(velocity, pendingSteering);
 		int straight = GameUtil.fromFixed(GameUtil.fixedDot(projected, angleSteps[targetHeading]));
 		int left = GameUtil.fromFixed(GameUtil.fixedDot(projected, angleSteps[nextHeading(targetHeading, true)]));
 		int right = GameUtil.fromFixed(GameUtil.fixedDot(projected, angleSteps[nextHeading(targetHeading, false)]));
@@ -241,7 +234,7 @@ public final class Snake extends BoundedWalker {
 		}
 
 		if (left > right) {
-			if (left < length) {
+			if (left < speed) {
 				slowDown();
 			}
 			turnLeft();
@@ -249,23 +242,22 @@ public final class Snake extends BoundedWalker {
 		}
 
 		if (left < right) {
-			if (right < length) {
+			if (right < speed) {
 				slowDown();
 			}
 			turnRight();
 			return;
 		}
 
-		int choice;
-		switch (choice = GameUtil.randomInRange(0, 2)) {
+		switch (GameUtil.randomInRange(0, 2)) {
 		case 1:
-			if (right < length) {
+			if (right < speed) {
 				slowDown();
 			}
 			turnRight();
 			return;
 		case 2:
-			if (left < length) {
+			if (left < speed) {
 				slowDown();
 			}
 			turnLeft();
@@ -273,8 +265,8 @@ public final class Snake extends BoundedWalker {
 		}
 	}
 
-	public final long getVelocity() {
-		// Returns a position, not a velocity: the head advanced along the heading scaled by 96.
+	public final long lookAhead() {
+		// The head advanced along the heading scaled by 96.
 		return GameUtil.fixedAdd(GameUtil.vectorTimesInt(angleSteps[heading], 96), headPosition);
 	}
 
@@ -282,8 +274,8 @@ public final class Snake extends BoundedWalker {
 		return angleSteps[heading];
 	}
 
-	public final void addVelocity(long velocity) {
-		pendingMove = GameUtil.fixedAdd(pendingMove, velocity);
+	public final void addSteering(long velocity) {
+		pendingSteering = GameUtil.fixedAdd(pendingSteering, velocity);
 	}
 
 	/**
@@ -307,107 +299,107 @@ public final class Snake extends BoundedWalker {
 		return heading;
 	}
 
-	private void addDelta(long delta) {
-		pendingDelta = GameUtil.fixedAdd(pendingDelta, delta);
+	private void addPush(long delta) {
+		pendingPush = GameUtil.fixedAdd(pendingPush, delta);
 	}
 
 	public final void slowDown() {
-		lengthening = false;
-		if (length > 0) {
-			length--;
+		accelerating = false;
+		if (speed > 0) {
+			speed--;
 		}
 	}
 
-	public final void incrementLock() {
-		lockCount++;
+	public final void advancePoint() {
+		pointsPassed++;
 	}
 
-	public final void decrementLock() {
-		lockCount--;
+	public final void retreatPoint() {
+		pointsPassed--;
 	}
 
-	public final void drawSnake(Graphics g) {
-		int frameX = 0;
-		// Maps each of the 12 headings to a frame and anchor. Headings 7 to 9 keep anchor 0.
-		int frameY = heading;
+	public final void drawKart(Graphics g) {
+		int transform = 0;
+		// Maps each of the 12 headings to a frame and transform. Headings 7 to 9 keep transform 0.
+		int frame = heading;
 
 		switch (heading) {
 		case 0:
-			frameY = 0;
-			frameX = 6;
+			frame = 0;
+			transform = 6;
 			break;
 		case 1:
-			frameY = 2;
-			frameX = 3;
+			frame = 2;
+			transform = 3;
 			break;
 		case 2:
-			frameY = 1;
-			frameX = 3;
+			frame = 1;
+			transform = 3;
 			break;
 		case 3:
-			frameY = 0;
-			frameX = 3;
+			frame = 0;
+			transform = 3;
 			break;
 		case 4:
-			frameY = 1;
-			frameX = 1;
+			frame = 1;
+			transform = 1;
 			break;
 		case 5:
-			frameY = 2;
-			frameX = 1;
+			frame = 2;
+			transform = 1;
 			break;
 		case 6:
-			frameY = 0;
-			frameX = 5;
+			frame = 0;
+			transform = 5;
 			break;
 		case 7:
-			frameY = 2;
+			frame = 2;
 			break;
 		case 8:
-			frameY = 1;
+			frame = 1;
 			break;
 		case 9:
-			frameY = 0;
+			frame = 0;
 			break;
 		case 10:
-			frameY = 1;
-			frameX = 2;
+			frame = 1;
+			transform = 2;
 			break;
 		case 11:
-			frameY = 2;
-			frameX = 2;
+			frame = 2;
+			transform = 2;
 		}
 
 		if (playMode == 0) {
 			for (int j = 0; j < cols; j++) {
 				for (int i = 0; i < rows; i++) {
-					cells[i][j].paint(g);
+					skidEffects[i][j].paint(g);
 					// Effects advance only when tickPhase is 0 and switch off on their last frame.
-					if (cells[i][j].visible && tickPhase == 0) {
-						cells[i][j].nextFrame();
+					if (skidEffects[i][j].visible && tickPhase == 0) {
+						skidEffects[i][j].nextFrame();
 					}
-					if (cells[i][j].frame >= cells[i][j].getFrameCount() - 1) {
-						cells[i][j].visible = false;
+					if (skidEffects[i][j].frame >= skidEffects[i][j].getFrameCount() - 1) {
+						skidEffects[i][j].visible = false;
 					}
 				}
 			}
 		}
 
-		sprite.setFrame(frameY);
-		head.setFrame(frameY);
-		sprite.setAnchor(frameX);
-		head.setAnchor(frameX);
+		sprite.setFrame(frame);
+		head.setFrame(frame);
+		sprite.setTransform(transform);
+		head.setTransform(transform);
 
-		// While invulnerable, blink toggles each tick, so the snake is drawn every other tick. The
-		// head overlay repeats faster at higher length: length 13 resets to 0 and shows every 2nd
-		// draw, while length 3 resets to 5 and shows every 7th.
+		// While invulnerable, blink toggles each tick, so the kart is drawn every other tick. The
+		// head overlay repeats faster at higher speed: speed 13 resets to 0 and shows every 2nd
+		// draw, while speed 3 resets to 5 and shows every 7th.
 		if (!blink) {
 			sprite.paint(g);
-			if (length > 0) {
+			if (speed > 0) {
 				if (blinkTimer < 0) {
 					head.setPosition(posX, posY);
 					head.paint(g);
-					blinkTimer = (14 - length) / 2;
+					blinkTimer = (14 - speed) / 2;
 					return;
 				}
 				blinkTimer--;
@@ -415,7 +407,7 @@ public final class Snake extends BoundedWalker {
 		}
 	}
 
-	public final void die() {
+	public final void finish() {
 		phase = 1;
 	}
 
@@ -446,75 +438,73 @@ public final class Snake extends BoundedWalker {
 
 			tickPhase = tickPhase >= 1 ? 0 : tickPhase + 1;
 
-			// Speed (length) grows by one per tick up to baseLength, and a tick that slowed skips
-			// growth once. With baseLength 3, an excess drops by 4 per tick but never below 3.
-			if (lengthening) {
-				if (length < baseLength) {
-					length++;
-				} else if (length > baseLength && baseLength == 3) {
-					length -= 4;
-					if (length < 3) {
-						length = 3;
+			// Speed grows by one per tick up to topSpeed, and a tick that slowed down skips
+			// growth once. With topSpeed 3, an excess drops by 4 per tick but never below 3.
+			if (accelerating) {
+				if (speed < topSpeed) {
+					speed++;
+				} else if (speed > topSpeed && topSpeed == 3) {
+					speed -= 4;
+					if (speed < 3) {
+						speed = 3;
 					}
 				}
 			} else {
-				lengthening = true;
+				accelerating = true;
 			}
 			break;
 		case 1:
 			// While dying, speed drops by one every third tick until it reaches 0.
-			turnTimer = turnTimer == 2 ? 0 : turnTimer + 1;
-			if (turnTimer == 2 && length > 0) {
-				length--;
+			slowTimer = slowTimer == 2 ? 0 : slowTimer + 1;
+			if (slowTimer == 2 && speed > 0) {
+				speed--;
 			}
 		}
 
-		// length acts as speed: velocity is the target heading vector times length.
+		// velocity is the target heading vector times speed.
 		velocity = GameUtil.makeLong(
-				GameUtil.highInt(angleSteps[targetHeading]) * length,
-				GameUtil.lowInt(angleSteps[targetHeading]) * length);
+				GameUtil.highInt(angleSteps[targetHeading]) * speed,
+				GameUtil.lowInt(angleSteps[targetHeading]) * speed);
 
 		// Forced spin, skipped in playMode 1. When speed reaches 0 the counter goes to -1, ending
 		// the spin early.
-		if (playMode != 1 && autoTurnCounter > 0) {
+		if (playMode != 1 && spinTicks > 0) {
 			heading = nextHeading(heading, false);
 			slowDown();
-			if (length == 0) {
-				autoTurnCounter = 0;
+			if (speed == 0) {
+				spinTicks = 0;
 			}
-			autoTurnCounter--;
+			spinTicks--;
 
-			if (playMode == 0 && musicOn && !soundPlayed) {
+			if (playMode == 0 && playsSounds && !soundPlayed) {
 				MIDletController.getMusicPlayer().play(2);
 				soundPlayed = true;
 			}
 		} else if (heading != targetHeading) {
-			// A quick double turn marks a spawn. While speed is above 11, the snake keeps slowing
+			// A quick double turn starts a skid. While speed is above 11, the kart keeps slowing
 			// and targetHeading lags behind heading.
 			if (turnLeftPending || turnRightPending) {
 				turnLeftPending = turnRightPending = false;
-				spawnPending = true;
+				skidding = true;
 			}
-			if (spawnPending) {
+			if (skidding) {
 				if (playMode == 0) {
 					for (int j = 0; j < cols; j++) {
-						if (!cells[0][j].visible && !cells[1][j].visible && tickPhase == 0) {
+						if (!skidEffects[0][j].visible && !skidEffects[1][j].visible && tickPhase == 0) {
 							// The opposite heading is heading + 6 wrapped at 12, e.g. 9 gives 3.
 							int backDir = (heading + 6) % 12;
-							long rotated;
-							long scaled;
-							long negated = GameUtil.fixedNegate(
-									scaled = GameUtil.vectorTimesInt(rotated = GameUtil.fixedRotate90(angleSteps[backDir]), 10));
-							cells[0][j].setPosition(posX + GameUtil.fromFixed(GameUtil.highInt(scaled)),
+							long scaled = GameUtil.vectorTimesInt(GameUtil.fixedRotate90(angleSteps[backDir]), 10);
+							long negated = GameUtil.fixedNegate(scaled);
+							skidEffects[0][j].setPosition(posX + GameUtil.fromFixed(GameUtil.highInt(scaled)),
 									posY + GameUtil.fromFixed(GameUtil.lowInt(scaled)));
-							cells[0][j].visible = true;
-							cells[0][j].setFrame(0);
-							cells[1][j].setPosition(posX + GameUtil.fromFixed(GameUtil.highInt(negated)),
+							skidEffects[0][j].visible = true;
+							skidEffects[0][j].setFrame(0);
+							skidEffects[1][j].setPosition(posX + GameUtil.fromFixed(GameUtil.highInt(negated)),
 									posY + GameUtil.fromFixed(GameUtil.lowInt(negated)));
-							cells[1][j].visible = true;
-							cells[1][j].setFrame(0);
+							skidEffects[1][j].visible = true;
+							skidEffects[1][j].setFrame(0);
 
-							if (musicOn && !soundPlayed) {
+							if (playsSounds && !soundPlayed) {
 								MIDletController.getMusicPlayer().play(2);
 								soundPlayed = true;
 							}
@@ -524,11 +514,11 @@ public final class Snake extends BoundedWalker {
 					}
 				}
 
-				if (length > 11) {
+				if (speed > 11) {
 					slowDown();
 				} else {
 					targetHeading = heading;
-					spawnPending = false;
+					skidding = false;
 				}
 			} else {
 				targetHeading = heading;
@@ -538,13 +528,13 @@ public final class Snake extends BoundedWalker {
 			}
 		}
 
-		// Order per tick: collision push, then velocity, then any drift from attack.
-		headPosition = GameUtil.fixedAdd(headPosition, pendingDelta);
+		// Order per tick: collision push, then velocity, then any drift from bump.
+		headPosition = GameUtil.fixedAdd(headPosition, pendingPush);
 		headPosition = GameUtil.fixedAdd(headPosition, velocity);
 
-		if (growthTicks > 0) {
-			headPosition = GameUtil.fixedAdd(headPosition, extraDelta);
-			growthTicks--;
+		if (driftTicks > 0) {
+			headPosition = GameUtil.fixedAdd(headPosition, drift);
+			driftTicks--;
 		}
 
 		int headX = GameUtil.fromFixed(GameUtil.highInt(headPosition));
@@ -552,26 +542,26 @@ public final class Snake extends BoundedWalker {
 
 		// Keeps the head 13 inside the 0..1008 range on each axis. An axis that leaves the range
 		// steps back twice its velocity.
-		int outLevel = headX - 13 < 0 || headX + 13 > 1008 ? 1 : 0;
-		int outLevelY = headY - 13 < 0 || headY + 13 > 1008 ? 1 : 0;
+		int outX = headX - 13 < 0 || headX + 13 > 1008 ? 1 : 0;
+		int outY = headY - 13 < 0 || headY + 13 > 1008 ? 1 : 0;
 
-		if (outLevel != 0) {
+		if (outX != 0) {
 			headX -= GameUtil.fromFixed(GameUtil.highInt(velocity)) * 2;
 		}
-		if (outLevelY != 0) {
+		if (outY != 0) {
 			headY -= GameUtil.fromFixed(GameUtil.lowInt(velocity)) * 2;
 		}
 
 		setPosition(headX, headY);
 
-		if (outLevel != 0 || outLevelY != 0) {
+		if (outX != 0 || outY != 0) {
 			// Resynchronises the fixed-point position with the pixel position after stepping back,
 			// so the two do not drift apart.
 			headPosition = GameUtil.makeLong(GameUtil.toFixed(posX), GameUtil.toFixed(posY));
 		}
 
-		// The accumulators hold only one tick's pushes and addVelocity input.
-		pendingMove = pendingDelta = 0L;
+		// The accumulators hold only one tick's pushes and addSteering input.
+		pendingSteering = pendingPush = 0L;
 	}
 
 	public final void makeInvulnerable() {
@@ -579,7 +569,7 @@ public final class Snake extends BoundedWalker {
 		invulnerableTicks = 0;
 	}
 
-	public final boolean isDead() {
+	public final boolean isFinished() {
 		if (phase == 1) {
 			return true;
 		}

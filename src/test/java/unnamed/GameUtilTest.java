@@ -42,7 +42,7 @@ public class GameUtilTest {
     public void everyTrackSegmentHasItsExactLength() {
         long[][] paths = GameUtil.loadPaths();
         assertEquals(13, paths.length);
-        for (int[] layout : GameUtil.nodeLinks) {
+        for (int[] layout : GameUtil.levelLayouts) {
             for (int piece = 0; piece < layout.length; piece++) {
                 long[] path = paths[layout[piece]];
                 long next = piece + 1 < layout.length ? paths[layout[piece + 1]][0] : paths[layout[0]][0];
@@ -69,10 +69,10 @@ public class GameUtilTest {
     @Test
     public void recordsAreWrittenAndReadBackInOneRecord() throws Exception {
         GameUtil.resetSaveData();
-        assertFalse(GameUtil.isLevelUnlocked(2));
-        assertTrue(GameUtil.isLevelUnlocked(3));
-        GameUtil.lockLateLevels();
-        assertFalse("the flags mean locked", GameUtil.isLevelUnlocked(7));
+        assertFalse(GameUtil.isLevelLocked(2));
+        assertTrue(GameUtil.isLevelLocked(3));
+        GameUtil.unlockLateLevels();
+        assertFalse("the flags mean locked", GameUtil.isLevelLocked(7));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -95,9 +95,9 @@ public class GameUtilTest {
         assertTrue(GameUtil.isSoundOn());
         assertEquals(65, GameUtil.getSlotTime(5));
         assertEquals(1005, GameUtil.getSlotScore(5));
-        assertEquals(3, GameUtil.getSlotLaps(5));
-        assertTrue(GameUtil.isLevelUnlocked(5));
-        assertFalse(GameUtil.isLevelUnlocked(4));
+        assertEquals(3, GameUtil.getSlotRank(5));
+        assertTrue(GameUtil.isLevelLocked(5));
+        assertFalse(GameUtil.isLevelLocked(4));
         assertTrue(GameUtil.isExtraOptionOn());
         assertEquals("ADA", GameUtil.getPlayerName());
         assertEquals("7", GameUtil.getSecondaryName());
@@ -107,7 +107,7 @@ public class GameUtilTest {
         GameUtil.loadRecords();
         assertEquals(70, GameUtil.getSlotTime(5));
         assertEquals(2000, GameUtil.getSlotScore(5));
-        assertEquals(1, GameUtil.getSlotLaps(5));
+        assertEquals(1, GameUtil.getSlotRank(5));
     }
 
     @Test

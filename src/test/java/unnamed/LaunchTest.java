@@ -18,7 +18,7 @@ public class LaunchTest {
         Phone.until("title intro", 10000, () -> Phone.at(0, 2));
         GameScreen title = (GameScreen) Phone.field("currentScreen");
         RaceScreen demo = (RaceScreen) Phone.field(title, "demoRace");
-        Snake kart = ((Snake[]) Phone.field(demo, "walkers"))[0];
+        Snake kart = ((Snake[]) Phone.field(demo, "karts"))[0];
         int startY = kart.posY;
         Phone.until("banner and panel", 5000, () -> ((Integer) Phone.field(title, "stepCounter")).intValue() > 8
                 && ((Integer) Phone.field(title, "introPhase")).intValue() == 1);

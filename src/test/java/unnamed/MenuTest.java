@@ -73,15 +73,15 @@ public class MenuTest {
         assertEquals(3, ((Integer) Phone.field("debugLevel")).intValue());
         Phone.press("*3778*");
         assertEquals(0, ((Integer) Phone.field("debugLevel")).intValue());
-        assertTrue(GameUtil.isLevelUnlocked(3));
+        assertTrue(GameUtil.isLevelLocked(3));
         Phone.press("*6736*");
         for (int level = 0; level < 8; level++) {
-            assertFalse("level " + level + " open", GameUtil.isLevelUnlocked(level));
+            assertFalse("level " + level + " open", GameUtil.isLevelLocked(level));
         }
         GameUtil.setSlot(0, 61, 1500, 2);
         Phone.press("*639*");
         assertEquals(0, GameUtil.getSlotScore(0));
-        assertTrue(GameUtil.isLevelUnlocked(3));
+        assertTrue(GameUtil.isLevelLocked(3));
     }
 
     @Test

@@ -36,12 +36,12 @@ final class Phone {
         Headless.main(new String[] { "--appclassloader", "system", "--device", "phone/device.xml", "--propertiesjad", "gokart.jad",
                 "com.ixrodex.j2me.MIDletController" });
         long end = System.currentTimeMillis() + 20000;
-        while ((MIDletController.getInstance() == null || MIDletController.getInstance().gameScreen == null
+        while ((MIDletController.getInstance() == null || MIDletController.getInstance().canvas == null
                 || field("currentScreen") == null) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         midlet = MIDletController.getInstance();
-        canvas = midlet.gameScreen;
+        canvas = midlet.canvas;
         // Stops the frame loop; the splash screen ignores the pause.
         midlet.pauseGame();
         Thread.sleep(300);
@@ -147,7 +147,7 @@ final class Phone {
         }
         press(FIRE);
         until("race", 10000, () -> at(1, 1));
-        return (RaceScreen) field(levels(), "board");
+        return (RaceScreen) field(levels(), "race");
     }
 
     /** Ends the race with the given ids placed first to third, as RaceScreen reports it. */
@@ -175,7 +175,7 @@ final class Phone {
     }
 
     static Object field(String name) throws Exception {
-        return field(canvas != null ? canvas : MIDletController.getInstance().gameScreen, name);
+        return field(canvas != null ? canvas : MIDletController.getInstance().canvas, name);
     }
 
     static Object field(Object owner, String name) throws Exception {

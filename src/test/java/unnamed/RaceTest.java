@@ -41,7 +41,7 @@ public class RaceTest {
 
     /** Holds left or right toward the track ahead of the kart, as a player would. */
     private static void steer(RaceScreen race, Snake kart) throws Exception {
-        long to = GameUtil.fixedSubtract(race.advance(kart.getVelocity(), kart), kart.headPosition);
+        long to = GameUtil.fixedSubtract(race.nearestAhead(kart.lookAhead(), kart), kart.headPosition);
         int straight = GameUtil.fixedDot(to, Snake.angleSteps[kart.heading]);
         int left = GameUtil.fixedDot(to, Snake.angleSteps[kart.nextHeading(kart.heading, true)]);
         int right = GameUtil.fixedDot(to, Snake.angleSteps[kart.nextHeading(kart.heading, false)]);
@@ -58,7 +58,7 @@ public class RaceTest {
     }
 
     private static Snake player(RaceScreen race) throws Exception {
-        return (Snake) Phone.field(race, "lead");
+        return (Snake) Phone.field(race, "playerKart");
     }
 
     @Test
@@ -68,7 +68,7 @@ public class RaceTest {
         assertEquals(0, Phone.levels().selectedIndex);
         Phone.press(Phone.LEFT);
         assertEquals(7, Phone.levels().selectedIndex);
-        assertTrue(GameUtil.isLevelUnlocked(7));
+        assertTrue(GameUtil.isLevelLocked(7));
         Phone.press(Phone.LEFT_SOFT);
         Phone.frames(3);
         assertTrue("a locked level does not start", Phone.at(1, 0));
@@ -95,15 +95,15 @@ public class RaceTest {
         for (int f = 0; f < 3000 && !race.finished; f++) {
             steer(race, kart);
             Phone.frame();
-            laps = Math.max(laps, kart.level);
+            laps = Math.max(laps, kart.lap);
         }
         Phone.canvas.keyReleased(held);
         held = 0;
         assertEquals(3, laps);
         assertTrue("the race ends after three laps", race.finished);
-        int laps3 = 3 * ((long[]) Phone.field(race, "trackData")).length;
-        for (Snake rival : (Snake[]) Phone.field(race, "walkers")) {
-            assertTrue("rivals drive the track by themselves", rival.lockCount > laps3 * 2 / 3);
+        int laps3 = 3 * ((long[]) Phone.field(race, "trackPoints")).length;
+        for (Snake rival : (Snake[]) Phone.field(race, "karts")) {
+            assertTrue("rivals drive the track by themselves", rival.pointsPassed > laps3 * 2 / 3);
         }
         int rank = 1;
         while (race.finishOrder[rank - 1] != 0) {
@@ -116,7 +116,7 @@ public class RaceTest {
         Phone.until("results", 10000, () -> Phone.at(1, 2));
         assertEquals(GameUtil.computeScore(race.totalLength, rank, time), GameUtil.getSlotScore(0));
         assertEquals(time, GameUtil.getSlotTime(0));
-        assertEquals(rank, GameUtil.getSlotLaps(0));
+        assertEquals(rank, GameUtil.getSlotRank(0));
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Phone.record()));
         saved.skipBytes(1);
         assertEquals("the record is in RMS", time, saved.readInt());
@@ -130,7 +130,7 @@ public class RaceTest {
         assertEquals("send score, retry, level select", 7, Phone.overlay());
         Phone.choose(1);
         Phone.until("retry", 10000, () -> Phone.at(1, 1));
-        RaceScreen race = (RaceScreen) Phone.field(Phone.levels(), "board");
+        RaceScreen race = (RaceScreen) Phone.field(Phone.levels(), "race");
         Phone.until("countdown", 3000, () -> race.mode == 1);
 
         Phone.press(Phone.RIGHT_SOFT);
@@ -153,8 +153,8 @@ public class RaceTest {
         Phone.choose(1);
         Phone.until("restart question", 3000, () -> Phone.overlay() == 9);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.until("restart", 10000, () -> Phone.at(1, 1) && Phone.field(Phone.levels(), "board") != race);
-        assertNotSame(race, Phone.field(Phone.levels(), "board"));
+        Phone.until("restart", 10000, () -> Phone.at(1, 1) && Phone.field(Phone.levels(), "race") != race);
+        assertNotSame(race, Phone.field(Phone.levels(), "race"));
 
         Phone.quitRace();
         GameUtil.setSoundOn(true);
@@ -167,19 +167,19 @@ public class RaceTest {
         GameUtil.setSlot(1, 60, 900, 1);
         GameUtil.setSlot(2, 60, 900, 2);
         Phone.finish(Phone.startRace(0), 0, 1, 2);
-        assertTrue("level 2 was only second", GameUtil.isLevelUnlocked(3));
+        assertTrue("level 2 was only second", GameUtil.isLevelLocked(3));
         GameUtil.setSlot(2, 60, 900, 1);
         RaceScreen race = Phone.startRace(0);
         Phone.finish(race, 0, 1, 2);
         assertEquals(GameUtil.computeScore(race.totalLength, 1, 60), GameUtil.getSlotScore(0));
-        assertFalse("first on levels 0 to 2 opens level 3", GameUtil.isLevelUnlocked(3));
+        assertFalse("first on levels 0 to 2 opens level 3", GameUtil.isLevelLocked(3));
 
         Phone.finish(Phone.startRace(3), 1, 0, 2);
-        assertTrue("second place keeps level 4 shut", GameUtil.isLevelUnlocked(4));
+        assertTrue("second place keeps level 4 shut", GameUtil.isLevelLocked(4));
         Phone.finish(Phone.startRace(3), 0, 1, 2);
-        assertFalse("first place opens the next level", GameUtil.isLevelUnlocked(4));
+        assertFalse("first place opens the next level", GameUtil.isLevelLocked(4));
 
-        GameUtil.setLevelUnlocked(7, false);
+        GameUtil.setLevelLocked(7, false);
         Phone.finish(Phone.startRace(7), 0, 1, 2);
         assertTrue(GameUtil.isExtraOptionOn());
         Phone.press(Phone.RIGHT_SOFT);
@@ -196,7 +196,7 @@ public class RaceTest {
     public void e_notPlacingShowsNoScoreAndOffersRetryOrLevelSelect() throws Exception {
         int best = GameUtil.getSlotScore(0);
         Phone.finish(Phone.startRace(0), 1, 2, 3);
-        assertFalse((Boolean) Phone.field(Phone.levels(), "hasBoard"));
+        assertFalse((Boolean) Phone.field(Phone.levels(), "playerPlaced"));
         assertEquals(best, GameUtil.getSlotScore(0));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("retry, level select", 8, Phone.overlay());
@@ -208,13 +208,13 @@ public class RaceTest {
     public void f_bumpersStopTheKartAndAPatchSpinsIt() throws Exception {
         RaceScreen race = raceUnderWay(0);
         Snake kart = player(race);
-        Cursor grid = (Cursor) Phone.field(race, "cursor");
+        Cursor grid = (Cursor) Phone.field(race, "grid");
         Phone.frames(5);
         int column = kart.posX / 12;
         int row = (kart.posY - 16) / 12;
         grid.setCell(column, row, 10);
         Phone.frame();
-        assertEquals("a bumper stops the kart", 0, kart.length);
+        assertEquals("a bumper stops the kart", 0, kart.speed);
         grid.setCell(column, row, 0);
 
         Phone.frames(10);
@@ -224,7 +224,7 @@ public class RaceTest {
         row = (kart.posY - 24) / 12;
         grid.setCell(column, row, 11);
         Phone.frames(3);
-        assertTrue(((Integer) Phone.field(kart, "autoTurnCounter")).intValue() > 0);
+        assertTrue(((Integer) Phone.field(kart, "spinTicks")).intValue() > 0);
         assertEquals("the patch is used up", 0, grid.getCell(column, row));
         assertTrue(kart.heading != heading);
         assertEquals("spin cue", 2, cue());
@@ -235,26 +235,26 @@ public class RaceTest {
     @Test
     public void g_lapsCountAndKartsFinishInTheOrderTheyComeIn() throws Exception {
         RaceScreen race = raceUnderWay(0);
-        Snake[] karts = (Snake[]) Phone.field(race, "walkers");
-        int lap = ((long[]) Phone.field(race, "trackData")).length;
+        Snake[] karts = (Snake[]) Phone.field(race, "karts");
+        int lap = ((long[]) Phone.field(race, "trackPoints")).length;
         Snake kart = player(race);
-        kart.lockCount = lap + 2;
+        kart.pointsPassed = lap + 2;
         Phone.frame();
-        assertEquals(2, kart.level);
-        karts[3].lockCount = 3 * lap + 2;
+        assertEquals(2, kart.lap);
+        karts[3].pointsPassed = 3 * lap + 2;
         Phone.frame();
-        karts[2].lockCount = 3 * lap + 2;
+        karts[2].pointsPassed = 3 * lap + 2;
         Phone.frame();
         assertEquals(karts[3].id, race.finishOrder[0]);
         assertEquals(karts[2].id, race.finishOrder[1]);
         assertTrue(race.finishTimes[0] < race.finishTimes[1]);
-        assertTrue(karts[3].isDead());
+        assertTrue(karts[3].isFinished());
         assertFalse(race.finished);
         // The player crosses the line in the frame that the last place is taken, after karts[0].
-        karts[0].lockCount = 3 * lap + 2;
-        kart.lockCount = 3 * lap + 2;
+        karts[0].pointsPassed = 3 * lap + 2;
+        kart.pointsPassed = 3 * lap + 2;
         Phone.frame();
-        assertTrue(kart.isDead());
+        assertTrue(kart.isFinished());
         assertEquals(karts[0].id, race.finishOrder[2]);
         race.paint(Image.createImage(132, 176).getGraphics());
     }

@@ -1,7 +1,6 @@
 package com.ixrodex.j2me;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -20,7 +19,7 @@ public class MIDletController extends MIDlet implements Runnable {
 
 	private boolean paused = false;
 
-	public MainCanvas gameScreen;
+	public MainCanvas canvas;
 
 	private Thread gameThread;
 	private boolean running;
@@ -53,10 +52,10 @@ public class MIDletController extends MIDlet implements Runnable {
 				ServerConnection.serverUrl = "http://scores.example/Receiver.do";
 			}
 
-			instance.gameScreen = new MainCanvas();
-			instance.gameScreen.queueScreen(0, 0, -1);
+			instance.canvas = new MainCanvas();
+			instance.canvas.queueScreen(0, 0, -1);
 
-			display.setCurrent(instance.gameScreen);
+			display.setCurrent(instance.canvas);
 
 			// Launch the main game-loop thread
 			instance.startGameThread();
@@ -72,7 +71,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final synchronized void pauseGame() {
 		if (!paused) {
 			paused = true;
-			instance.gameScreen.pauseScreen();
+			instance.canvas.pauseScreen();
 			instance.stopGameThread();
 		}
 	}
@@ -80,7 +79,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final synchronized void resumeGame() {
 		if (paused) {
 			paused = false;
-			instance.gameScreen.resumeScreen();
+			instance.canvas.resumeScreen();
 			instance.startGameThread();
 		}
 	}
@@ -117,10 +116,10 @@ public class MIDletController extends MIDlet implements Runnable {
 			// it queues no more frames once startGameThread has begun a new one.
 			Thread loop = gameThread;
 
-			gameScreen.tick();
-			gameScreen.render();
+			canvas.tick();
+			canvas.render();
 
-			((GameCanvas) gameScreen).flushGraphics();
+			canvas.flushGraphics();
 
 			if (!paused) {
 				long elapsed;
