@@ -5,10 +5,12 @@ import com.ixrodex.j2me.MIDletController;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
 
 public final class RaceScreen {
 
-   private Cursor grid;
+   /** The race grid of 12-pixel cells: 0 empty, 10 a bumper, 11 a dropped spin patch. */
+   private TiledLayer grid;
    private long[] trackPoints;
    private int[] segLengths;
    private long[] segDirections;
@@ -50,7 +52,7 @@ public final class RaceScreen {
    private Image badgeDim;
    private Image[] badgeSlots;
    private int countdownStep;
-   private ResourceSprite readyBanner;
+   private ResourceSprite hudBackground;
    private Image rankStrip;
    public int levelIndex;
    private int blinkTick;
@@ -81,7 +83,7 @@ public final class RaceScreen {
       this.badgeWarn = null;
       this.badgeDim = null;
       this.badgeSlots = null;
-      this.readyBanner = null;
+      this.hudBackground = null;
       this.rankStrip = null;
       GameUtil.collectGarbage();
    }
@@ -144,7 +146,7 @@ public final class RaceScreen {
          this.viewY = 0;
          this.smoothX = 0;
          this.smoothY = 0;
-         // followCamera reads grid.maxX and maxY, so createGrid must have run before a normal
+         // followCamera reads the grid's width and height, so createGrid must have run before a normal
          // level starts.
          this.followCamera();
          this.reverseBanner = new ResourceSprite("screens.bvg", 8);
@@ -161,7 +163,7 @@ public final class RaceScreen {
          this.badgeWarn = GameUtil.loadImage(6004);
          this.badgeDim = GameUtil.loadImage(6005);
          this.badgeSlots = new Image[]{this.badgeMain, this.badgeMain, this.badgeMain, this.badgeMain, this.badgeMain};
-         this.readyBanner = new ResourceSprite("screens.bvg", 4);
+         this.hudBackground = new ResourceSprite("screens.bvg", 4);
          this.rankStrip = GameUtil.loadImage(6014);
       }
 
@@ -294,7 +296,7 @@ public final class RaceScreen {
          Image image = GameUtil.getImage(5024);
          // The grid is twice the given size each way, to hold the 2x2 pieces. An existing grid
          // is kept.
-         this.grid = new Cursor(width * 2, height * 2, image, 12, 12);
+         this.grid = new TiledLayer(width * 2, height * 2, image, 12, 12);
       }
 
    }
@@ -323,14 +325,14 @@ public final class RaceScreen {
       // A file and piece with no matching layout position leave slot at -1, and nothing is set.
       if(slot >= 0) {
          // Pieces fill a 2x2 arrangement of the grid. Slot 0 is unshifted, slot 1 is shifted in x,
-         // slot 2 in x and y, and slot 3 in y. The x shift is half of grid.height and the y
-         // shift half of grid.width.
+         // slot 2 in x and y, and slot 3 in y. The x shift is half of the grid's rows and the y
+         // shift half of its columns.
          if(slot == 1 || slot == 2) {
-            x += this.grid.height / 2;
+            x += this.grid.getRows() / 2;
          }
 
          if(slot == 3 || slot == 2) {
-            y += this.grid.width / 2;
+            y += this.grid.getColumns() / 2;
          }
 
          this.grid.setCell(x, y, value);
@@ -381,16 +383,16 @@ public final class RaceScreen {
       int y = snake.posY + this.smoothY - this.viewHeight / 2;
       // The view is clamped to 0 .. maxX - viewWidth, and likewise for y. The upper bound is
       // tested first.
-      if(x > this.grid.maxX - this.viewWidth) {
-         this.viewX = this.grid.maxX - this.viewWidth;
+      if(x > this.grid.getWidth() - this.viewWidth) {
+         this.viewX = this.grid.getWidth() - this.viewWidth;
       } else if(x < 0) {
          this.viewX = 0;
       } else {
          this.viewX = x;
       }
 
-      if(y > this.grid.maxY - this.viewHeight) {
-         this.viewY = this.grid.maxY - this.viewHeight;
+      if(y > this.grid.getHeight() - this.viewHeight) {
+         this.viewY = this.grid.getHeight() - this.viewHeight;
       } else if(y < 0) {
          this.viewY = 0;
       } else {
@@ -783,8 +785,8 @@ public final class RaceScreen {
          }
 
          int lastColumn = right / 12;
-         if(lastColumn >= this.grid.width) {
-            lastColumn = this.grid.width - 1;
+         if(lastColumn >= this.grid.getColumns()) {
+            lastColumn = this.grid.getColumns() - 1;
          }
 
          int firstRow = (top - top % 12) / 12;
@@ -793,8 +795,8 @@ public final class RaceScreen {
          }
 
          int lastRow = bottom / 12;
-         if(lastRow >= this.grid.height) {
-            lastRow = this.grid.height - 1;
+         if(lastRow >= this.grid.getRows()) {
+            lastRow = this.grid.getRows() - 1;
          }
 
          // cell 10 pulls the kart to its centre, cell 11 is a spin patch
@@ -916,7 +918,7 @@ public final class RaceScreen {
       if(this.mode != 4) {
          g.setFont(GameUtil.defaultFont);
          if(this.needsRedraw) {
-            this.readyBanner.draw(g);
+            this.hudBackground.draw(g);
          }
 
          int rank = 0;

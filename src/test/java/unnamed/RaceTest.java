@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -208,7 +209,7 @@ public class RaceTest {
     public void f_bumpersStopTheKartAndAPatchSpinsIt() throws Exception {
         RaceScreen race = raceUnderWay(0);
         Snake kart = player(race);
-        Cursor grid = (Cursor) Phone.field(race, "grid");
+        TiledLayer grid = (TiledLayer) Phone.field(race, "grid");
         Phone.frames(5);
         int column = kart.posX / 12;
         int row = (kart.posY - 16) / 12;
