@@ -262,7 +262,7 @@ public final class GameScreen extends ScreenBase
             bannerX = -bannerImage.getWidth() / 2;
             bannerX--;
             bannerSpeed = (bannerImage.getWidth() / 2 + 66) / 6;
-            if(GameUtil.isExtraOptionOn())
+            if(GameUtil.isBonusOpen())
             {
                 panelSprite = new ResourceSprite("screens.bvg", 11);
                 // The panel rises panelStep pixels on each of steps 1 to 6: 101 - 6*16 = 5 for the

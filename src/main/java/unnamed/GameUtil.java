@@ -93,7 +93,7 @@ public final class GameUtil {
 
     private static boolean levelLocked[] = new boolean[] { false, false, false, true, true, true, true, true };
 
-    private static boolean extraOptionOn = false;
+    private static boolean bonusOpen = false;
 
     private static String playerName = "";
 
@@ -105,34 +105,33 @@ public final class GameUtil {
     }
 
     // Parses a level description stream from the jar and passes its entries to the given RaceScreen
-    public static final void readLevelFile(String name, RaceScreen level) {
+    public static final void readLevelFile(String name, RaceScreen race) {
         InputStream in;
         if ((in = openResource(name)) == null)
             throw new IllegalArgumentException();
-        // The stream holds two bytes for createGrid and a layer count byte. Each layer has a
-        // pointer count byte, and each pointer has a sector byte, a 16-bit big-endian item count
-        // and index/flag byte pairs. Counts range 0..255, except the item count, which ranges
-        // 0..65535. At end of stream read returns -1, which stops the count loops and may pass -1
-        // values on.
+        // The stream holds two bytes for createGrid and a piece count byte. Each piece has a run
+        // count byte, and each run has a tile byte, a 16-bit big-endian cell count and column/row
+        // byte pairs. Counts range 0..255, except the cell count, which ranges 0..65535. At end of
+        // stream read returns -1, which stops the count loops and may pass -1 values on.
         try {
-            level.createGrid(in.read(), in.read());
-            int layerCount = in.read();
-            for (int l = 0; l < layerCount; l++) {
-                int pointerCount = in.read();
-                for (int p = 0; p < pointerCount; p++) {
-                    int sector = in.read();
-                    int itemCount = in.read() << 8 | in.read();
-                    for (int i = 0; i < itemCount; i++) {
-                        int index = in.read();
-                        int flag = in.read();
-                        level.setGridCell(l, name, index, flag, sector);
+            race.createGrid(in.read(), in.read());
+            int pieceCount = in.read();
+            for (int piece = 0; piece < pieceCount; piece++) {
+                int runCount = in.read();
+                for (int run = 0; run < runCount; run++) {
+                    int tile = in.read();
+                    int cellCount = in.read() << 8 | in.read();
+                    for (int i = 0; i < cellCount; i++) {
+                        int column = in.read();
+                        int row = in.read();
+                        race.setGridCell(piece, name, column, row, tile);
                     }
                 }
             }
             in.close();
         }
         catch (IOException e) {
-            // An IOException leaves the entries placed so far in the level.
+            // An IOException leaves the entries placed so far in the race.
             e.printStackTrace();
         }
     }
@@ -533,12 +532,12 @@ public final class GameUtil {
         saveRecords();
     }
 
-    public static final boolean isExtraOptionOn() {
-        return extraOptionOn;
+    public static final boolean isBonusOpen() {
+        return bonusOpen;
     }
 
-    public static final void setExtraOptionOn(boolean optionOn) {
-        extraOptionOn = optionOn;
+    public static final void setBonusOpen(boolean open) {
+        bonusOpen = open;
         saveRecords();
     }
 
@@ -591,7 +590,7 @@ public final class GameUtil {
         // Arrays are replaced rather than cleared. Levels 0 to 2 start locked and 3 to 7 unlocked,
         // matching the field defaults.
         levelLocked = new boolean[] { false, false, false, true, true, true, true, true };
-        extraOptionOn = false;
+        bonusOpen = false;
         saveRecords();
     }
 
@@ -638,7 +637,7 @@ public final class GameUtil {
                     slotRanks[i] = dataInput.readInt();
                     levelLocked[i] = dataInput.readBoolean();
                 }
-                extraOptionOn = dataInput.readBoolean();
+                bonusOpen = dataInput.readBoolean();
                 playerName = dataInput.readUTF();
                 secondaryName = dataInput.readUTF();
                 dataInput.close();
@@ -667,7 +666,7 @@ public final class GameUtil {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Record layout is the sound flag, then for each of 8 slots the time, score and rank
-            // ints and the unlock flag, then the extra option flag and two UTF names. With empty
+            // ints and the lock flag, then the bonus flag and two UTF names. With empty
             // names that is 1 + 8 * 13 + 1 + 2 + 2 = 110 bytes.
             dataOutputStream.writeBoolean(soundOn);
             for (int i = 0; i < 8; i++) {
@@ -676,7 +675,7 @@ public final class GameUtil {
                 dataOutputStream.writeInt(slotRanks[i]);
                 dataOutputStream.writeBoolean(levelLocked[i]);
             }
-            dataOutputStream.writeBoolean(extraOptionOn);
+            dataOutputStream.writeBoolean(bonusOpen);
             dataOutputStream.writeUTF(playerName);
             dataOutputStream.writeUTF(secondaryName);
             recordData = byteArrayOutputStream.toByteArray();

@@ -267,8 +267,8 @@ public final class MemoryGameScreen extends ScreenBase {
 
                     // First place on level 7 opens the bonus, only once. bonusUnlocked then sends the
                     // results exit to screen 0, mode 2, parameter 5.
-                    if (GameUtil.getSlotRank(level) == 1 && level == 7 && !GameUtil.isExtraOptionOn()) {
-                        GameUtil.setExtraOptionOn(true);
+                    if (GameUtil.getSlotRank(level) == 1 && level == 7 && !GameUtil.isBonusOpen()) {
+                        GameUtil.setBonusOpen(true);
                         bonusUnlocked = true;
                     }
                 }

@@ -98,7 +98,7 @@ public class GameUtilTest {
         assertEquals(3, GameUtil.getSlotRank(5));
         assertTrue(GameUtil.isLevelLocked(5));
         assertFalse(GameUtil.isLevelLocked(4));
-        assertTrue(GameUtil.isExtraOptionOn());
+        assertTrue(GameUtil.isBonusOpen());
         assertEquals("ADA", GameUtil.getPlayerName());
         assertEquals("7", GameUtil.getSecondaryName());
 

@@ -182,7 +182,7 @@ public class RaceTest {
 
         GameUtil.setLevelLocked(7, false);
         Phone.finish(Phone.startRace(7), 0, 1, 2);
-        assertTrue(GameUtil.isExtraOptionOn());
+        assertTrue(GameUtil.isBonusOpen());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("bonus title", 10000, () -> Phone.at(0, 2));
         assertEquals("large panel", 101, ((Integer) Phone.field(Phone.field("currentScreen"), "panelY")).intValue());
