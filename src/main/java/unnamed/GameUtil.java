@@ -587,7 +587,7 @@ public final class GameUtil {
         slotTimes = new int[8];
         slotScores = new int[8];
         slotRanks = new int[8];
-        // Arrays are replaced rather than cleared. Levels 0 to 2 start locked and 3 to 7 unlocked,
+        // Arrays are replaced rather than cleared. Levels 0 to 2 start open and 3 to 7 locked,
         // matching the field defaults.
         levelLocked = new boolean[] { false, false, false, true, true, true, true, true };
         bonusOpen = false;

@@ -46,9 +46,9 @@ public final class MemoryGameScreen extends ScreenBase {
      * skip frames while assets load. It stays set only when a worker was started, and that
      * worker's run() clears it once loading is done.
      */
-    public final void enter(int id, int param) {
+    public final void enter(int newMode, int param) {
         loading = true;
-        mode = id;
+        mode = newMode;
         loadFont(1, false);
         loadFont(0, false);
         background = new ResourceSprite("screens.bvg", 3);
@@ -133,7 +133,7 @@ public final class MemoryGameScreen extends ScreenBase {
      * references each mode holds so the images can be collected. Mode 2 also resets the game and
      * saves.
      */
-    public final void leave(int param) {
+    public final void leave(int nextScreen) {
         if (mode == 0) {
             background = null;
             frame = null;
@@ -580,7 +580,7 @@ public final class MemoryGameScreen extends ScreenBase {
 
                 if (hasNewRecord) {
                     for (int i = 0; i < confetti.length; i++) {
-                        // Confetti starts above the screen and is drawn only once they are inside
+                        // Confetti pieces start above the screen and are drawn only once they are inside
                         // 1..132 by 1..176.
                         if (confetti[i].x > 0 &&
                                 confetti[i].x <= 132 &&

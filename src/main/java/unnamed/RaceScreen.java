@@ -276,7 +276,7 @@ public final class RaceScreen {
       int length = GameUtil.fixedLength(delta);
       this.segLengths[last] = length;
       this.totalLength = length;
-      // Each key packs the delta's wrapAngle and halfAngle parts, each divided by the segment
+      // Each direction packs the delta's wrapAngle and halfAngle parts, each divided by the segment
       // length, to give the direction that projections are compared against.
       this.segDirections[last] = GameUtil.makeLong(GameUtil.fixedDiv(GameUtil.highInt(delta), length), GameUtil.fixedDiv(GameUtil.lowInt(delta), length));
 
@@ -361,14 +361,14 @@ public final class RaceScreen {
 
    private void followCamera() {
       Snake snake = this.playerKart;
-      int length = snake.speed;
+      int speed = snake.speed;
       int limitX = 0;
       int limitY = 0;
-      if(length != 0) {
-         // The look-ahead limit is a quarter of the view, scaled by length / 13 in fixed point. A
-         // length of 13 gives the full quarter, and 0 gives no look-ahead.
-         limitX = this.viewWidth / 4 * GameUtil.fixedDiv(GameUtil.toFixed(length), GameUtil.toFixed(13));
-         limitY = this.viewHeight / 4 * GameUtil.fixedDiv(GameUtil.toFixed(length), GameUtil.toFixed(13));
+      if(speed != 0) {
+         // The look-ahead limit is a quarter of the view, scaled by speed / 13 in fixed point. A
+         // speed of 13 gives the full quarter, and 0 gives no look-ahead.
+         limitX = this.viewWidth / 4 * GameUtil.fixedDiv(GameUtil.toFixed(speed), GameUtil.toFixed(13));
+         limitY = this.viewHeight / 4 * GameUtil.fixedDiv(GameUtil.toFixed(speed), GameUtil.toFixed(13));
       }
 
       int offsetX = GameUtil.fixedMul(GameUtil.highInt(snake.getDirectionVector()), limitX);
@@ -381,7 +381,7 @@ public final class RaceScreen {
       this.smoothY += (cellY - this.smoothY) / 3;
       int x = snake.posX + this.smoothX - this.viewWidth / 2;
       int y = snake.posY + this.smoothY - this.viewHeight / 2;
-      // The view is clamped to 0 .. maxX - viewWidth, and likewise for y. The upper bound is
+      // The view is clamped to 0 .. grid width - viewWidth, and likewise for y. The upper bound is
       // tested first.
       if(x > this.grid.getWidth() - this.viewWidth) {
          this.viewX = this.grid.getWidth() - this.viewWidth;
@@ -589,7 +589,7 @@ public final class RaceScreen {
             // distances are squared fixed-point values
             if(distance > 589824) {
                this.offTrackPending = true;
-               // Once alerted, a kart is checked every frame. kartOffTrack is reset only when
+               // Once off the track, a kart is checked every frame. kartOffTrack is reset only when
                // startLevel allocates a new array.
                this.kartOffTrack[i] = true;
                this.karts[i].topSpeed = 3;
@@ -631,15 +631,15 @@ public final class RaceScreen {
    }
 
    private void updateRanks() {
-      boolean leadPassed = false;
+      boolean playerPassed = false;
 
       // Karts ranked ahead of the one with id 0 lose 2 from topSpeed per call, and those
       // behind gain 1. Karts at topSpeed 3, which is set while off the track, are left alone.
       for(int i = 0; i < this.kartsByRank.length; ++i) {
          if(this.kartsByRank[i].id == 0) {
-            leadPassed = true;
+            playerPassed = true;
          } else if(this.kartsByRank[i].topSpeed != 3) {
-            if(leadPassed) {
+            if(playerPassed) {
                ++this.kartsByRank[i].topSpeed;
             } else {
                this.kartsByRank[i].topSpeed -= 2;

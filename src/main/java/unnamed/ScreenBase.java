@@ -281,11 +281,11 @@ public abstract class ScreenBase implements Runnable {
      * @return -1 if the font is invalid; gap in pixels
      */
     public static final int getGlyphGap(int font) {
-        int baseline = -1;
+        int gap = -1;
         if (isValidFont(font)) {
-            baseline = glyphGaps[font];
+            gap = glyphGaps[font];
         }
-        return baseline;
+        return gap;
     }
 
     /**

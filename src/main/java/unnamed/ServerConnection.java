@@ -246,6 +246,7 @@ public final class ServerConnection implements Runnable {
 				// which ends in the catch below as an error.
 				byte entryCount = dataInput.readByte();
 
+				responseItems = null;
 				responseItems = new Vector(entryCount * 4);
 
 				// Each entry adds four items in a fixed order: Integer, Byte, String, and the

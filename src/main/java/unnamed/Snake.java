@@ -454,7 +454,7 @@ public final class Snake extends BoundedWalker {
 			}
 			break;
 		case 1:
-			// While dying, speed drops by one every third tick until it reaches 0.
+			// Once finished, speed drops by one every third tick until it reaches 0.
 			slowTimer = slowTimer == 2 ? 0 : slowTimer + 1;
 			if (slowTimer == 2 && speed > 0) {
 				speed--;
@@ -508,7 +508,7 @@ public final class Snake extends BoundedWalker {
 								MIDletController.getMusicPlayer().play(2);
 								soundPlayed = true;
 							}
-							// At most one free column is used per spawn.
+							// At most one free column is used per skid.
 							break;
 						}
 					}
